@@ -1,0 +1,442 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class LevelManager {
+
+    public static boolean isFirstRun;
+    public static int bonusValue;
+
+    public static final void loadLevel() {
+        GameMain.mapTiles = null;
+        GameMain.rows = 0;
+        GameMain.columns = 0;
+        GameMain.stripCount = 0;
+        GameMain.setProgress(0);
+        GameMain.soundPlayer.reset();
+        try {
+            if (GameMain.levelType != 0) {
+                int n2 = GameMain.moveCounter;
+                DataInputStream dataInputStream;
+                (dataInputStream = new DataInputStream(
+                        GameLib.openResource(new StringBuffer().append("/").append(n2).append(".lvl.bin")
+                                .toString()))).readByte();
+                GameMain.columns = dataInputStream.readShort();
+                GameMain.rows = dataInputStream.readShort();
+                // Each map column spans 24 pixels, so the strip is the full map width in pixels.
+                GameMain.stripCount = GameMain.columns * 24;
+                GameMain.setProgress(5);
+                GameMain.hudX = 0;
+                GameMain.hudY = 0;
+                // Half the gap between screen width and map width centres the map; it goes
+                // negative when the map is wider than the screen.
+                GameMain.scrollX = GameView.width - GameMain.stripCount >> 1;
+                // For level type 4 the outer row lengths are adjusted by the centring offset so
+                // rows line up with the centred map.
+                if (GameMain.levelType == 4) {
+                    if (GameMain.scrollX < 0) {
+                        GameMain.rowLengths[0] = -GameMain.scrollX;
+                    } else if (GameMain.scrollX > 0) {
+                        GameMain.rowLengths[3] -= GameMain.scrollX;
+                    }
+                }
+                GameMain.visibleEnd = 0;
+                // Tiles are stored row-major: cell (row i, column c) is at columns * i + c.
+                GameMain.mapTiles = new short[GameMain.columns * GameMain.rows];
+                int n3 = 0;
+                GameMain.setProgress(10);
+                // Each row is run-length encoded: runs alternate between empty cells and stored tiles.
+                for (int i = 0; i < GameMain.rows; ++i) {
+                    // n4 counts cells left in the current run and n5 says whether that run is
+                    // empty (1) or stored (0).
+                    int n4 = 0;
+                    int n5 = 0;
+                    int n6 = GameMain.columns * i;
+                    int n7 = 0;
+                    // A run can never spill into the next row; it is cut at the column limit
+                    // because n7 stops the loop.
+                    while (n7 < GameMain.columns) {
+                        if (n4 > 0) {
+                            if (n5 != 0) {
+                                // Empty cells get the marker value 16383 instead of reading a
+                                // short from the stream.
+                                GameMain.mapTiles[n6 + n7] = 16383;
+                            } else {
+                                GameMain.mapTiles[n6 + n7] = dataInputStream.readShort();
+                            }
+                            ++n7;
+                            --n4;
+                        } else {
+                            // A new run length is read each time the previous run is used up, and
+                            // the run kind flips. The first run of every row is empty because n5
+                            // starts at 0 and flips to 1. A zero length just flips again, so two
+                            // stored runs can follow one another.
+                            n4 = dataInputStream.readUnsignedByte();
+                            n5 = (n5 == 0) ? 1 : 0;
+                        }
+                    }
+                }
+                GameMain.setProgress(15);
+                // Loads the clip page for this level type and records it in frameTick; clipTable
+                // entries used below depend on this page being loaded.
+                GameMain.loadPage(GameMain.frameTick = GameMain.levelType + 1, null);
+                if (GameMain.levelType == 4) {
+                    bonusValue = GameMain.clipTable[5][30].height;
+                }
+                GameMain.setProgress(15);
+                // Actor count comes from the file, but level type 4 ignores it and derives the
+                // count from screen height.
+                int n8 = dataInputStream.readUnsignedShort();
+                if (GameMain.levelType == 1) {
+                    GameMain.laneIndices = new int[12];
+                } else if (GameMain.levelType == 4) {
+                    // Type 4 fits as many rows as screen height allows, each row a clip height
+                    // plus gap, times 4 actors per row. For example, height 320 with clip 30 and
+                    // gap 10 gives 8 rows and 32 actors.
+                    n8 = GameMain.rowSpan = (GameMain.rowWidth =
+                            GameView.height / (GameMain.clipTable[5][30].height
+                            + GameMain.clipTable[5][30].gap))
+                            << 2;
+                } else if (GameMain.levelType == 3) {
+                    // For type 3, 13 + 8 actors are outside the lane list. The file must hold at
+                    // least 21 actors, or this size is negative and throws.
+                    GameMain.laneIndices = new int[n8 - 13 - 8];
+                    GameMain.speedTable = new int[8];
+                    GameMain.hazardIndices = new int[12];
+                }
+                GameMain.actorCount = n8;
+                GameMain.actors = new Actor[n8];
+                int n9 = 0;
+                int n10 = 0;
+                for (int j = 0; j < n8; ++j) {
+                    if (GameMain.levelType == 4) {
+                        // Type 4 actors sit at the start of their row's lane, in 16.16 fixed
+                        // point; j / rowWidth picks the lane.
+                        int n11 = GameMain.rowLengths[j / GameMain.rowWidth] << 16;
+                        GameMain.actors[j] = new Actor(12, n11, 0);
+                        ++n9;
+                        n9 %= 4;
+                    } else {
+                        int n12 = dataInputStream.readUnsignedByte();
+                        int n13 = dataInputStream.readUnsignedShort();
+                        int n14 = dataInputStream.readUnsignedShort();
+                        // Positions are read as whole pixels and shifted into 16.16 fixed point.
+                        GameMain.actors[j] = new Actor(n12, n13 << 16, n14 << 16);
+                        if (GameMain.levelType == 1 && GameMain.actors[j].kind >= 6) {
+                            // laneIndices holds 12 entries, so a type 1 level with more than 12
+                            // actors of kind 6 or higher overflows it.
+                            GameMain.laneIndices[n9++] = j;
+                        }
+                        if (GameMain.levelType == 2) {
+                            if (GameMain.actors[j].kind == 4) {
+                                GameMain.scoreTotal = j;
+                            } else if (GameMain.actors[j].kind == 6
+                                    || GameMain.actors[j].kind == 7
+                                    || GameMain.actors[j].kind == 8
+                                    || GameMain.actors[j].kind == 9
+                                    || GameMain.actors[j].kind == 10
+                                    || GameMain.actors[j].kind == 11) {
+                                // visibleEnd keeps the index of the first actor of kinds 6 to 11
+                                // only.
+                                if (GameMain.visibleEnd == 0) {
+                                    GameMain.visibleEnd = j;
+                                }
+                                GameMain.actors[j].animation.ticksPerFrame = GameMain.stageSpeed[0];
+                            }
+                        } else if (GameMain.levelType == 3) {
+                            if (GameMain.actors[j].kind == 11) {
+                                // Records which lane slot belongs to the kind 11 actor before the
+                                // slot is filled.
+                                GameMain.specialLaneSlot = n9;
+                                GameMain.laneIndices[n9++] = j;
+                            } else if (GameMain.actors[j].kind == 12
+                                    || GameMain.actors[j].kind == 13) {
+                                GameMain.laneIndices[n9++] = j;
+                            } else if (GameMain.actors[j].kind == 10) {
+                                GameMain.heroIndex = j;
+                            } else if (GameMain.actors[j].kind == 9) {
+                                // speedTable holds 8 entries; more than 8 kind 9 actors overflow
+                                // it.
+                                GameMain.speedTable[n10++] = j;
+                            } else if (GameMain.actors[j].kind >= 1
+                                    && GameMain.actors[j].kind <= 8) {
+                                // hazardIndices holds 12 entries for actors of kinds 1 to 8.
+                                GameMain.hazardIndices[n3++] = j;
+                            }
+                        }
+                    }
+                }
+                dataInputStream.close();
+                GameMain.setProgress(20);
+                GameMain.loadPage(0, null);
+                GameMain.setProgress(40);
+                // On a replay (isFirstRun true) the earlier difficulty carries over.
+                if (!isFirstRun) {
+                    GameMain.difficulty = 0;
+                }
+                if (GameMain.levelType == 1) {
+                    GameMain.currentClip = GameMain.clipTable[2][14];
+                    GameMain.collectNearby(0, 0, 0, 0);
+                } else if (GameMain.levelType == 2) {
+                    GameMain.currentClip = GameMain.clipTable[3][6];
+                    // Lane positions are worked out only once and kept across reloads until
+                    // unloadLevel clears them.
+                    if (GameMain.laneX == null) {
+                        (GameMain.laneX = new int[3])[0] = GameMain.actors[GameMain.scoreTotal].position.x;
+                        // The shift by 15 is half a pixel width in 16.16, so lane 1 is centred on
+                        // the kind 4 actor and lane 2 sits at its far edge. For example, actor
+                        // width 40 and clip width 10 put lane 1 15 pixels right of lane 0.
+                        GameMain.laneX[1] = GameMain.laneX[0]
+                                + (GameMain.actors[GameMain.scoreTotal].animation.width
+                                << 15)
+                                - (GameMain.currentClip.width << 15);
+                        GameMain.laneX[2] = GameMain.laneX[0]
+                                + (GameMain.actors[GameMain.scoreTotal].animation.width
+                                << 16)
+                                - (GameMain.currentClip.width << 16);
+                        GameMain.laneIndex = 1;
+                    }
+                } else if (GameMain.levelType == 4) {
+                    GameMain.currentClip = GameMain.clipTable[5][5];
+                    GameMain.visibleEnd = 0;
+                } else if (GameMain.levelType == 3) {
+                    GameMain.visibleEnd = GameMain.actors.length;
+                    GameMain.heroDir = 3;
+                    // Puts the hero level with the fourth kind 9 actor, matching heroDir 3.
+                    GameMain.actors[GameMain.heroIndex].position.y
+                            = GameMain.actors[GameMain.speedTable[GameMain.heroDir]].position.y;
+                }
+                GameMain.setProgress(20);
+            } else {
+                // Level type 0 has no map file and only loads its clip pages.
+                GameMain.loadPage(1, null);
+                GameMain.setProgress(20);
+                GameMain.loadPage(6, null);
+                GameMain.setProgress(30);
+            }
+        } catch (IOException ex) {
+        }
+        GameMain.setProgress(50);
+        GameMain.setProgress(90);
+        GameMain.timerTicks = 0;
+        GameMain.camX = 0;
+        GameMain.setActionState(0);
+        GameMain.camY = 0;
+        GameMain.setProgress(100);
+        // Clears the flag set by startState so the game loop resumes.
+        GameMain.busy = false;
+        GameLib.collectGarbage();
+        // Resets the frame clock so the time spent loading does not count as one long frame.
+        GameLib.lastFrameTime = System.currentTimeMillis();
+    }
+
+    public static final void startState() {
+        int screenState;
+        Activity.menuOpen = false;
+        GameMain.setScreen(2);
+        // screenState is parked at -1 while the level loads and put back at the end.
+        screenState = GameMain.screenState;
+        GameMain.screenState = -1;
+        if (!isFirstRun) {
+            GameMain.timeScore = 0;
+        } else {
+            // Level type 0 uses resource number 0. Other types use their type number minus 1.
+            GameMain.moveCounter = GameMain.levelType;
+            if (GameMain.levelType != 0) {
+                --GameMain.moveCounter;
+            }
+        }
+        GameMain.hintShown = false;
+        // Levels are loaded only from menu states 0, 5 and 7; any other state just restores
+        // screenState.
+        if (GameMain.menuState == 0 || GameMain.menuState == 5 || GameMain.menuState == 7) {
+            if (GameMain.levelType == 4) {
+                // Splits the screen width into four equal lane starts, e.g. width 240 gives 0, 60,
+                // 120, 180. This must happen before loadLevel, which reads and adjusts rowLengths.
+                int n2 = GameView.width >> 2;
+                int[] rowLengths;
+                GameMain.rowLengths = rowLengths = new int[]{
+                    0, n2, n2 << 1, (n2 << 1) + n2
+                };
+                GameMain.roundPhase = 2;
+            }
+            GameMain.busy = true;
+            // The old backdrop is released before loading so both images are never held at once.
+            GameMain.backdrop = null;
+            GameLib.collectGarbage();
+            if (!isFirstRun) {
+                GameMain.hitLanes = 0;
+            }
+            loadLevel();
+            switch (GameMain.levelType) {
+                case 0:
+                    if (!isFirstRun) {
+                        GameMain.hitLanes = 0;
+                        GameMain.timeScore = 3600;
+                    }
+                    GameMain.blinkTwo = 0;
+                    GameMain.frameNo = 0;
+                    GameMain.laneStep = 0;
+                    GameMain.cleared = 0;
+                    GameMain.hudClipA = GameMain.clipTable[6][8];
+                    GameMain.menuClips = GameMain.clipTable[6];
+                    GameMain.cueClip = 4;
+                    GameMain.backdrop = GameLib.loadImage(new StringBuffer()
+                            .append("/back").append(GameMain.levelType).toString());
+                    GameMain.modeTwo = 1;
+                    GameMain.blinkTwo = 0;
+                    GameMain.subTick = 0;
+                    GameMain.pauseFrames = 30;
+                    GameMain.frameLimit = 80;
+                    GameMain.fastTick = 10;
+                    // Width and height are swapped on purpose to match a rotated banner sprite.
+                    GameMain.bannerWidth = GameMain.menuAnim.getSpriteAt(0, 0).height;
+                    GameMain.bannerHeight = GameMain.menuAnim.getSpriteAt(0, 0).width;
+                    GameMain.initLanes();
+                    break;
+
+                case 1:
+                    if (GameMain.heldSlots == null) {
+                        GameMain.heldSlots = new int[]{-1, -1, -1, -1};
+                        GameMain.laneHeights = new int[]{2, 3, 5, 6, 9};
+                    } else {
+                        for (int n3 = 0; n3 < GameMain.heldSlots.length; ++n3) {
+                            GameMain.heldSlots[n3] = -1;
+                        }
+                    }
+                    if (!isFirstRun) {
+                        GameMain.lives = 3;
+                        GameMain.spawnTimer = 0;
+                        GameMain.difficulty = 0;
+                        GameMain.spawnInterval = 0;
+                        // Here and in type 3, timers are set to one tick over a round count.
+                        GameMain.timeLeft = 108001;
+                    }
+                    GameMain.enemyCount = 0;
+                    GameMain.spawnTimer = GameMain.spawnInterval;
+                    GameMain.hpBar = GameMain.clipTable[2][4];
+                    GameMain.hudClipA = GameMain.clipTable[2][13];
+                    GameMain.hudClipB = GameMain.clipTable[2][12];
+                    GameMain.heldItem = -1;
+                    GameMain.heldCount = 0;
+                    break;
+
+                case 2:
+                    GameMain.backdrop = GameLib.loadImage(new StringBuffer()
+                            .append("/back").append(GameMain.levelType).toString());
+                    GameMain.hpBar = GameMain.clipTable[3][13];
+                    GameMain.hudClipA = GameMain.clipTable[3][14];
+                    if (!isFirstRun) {
+                        GameMain.stageSpeedNow = GameMain.stageSpeed[0];
+                        GameMain.lives = 3;
+                        GameMain.stageNo = 0;
+                        GameMain.tickA = 0;
+                    }
+                    GameMain.spawnCount = 0;
+                    // The first enemy spawns at once; each later one waits a random 10 to 15
+                    // ticks.
+                    for (int i = 0; i < GameMain.stageVariant[GameMain.stageNo]; ++i) {
+                        int nextEnemyIndex = GameMain.nextEnemyIndex();
+                        if (i > 0) {
+                            GameMain.actors[nextEnemyIndex].timer = GameMain.randomInt(6) + 10;
+                        }
+                    }
+                    break;
+
+                case 3:
+                    GameMain.nextTargetIndex = -1;
+                    GameMain.targetIndex = -1;
+                    GameMain.hudClipB = GameMain.clipTable[4][64];
+                    GameMain.hudClipA = GameMain.clipTable[4][66];
+                    GameMain.hpBar = GameMain.clipTable[4][65];
+                    if (!isFirstRun) {
+                        GameMain.lives = 6;
+                        // 983040 is 15 in 16.16 fixed point.
+                        GameMain.scrollLimit = 983040;
+                        GameMain.bonusTimer = 18001;
+                    }
+                    GameMain.hazardFlag = false;
+                    GameMain.lastTargetIndex = 0;
+                    break;
+
+                case 4:
+                    GameMain.backdrop = GameLib.loadImage(new StringBuffer()
+                            .append("/back").append(GameMain.levelType).toString());
+                    GameMain.hpBar = GameMain.clipTable[5][32];
+                    if (!isFirstRun) {
+                        GameMain.lives = 3;
+                    } else {
+                        GameMain.laneKind = 0;
+                    }
+                    GameMain.hudClipA = GameMain.clipTable[5][33];
+                    GameMain.tickB = 0;
+                    GameMain.tickA = 0;
+                    GameMain.deadCount = 0;
+                    GameMain.hitCounter = 0;
+                    GameMain.hitTick = 0;
+                    GameMain.hitFrame = 0;
+                    break;
+            }
+        }
+        GameMain.screenState = screenState;
+    }
+
+    public static void unloadLevel() {
+        GameMain.layerImage = null;
+        GameMain.mapTiles = null;
+        GameMain.backdrop = null;
+        GameMain.gameOverClip = null;
+        GameMain.hudClipA = null;
+        GameMain.hudClipB = null;
+        GameMain.actorCount = 0;
+        GameMain.loopImage = null;
+        Activity.pendingPage = null;
+        if (GameMain.actors != null) {
+            // Actor slots are nulled one by one before the array itself is dropped.
+            for (int n2 = 0; n2 < GameMain.actors.length; ++n2) {
+                GameMain.actors[n2] = null;
+            }
+            GameMain.actors = null;
+        }
+        // Each level type frees the clip page it loaded; this must run while levelType still names
+        // the level being left.
+        switch (GameMain.levelType) {
+            case 0:
+                GameMain.unloadClips(1);
+                GameMain.unloadClips(6);
+                GameMain.menuAnim = null;
+                GameMain.laneProgress = null;
+                GameMain.laneGoal = null;
+                GameMain.menuClips = null;
+                GameMain.laneDone = null;
+                break;
+
+            case 1:
+                GameMain.unloadClips(2);
+                GameMain.heldSlots = null;
+                GameMain.laneIndices = null;
+                GameMain.laneHeights = null;
+                break;
+
+            case 2:
+                GameMain.unloadClips(3);
+                GameMain.laneX = null;
+                break;
+
+            case 3:
+                GameMain.unloadClips(4);
+                GameMain.hazardIndices = null;
+                GameMain.speedTable = null;
+                break;
+
+            case 4:
+                GameMain.unloadClips(5);
+                GameMain.rowLengths = null;
+                GameMain.rowData = null;
+                GameMain.rowState = null;
+                GameMain.rowCache = null;
+                GameMain.hpBar = null;
+                break;
+        }
+        GameLib.collectGarbage();
+    }
+}
