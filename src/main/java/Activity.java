@@ -28,7 +28,7 @@ public final class Activity {
     private static int rowHeight;
     public static int scrollTop, visibleRows;
     public static boolean actionRequested, lastItemSelected, dirty;
-    public static SpriteSheet[] sprites;
+    public static Animation[] sprites;
     private static int menuWidth;
     private static boolean uploadOk;
     private static int labelOffset, arrowOffset;
@@ -212,7 +212,7 @@ public final class Activity {
                     Activity.sprites[10].paintAnimated(graphics, (GameView.width - Activity.sprites[10].width >> 1) - Activity.sprites[10].minX, -Activity.sprites[10].minY, Activity.selectedIndex, -1, -1);
                     n7 = Activity.titleHeight;
                 } else {
-                    GameMain.drawBackdrop(graphics, 16777215, Activity.backgroundImage, GameMain.nameImage);
+                    GameMain.drawBackdrop(graphics, 16777215, Activity.backgroundImage, GameMain.titleImage);
                 }
                 if (Activity.overlayImage != null) {
                     // Anchor 40 is BOTTOM | RIGHT, so the overlay sits in the lower right corner.
@@ -301,7 +301,7 @@ public final class Activity {
                         Activity.sprites[8].paint(graphics, GameView.width - Activity.sprites[8].width >> 1, n11 - (Activity.arrowOffset >> 1));
                     }
                     if (Activity.state == 8 || Activity.state == 9 || Activity.state == 1 || Activity.state == 11) {
-                        drawFooter(graphics);
+                        GameMain.drawFooter(graphics);
                         return;
                     }
                 }
@@ -520,9 +520,9 @@ public final class Activity {
                 // result screen knows it came from here, and the validation result picks the
                 // success or failure screen.
                 case 12: {
-                    if (GameMain.smsSent) {
+                    if (GameMain.spamTest) {
                         Activity.previousState = 12;
-                        if (Validator.validate(GameMain.promoStrapline, GameMain.promoHost)) {
+                        if (Validator.validate(GameMain.spam3, GameMain.spam2)) {
                             Activity.state = 13;
                             wrapText(GameLib.getProperty("SMS_OK"));
                         } else {
@@ -641,7 +641,7 @@ public final class Activity {
             // whether a game that can be resumed is stored
             boolean b = true;
             if (n == 0) {
-                if ((GameMain.hitLanes + 1 == 3 && GameMain.cleared > 5 && GameMain.modeTwo == 4) || GameMain.timeScore == 0) {
+                if ((GameMain.puzzleLevel + 1 == 3 && GameMain.cleared > 5 && GameMain.modeTwo == 4) || GameMain.points == 0) {
                     b = false;
                 } else {
                     b = true;
@@ -652,36 +652,36 @@ public final class Activity {
             dataOutputStream.writeBoolean(b);
             switch (n) {
                 case 0: {
-                    dataOutputStream.writeByte(GameMain.hitLanes);
-                    dataOutputStream.writeInt(GameMain.timeScore);
+                    dataOutputStream.writeByte(GameMain.puzzleLevel);
+                    dataOutputStream.writeInt(GameMain.points);
                     break;
                 }
                 case 1: {
                     dataOutputStream.writeByte(GameMain.enemyCount);
                     dataOutputStream.writeInt(GameMain.spawnTimer);
-                    dataOutputStream.writeByte(GameMain.difficulty);
+                    dataOutputStream.writeByte(GameMain.collected);
                     dataOutputStream.writeInt(GameMain.spawnInterval);
                     dataOutputStream.writeInt(GameMain.timeLeft);
                     dataOutputStream.writeByte(GameMain.lives);
                     break;
                 }
                 case 2: {
-                    dataOutputStream.writeByte(GameMain.stageNo);
-                    dataOutputStream.writeByte(GameMain.stageSpeedNow);
+                    dataOutputStream.writeByte(GameMain.stage);
+                    dataOutputStream.writeByte(GameMain.currentTicks);
                     dataOutputStream.writeByte(GameMain.lives);
-                    dataOutputStream.writeInt(GameMain.timeScore);
-                    dataOutputStream.writeInt(GameMain.tickA);
+                    dataOutputStream.writeInt(GameMain.points);
+                    dataOutputStream.writeInt(GameMain.spawnTick);
                     break;
                 }
                 case 3: {
-                    dataOutputStream.writeInt(GameMain.timeScore);
+                    dataOutputStream.writeInt(GameMain.points);
                     dataOutputStream.writeByte(GameMain.lives);
-                    dataOutputStream.writeInt(GameMain.bonusTimer);
-                    dataOutputStream.writeInt(GameMain.scrollLimit);
+                    dataOutputStream.writeInt(GameMain.checkpoint);
+                    dataOutputStream.writeInt(GameMain.driverSpeed);
                     break;
                 }
                 case 4: {
-                    dataOutputStream.writeInt(GameMain.timeScore);
+                    dataOutputStream.writeInt(GameMain.points);
                     dataOutputStream.writeByte(GameMain.laneKind);
                     dataOutputStream.writeByte(GameMain.lives);
                     break;
@@ -719,36 +719,36 @@ public final class Activity {
                 if (LevelManager.isFirstRun = dataInputStream3.readBoolean()) {
                     switch (GameMain.playerSide) {
                         case 0: {
-                            GameMain.hitLanes = dataInputStream3.readByte();
-                            GameMain.timeScore = dataInputStream.readInt();
+                            GameMain.puzzleLevel = dataInputStream3.readByte();
+                            GameMain.points = dataInputStream.readInt();
                             break;
                         }
                         case 1: {
                             GameMain.enemyCount = dataInputStream3.readByte();
                             GameMain.spawnTimer = dataInputStream3.readInt();
-                            GameMain.difficulty = dataInputStream3.readByte();
+                            GameMain.collected = dataInputStream3.readByte();
                             GameMain.spawnInterval = dataInputStream3.readInt();
                             GameMain.timeLeft = dataInputStream3.readInt();
                             GameMain.lives = dataInputStream3.readByte();
                             break;
                         }
                         case 2: {
-                            GameMain.stageNo = dataInputStream3.readByte();
-                            GameMain.stageSpeedNow = dataInputStream3.readByte();
+                            GameMain.stage = dataInputStream3.readByte();
+                            GameMain.currentTicks = dataInputStream3.readByte();
                             GameMain.lives = dataInputStream3.readByte();
-                            GameMain.timeScore = dataInputStream3.readInt();
-                            GameMain.tickA = dataInputStream3.readInt();
+                            GameMain.points = dataInputStream3.readInt();
+                            GameMain.spawnTick = dataInputStream3.readInt();
                             break;
                         }
                         case 3: {
-                            GameMain.timeScore = dataInputStream.readInt();
+                            GameMain.points = dataInputStream.readInt();
                             GameMain.lives = dataInputStream3.readByte();
-                            GameMain.bonusTimer = dataInputStream.readInt();
-                            GameMain.scrollLimit = dataInputStream.readInt();
+                            GameMain.checkpoint = dataInputStream.readInt();
+                            GameMain.driverSpeed = dataInputStream.readInt();
                             break;
                         }
                         case 4: {
-                            GameMain.timeScore = dataInputStream.readInt();
+                            GameMain.points = dataInputStream.readInt();
                             GameMain.laneKind = dataInputStream3.readByte();
                             GameMain.lives = dataInputStream3.readByte();
                             break;
@@ -847,7 +847,7 @@ public final class Activity {
         } else {
             n = 10;
         }
-        if (GameMain.imagesLoaded) {
+        if (GameMain.memOk) {
             // The tiled background is built once and reused on later paints.
             if (Activity.cachedBackground == null) {
                 try {
@@ -918,7 +918,7 @@ public final class Activity {
             } else {
                 paintSoftKey(graphics, GameView.height, GameLib.getProperty("DOWN"), 2, false);
             }
-        } else if (Activity.state == 10 || (Activity.state == 12 && GameMain.smsSent) || Activity.state == 14) {
+        } else if (Activity.state == 10 || (Activity.state == 12 && GameMain.spamTest) || Activity.state == 14) {
             if (Activity.softKeyMode == 0) {
                 GameMain.clipTable[0][1].paint(graphics, GameView.width - width4, n5);
             } else {
@@ -938,7 +938,7 @@ public final class Activity {
         } else if (Activity.state == 10) {
             GameMain.menuFont.drawText(graphics, GameLib.getProperty(new StringBuffer().append("GAME").append(GameMain.playerSide + 1).toString()), GameView.width >> 1, height9, 17);
         } else if (Activity.state == 12) {
-            GameMain.menuFont.drawText(graphics, GameMain.promoTitle, GameView.width >> 1, height9, 17);
+            GameMain.menuFont.drawText(graphics, GameMain.spam0, GameView.width >> 1, height9, 17);
         } else if (Activity.state == 13 || Activity.state == 14) {
             GameMain.menuFont.drawText(graphics, GameLib.getProperty("RES"), GameView.width >> 1, height9, 17);
         }
@@ -1024,7 +1024,7 @@ public final class Activity {
         final int width2 = spriteAt2.width;
         // Middle segments come from the text width. Example: text 40 wide with 6 pixel segments
         // gives 4 segments spanning 24, and the loop draws one more.
-        final int n2 = GameMain.smallFont.getStringWidth(s) / width2 - 2;
+        final int n2 = GameMain.font.getStringWidth(s) / width2 - 2;
         final int n3 = n2 * width2;
         final int y = n - height - 2;
         if (b) {
@@ -1037,7 +1037,7 @@ public final class Activity {
         }
         GameMain.clipTable[0][0].paintPart(graphics, x - width, y, 0, 0);
         GameMain.clipTable[0][0].paintPart(graphics, x + n3, y, 0, 2);
-        GameMain.smallFont.drawText(graphics, s, x + (n3 >> 1), y + (height >> 1), 65);
+        GameMain.font.drawText(graphics, s, x + (n3 >> 1), y + (height >> 1), 65);
     }
 
     /**
@@ -1059,23 +1059,23 @@ public final class Activity {
         // GTSOFF set to 1 drops the download item. The label array is sized only once, on first
         // use.
         final int intProperty = GameLib.getIntProperty("GTSOFF", 0);
-        if (GameMain.highlightLabels == null) {
+        if (GameMain.updateMessage == null) {
             if (intProperty != 1) {
-                GameMain.highlightLabels = new String[3];
+                GameMain.updateMessage = new String[3];
             } else {
-                GameMain.highlightLabels = new String[2];
+                GameMain.updateMessage = new String[2];
             }
         }
-        GameMain.highlightLabels[0] = GameLib.getProperty("SHOW");
-        GameMain.highlightLabels[1] = GameLib.getProperty("RESET");
+        GameMain.updateMessage[0] = GameLib.getProperty("SHOW");
+        GameMain.updateMessage[1] = GameLib.getProperty("RESET");
         if (intProperty != 1) {
-            GameMain.highlightLabels[2] = GameLib.getProperty("DWNLD");
+            GameMain.updateMessage[2] = GameLib.getProperty("DWNLD");
         }
-        measureMenu(GameMain.highlightLabels);
+        measureMenu(GameMain.updateMessage);
         // items refers to the same array as highlightLabels.
-        Activity.items = GameMain.highlightLabels;
-        if (GameMain.nameImage != null) {
-            Activity.titleHeight = GameMain.nameImage.getHeight();
+        Activity.items = GameMain.updateMessage;
+        if (GameMain.titleImage != null) {
+            Activity.titleHeight = GameMain.titleImage.getHeight();
         } else {
             Activity.titleHeight = 3;
         }

@@ -178,11 +178,6 @@ public final class Animation
 	*/
 	public final int paintFrame (Graphics g, int x, int y, int index, int clip, int skip, int only)
 	{
-		if (!visible)
-		{
-			return 0;
-		}
-
 		// A negative frame index is drawn as frame 0.
 		if (index < 0)
 		{

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 public final class BitmapFont {
 
     public String[] charSets;
-    private Image[] fontImages;
+    public Image[] fontImages;
     private int[][] charOffsets;
     private byte[][] charWidths;
     private int letterSpacing = 0;

@@ -41,11 +41,11 @@ public final class CharPicker {
         this.bottom = b;
         this.maxLength = 10;
 
-        y += GameMain.smallFont.getHeight() + 3;
+        y += GameMain.font.getLineHeight() + 3;
         cellWidth = 0;
 
         for (int i = 0; i < chars.length(); i++) {
-            int wi = GameMain.smallFont.charWidth(chars.charAt(i));
+            int wi = GameMain.font.getCharWidth(chars.charAt(i));
 
             if (wi > cellWidth)
                 cellWidth = wi;
@@ -62,8 +62,8 @@ public final class CharPicker {
         cells = new MenuItem[rows][];
 
         // Moves the first row down so the last row ends at the bottom limit b.
-        if (cells.length * (GameMain.smallFont.getHeight() + 3) < b - y)
-            y = b - cells.length * (GameMain.smallFont.getHeight() + 3);
+        if (cells.length * (GameMain.font.getLineHeight() + 3) < b - y)
+            y = b - cells.length * (GameMain.font.getLineHeight() + 3);
 
         int i = 0;
         int j = 0;
@@ -82,7 +82,7 @@ public final class CharPicker {
                 k++;
             }
 
-            y += GameMain.smallFont.getHeight() + 3;
+            y += GameMain.font.getLineHeight() + 3;
             ++j;
         }
     }
@@ -93,12 +93,12 @@ public final class CharPicker {
 
             // When the grid starts more than three rows below y, the typed text is drawn halfway
             // into that gap.
-            if (cells[0][0] != null && (((int) cells[0][0].flags) - topSpace) > (GameMain.smallFont.getHeight() + 3) * 3) {
+            if (cells[0][0] != null && (((int) cells[0][0].flags) - topSpace) > (GameMain.font.getLineHeight() + 3) * 3) {
                 topSpace += (((int) cells[0][0].flags) - topSpace) >> 1;
             }
 
             if (text != null) {
-                GameMain.smallFont.drawText(g, text, x + (width >> 1), topSpace, Graphics.HCENTER | Graphics.TOP);
+                GameMain.font.drawText(g, text, x + (width >> 1), topSpace, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (cells[0][0] != null)
@@ -109,10 +109,10 @@ public final class CharPicker {
 
             // Scrolls by one row per repaint until the selected cell falls inside the clip window.
             if (cells[row][col] != null) {
-                if (((int) cells[row][col].flags) + scrollY > bottom - (GameMain.smallFont.getHeight() + 3)) {
-                    scrollY -= GameMain.smallFont.getHeight() + 3;
+                if (((int) cells[row][col].flags) + scrollY > bottom - (GameMain.font.getLineHeight() + 3)) {
+                    scrollY -= GameMain.font.getLineHeight() + 3;
                 } else if (((int) cells[row][col].flags) + scrollY < clipy) {
-                    scrollY += GameMain.smallFont.getHeight() + 3;
+                    scrollY += GameMain.font.getLineHeight() + 3;
                 }
             }
 
@@ -120,7 +120,7 @@ public final class CharPicker {
                 for (int k = 0; k < cells[j].length; k++) {
                     if (cells[j][k] != null) {
                         MenuItem cell = cells[j][k];
-                        GameMain.smallFont.drawText(g, cell.label, cell.code, cell.flags + scrollY, Graphics.TOP | Graphics.LEFT);
+                        GameMain.font.drawText(g, cell.label, cell.code, cell.flags + scrollY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -141,11 +141,11 @@ public final class CharPicker {
             g.setColor(255, 0, 0);
 
         if (cells[row][col] != null) {
-            int wi = GameMain.smallFont.stringWidth(cells[row][col].label) + 2;
+            int wi = GameMain.font.getStringWidth(cells[row][col].label) + 2;
 
             g.drawRect(((int) cells[row][col].code) - 2,
                     ((int) cells[row][col].flags) + scrollY - 2, wi,
-                    GameMain.smallFont.getHeight() + 4);
+                    GameMain.font.getLineHeight() + 4);
         }
     }
 
@@ -173,7 +173,7 @@ public final class CharPicker {
             }
 
             dirty = true;
-            GameMain.repaintNeeded = true;
+            GameMain.fullRepaint = true;
         } else if (GameLib.upPressed) {
 
             GameLib.upPressed = false;
@@ -182,7 +182,7 @@ public final class CharPicker {
                 row -= 1;
 
             dirty = true;
-            GameMain.repaintNeeded = true;
+            GameMain.fullRepaint = true;
         } else if (GameLib.rightPressed) {
 
             GameLib.rightPressed = false;
@@ -199,7 +199,7 @@ public final class CharPicker {
             }
 
             dirty = true;
-            GameMain.repaintNeeded = true;
+            GameMain.fullRepaint = true;
         } else if (GameLib.downPressed) {
 
             GameLib.downPressed = false;
@@ -210,7 +210,7 @@ public final class CharPicker {
                 row += 1;
 
             dirty = true;
-            GameMain.repaintNeeded = true;
+            GameMain.fullRepaint = true;
         } else if (GameLib.firePressed) {
 
             GameLib.firePressed = false;
@@ -220,7 +220,7 @@ public final class CharPicker {
                     text += cells[row][col].label;
 
             dirty = true;
-            GameMain.repaintNeeded = true;
+            GameMain.fullRepaint = true;
         }
     }
 

@@ -204,7 +204,7 @@ public final class GameLib extends MIDlet implements Runnable
 				{
 					GameMain.bgColor = getIntProperty ("ProvColor", 0xFFFFFF);
 
-					if ((GameMain.bgImage = loadImage ("/prov")) != null)
+					if ((GameMain.splashImage = loadImage ("/prov")) != null)
 					{
 						GameMain.setScreen (10);
 						canvas.renderFrame();
@@ -219,7 +219,7 @@ public final class GameLib extends MIDlet implements Runnable
 				{
 					GameMain.bgColor = getIntProperty ("ProvColor2", 0xFFFFFF);
 
-					if ((GameMain.bgImage = loadImage ("/prov2")) != null)
+					if ((GameMain.splashImage = loadImage ("/prov2")) != null)
 					{
 						// The first splash may already have switched to screen 10; switching again
 						// is skipped.
@@ -239,14 +239,14 @@ public final class GameLib extends MIDlet implements Runnable
 				try
 				{
 					GameMain.bgColor = 0xFFFFFF;
-					GameMain.bgImage = null;
+					GameMain.splashImage = null;
 					collectGarbage();
 					GameMain.loadPage (10, "logo");
 
 					// Falls back to a small logo image when the "logo" page gave no clip.
 					if (GameMain.clipTable[10] == null)
 					{
-						GameMain.bgImage = loadImage ("/logo_small");
+						GameMain.splashImage = loadImage ("/logo_small");
 
 						if (GameMain.screenState != 10)
 						{

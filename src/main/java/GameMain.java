@@ -107,6 +107,7 @@ public final class GameMain {
 	public static int enemyCount;
 	public static int spawnTimer;
 	public static int itemSlots[];
+	public static int laneHeights[];
 	public static int heldItem;
 	public static int slotCount;
 	public static int targetIndices[];
@@ -145,6 +146,7 @@ public final class GameMain {
 	public static int currentTicks;
 	public static int checkCount;
 	public static int rowWidth;
+	public static int rowData[], rowState[], rowCache[];
 	public static int spawnTick;
 	public static int phaseTick;
 	public static int roundPhase;
@@ -211,7 +213,7 @@ public final class GameMain {
 	private static int leftFrame;
 	private static int rightFrame;
 	public static Image tiledBackImage;
-	private static Image gameOverImage;
+	public static Image gameOverImage;
 	private static long gameOverTime;
 	public static Animation btnBack;
 	public static Image overlay;
@@ -369,7 +371,7 @@ public final class GameMain {
 			startRow = (GameView.height / 24);
 			curWidth = GameView.width;
 			curHeight = GameView.height;
-			GameLib.canvas.requestRepaint();
+			GameLib.canvas.renderFrame();
 			return;
 		}
 		// This cycles through 0 to 19.
@@ -385,9 +387,9 @@ public final class GameMain {
 			try {
 				memOk = GameLib.getIntProperty("UMB", 1) == 1;
 				try {
-					if (Activity.backImage == null) {
+					if (Activity.backgroundImage == null) {
 						GameLib.collectGarbage();
-						Activity.backImage = GameLib.loadImage("/back");
+						Activity.backgroundImage = GameLib.loadImage("/back");
 					}
 					titleImage = GameLib.loadImage("/name");
 					if (tiledBackImage == null) {
@@ -398,9 +400,9 @@ public final class GameMain {
 						} catch (Exception ex) {
 						}
 					}
-					Activity.logoImage = GameLib.loadImage("/logosmall");
-					if (Activity.backImage != null || splashImage != null) {
-						GameLib.canvas.requestRepaint();
+					Activity.overlayImage = GameLib.loadImage("/logosmall");
+					if (Activity.backgroundImage != null || splashImage != null) {
+						GameLib.canvas.renderFrame();
 					}
 				} catch (Exception ex) {
 				}
@@ -423,7 +425,7 @@ public final class GameMain {
 				(menuFont = new BitmapFont()).loadFonts(GameLib.instance,
 						"/fonts/menu/");
 				// Falls back to the main font when the menu font folder gives no glyphs.
-				if (menuFont.glyphImages[0] == null) {
+				if (menuFont.fontImages[0] == null) {
 					menuFont = font;
 				}
 				(miniFont = new BitmapFont()).loadFonts(GameLib.instance,
@@ -460,7 +462,7 @@ public final class GameMain {
 				// Sound starts off regardless of stored settings. It is switched on by the first
 				// choice on screen 8.
 				SoundPlayer.soundOn = false;
-				SoundPlayer.voiceOn = Activity.getSetting("vbr", 0) != 0;
+				SoundPlayer.voiceOn = Activity.loadValue("vbr", 0) != 0;
 				if (GameLib.getProperty("WapJava").equals("1")) {
 					wap = true;
 					String key = GameLib.getProperty("JWK");
@@ -476,9 +478,9 @@ public final class GameMain {
 				}
 				pendingExit = false;
 				showProgress(90);
-				Activity.clearItems();
-				Activity.clips = clipTable[9];
-				Activity.layout();
+				Activity.loadProgress();
+				Activity.sprites = clipTable[9];
+				Activity.initLayout();
 				canvasAlternate = GameLib.getIntProperty("USB", 0) == 1;
 				overlayEnabled = GameLib.getIntProperty("BBF", 1) == 1;
 				if (GameLib.getIntProperty("SDN", 0) == 1) {
@@ -556,7 +558,7 @@ public final class GameMain {
 			if (screenState != 5) {
 				if (GameLib.leftSoftPressed
 						&& (playerSide != 0 || (playerSide == 0 && modeTwo != 5))) {
-					Activity.setActiveTitle(playerSide);
+					Activity.saveProgress(playerSide);
 					Activity.dirty = true;
 					pendingExit = true;
 					setScreen(1);
@@ -574,7 +576,7 @@ public final class GameMain {
 				GameLib.leftSoftPressed = false;
 				setScreen(1);
 				finishedFlag = true;
-				Activity.needsRedraw = true;
+				Activity.savedFlag = true;
 				// setScreen(1) runs first so its leave-state cleanup of screen 7 happens. The
 				// second call then makes returnState 1. It is overwritten with 2 so the name
 				// screen follows the game-over path and saves a score.
@@ -588,8 +590,8 @@ public final class GameMain {
 			if (!GameLib.leftSoftPressed && !GameLib.firePressed) {
 				if (GameLib.rightSoftPressed) {
 					GameLib.rightSoftPressed = false;
-					Activity.firstVisible = 0;
-					Activity.selected = 0;
+					Activity.scrollTop = 0;
+					Activity.selectedIndex = 0;
 					if (menuSelection == 0) {
 						SoundPlayer.soundOn = true;
 						setScreen(1);
@@ -679,15 +681,15 @@ public final class GameMain {
 				if (newName != null) {
 					playerName = newName;
 				}
-				Activity.setActiveTitle(playerSide);
+				Activity.saveProgress(playerSide);
 				if (returnState == 1) {
 					setScreen(1);
 					setMenu(0);
 				} else {
-					Activity.finishedGame = playerSide;
+					Activity.savedSelection = playerSide;
 					setScreen(1);
 					setMenu(2);
-					Activity.screenType = 7;
+					Activity.state = 7;
 					HighScores.insertScore(animIndex, playerSide);
 					HighScores.save();
 				}
@@ -1138,14 +1140,14 @@ public final class GameMain {
 			soundPlayer.play(0, -1);
 			pendingSound = false;
 		}
-		Activity.update();
-		if (Activity.ready) {
+		Activity.handleInput();
+		if (Activity.actionRequested) {
 			switch (menuState) {
 			case 0:
 				// mainMenuOffset is 1 when the Resume item is absent, so case numbers always match
 				// the full item list. Later cases depend on which optional items (invite text,
 				// link) exist. Keep this switch in step with the list order in setMenu(0).
-				switch (Activity.selected + mainMenuOffset) {
+				switch (Activity.selectedIndex + mainMenuOffset) {
 				case 0:
 					workerActive = true;
 					// On first run, "Resume" only unloads and returns to the menu, without
@@ -1223,26 +1225,26 @@ public final class GameMain {
 			case 1:
 				// Option item 1 is Back, mapped to case 2, which does nothing here. The back
 				// request below handles it.
-				switch (Activity.selected > 0 ? Activity.selected + 1
-						: Activity.selected) {
+				switch (Activity.selectedIndex > 0 ? Activity.selectedIndex + 1
+						: Activity.selectedIndex) {
 				case 0:
 					// This is an assignment that toggles the flag and then tests its new value.
 					if (SoundPlayer.soundOn = !SoundPlayer.soundOn) {
-						Activity.labels[0] = GameLib.getProperty("SON");
+						Activity.items[0] = GameLib.getProperty("SON");
 						pendingSound = true;
 					} else {
-						Activity.labels[0] = GameLib.getProperty("SOFF");
+						Activity.items[0] = GameLib.getProperty("SOFF");
 						soundPlayer.stop();
 					}
-					Activity.putSetting("snd", SoundPlayer.soundOn ? 1 : 0);
+					Activity.saveValue("snd", SoundPlayer.soundOn ? 1 : 0);
 					break;
 				case 1:
 					if (SoundPlayer.voiceOn = !SoundPlayer.voiceOn) {
-						Activity.labels[1] = GameLib.getProperty("VON");
+						Activity.items[1] = GameLib.getProperty("VON");
 					} else {
-						Activity.labels[1] = GameLib.getProperty("VOFF");
+						Activity.items[1] = GameLib.getProperty("VOFF");
 					}
-					Activity.putSetting("vbr", SoundPlayer.voiceOn ? 1 : 0);
+					Activity.saveValue("vbr", SoundPlayer.voiceOn ? 1 : 0);
 					break;
 				}
 				break;
@@ -1255,7 +1257,7 @@ public final class GameMain {
 				break;
 			}
 
-			if (Activity.backRequested) {
+			if (Activity.lastItemSelected) {
 				switch (menuState) {
 				case 0:
 					menuSelection = 3;
@@ -1266,7 +1268,7 @@ public final class GameMain {
 					GameLib.collectGarbage();
 					break;
 				case 3:
-					Activity.pendingText = null;
+					Activity.lines = null;
 					GameLib.collectGarbage();
 					break;
 				case 7:
@@ -1288,7 +1290,7 @@ public final class GameMain {
 		}
 		loadPercent = percent;
 		if (workerActive) {
-			GameLib.canvas.requestRepaint();
+			GameLib.canvas.renderFrame();
 		}
 	}
 
@@ -1296,7 +1298,7 @@ public final class GameMain {
 		// The bar is kept in progressFullWidth steps. With the width 10 set on boot,
 		// showProgress(35) gives 35 * 10 / 100 = 3.
 		progressAdvanceTo = p * progressFullWidth / 100;
-		GameLib.canvas.requestRepaint();
+		GameLib.canvas.renderFrame();
 	}
 
 	public static final void paint(Graphics g) {
@@ -1325,15 +1327,15 @@ public final class GameMain {
 		switch (screenState) {
 		case 0:
 			Graphics gr = g;
-			if (Activity.backImage != null) {
-				drawBackdrop(gr, 0x00FFFFFF, Activity.backImage, titleImage);
+			if (Activity.backgroundImage != null) {
+				drawBackdrop(gr, 0x00FFFFFF, Activity.backgroundImage, titleImage);
 			}
 			if (splashImage != null) {
 				gr.drawImage(splashImage, GameView.width >> 1, 0,
 						Graphics.HCENTER | Graphics.TOP);
 			}
-			if (Activity.logoImage != null) {
-				gr.drawImage(Activity.logoImage, GameView.width,
+			if (Activity.overlayImage != null) {
+				gr.drawImage(Activity.overlayImage, GameView.width,
 						GameView.height, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			progressWidth = GameView.width - 20;
@@ -1343,8 +1345,8 @@ public final class GameMain {
 			if (progressAdvanceTo != -1) {
 				if (loadFrame != null && loaderImage != null) {
 					int logo_offset = 0;
-					if (Activity.logoImage != null) {
-						logo_offset = Activity.logoImage.getHeight() + 2;
+					if (Activity.overlayImage != null) {
+						logo_offset = Activity.overlayImage.getHeight() + 2;
 					}
 					int w = loaderImage.getWidth();
 					// The filled length runs in loaderImage-sized steps up to the frame width
@@ -1425,7 +1427,7 @@ public final class GameMain {
 		case 8:
 			g.setClip(0, 0, GameView.width, GameView.height);
 			if (screenState == 8) {
-				drawBackdrop(g, 0x00FFFFFF, Activity.backImage, titleImage);
+				drawBackdrop(g, 0x00FFFFFF, Activity.backgroundImage, titleImage);
 			}
 			g.setColor(0x00FFFFFF);
 			String tmp[] = font.wrapText(GameLib.getProperty(stateTag), '|',
@@ -1439,7 +1441,7 @@ public final class GameMain {
 			break;
 		case 9:
 			if (fullRepaint) {
-				drawBackdrop(g, 0x0073BAE4, Activity.backImage, null);
+				drawBackdrop(g, 0x0073BAE4, Activity.backgroundImage, null);
 				g.setClip(0, 0, GameView.width, GameView.height);
 				font.drawText(g, playerLabel, GameView.width >> 1,
 						GameView.height >> 3, Graphics.BOTTOM | Graphics.HCENTER);
@@ -1532,9 +1534,8 @@ public final class GameMain {
 			} else if (playerSide == 3) {
 				currentClip = clipTable[4][41];
 			} else if (playerSide == 0) {
-				// The check allows puzzleLevel equal to the length, which would then fail the
-				// array index. Keep puzzleLevel below clipTable[1].length.
-				if (puzzleLevel > clipTable[1].length) {
+				// Keeps puzzleLevel below clipTable[1].length.
+				if (puzzleLevel >= clipTable[1].length) {
 					puzzleLevel = 0;
 				}
 				puzzleClip = clipTable[1][puzzleLevel];
@@ -1595,19 +1596,19 @@ public final class GameMain {
 			// menu itself frees the menu art and page 9.
 			if (!(state == 8 || state == 9 || state == 1)) {
 				if (state != 9) {
-					Activity.backImage = null;
+					Activity.backgroundImage = null;
 				}
 				levelBackImage = null;
 				tiledBackImage = null;
-				Activity.logoImage = null;
-				Activity.bannerImage = null;
+				Activity.overlayImage = null;
+				Activity.cachedBackground = null;
 				splashImage = null;
 				unloadClips(9);
-				if (Activity.clips != null) {
-					for (int i = 0; i < Activity.clips.length; i++) {
-						Activity.clips[i] = null;
+				if (Activity.sprites != null) {
+					for (int i = 0; i < Activity.sprites.length; i++) {
+						Activity.sprites[i] = null;
 					}
-					Activity.clips = null;
+					Activity.sprites = null;
 				}
 				GameLib.collectGarbage();
 			}
@@ -1680,7 +1681,7 @@ public final class GameMain {
 			workerActive = false;
 
 			if (state != 1) {
-				Activity.backImage = null;
+				Activity.backgroundImage = null;
 				GameLib.collectGarbage();
 			}
 			break;
@@ -1706,7 +1707,7 @@ public final class GameMain {
 			if (returnState == 8) {
 				break;
 			}
-			Activity.backImage = null;
+			Activity.backgroundImage = null;
 			int tmp = screenState;
 			screenState = -1;
 			setProgress(0);
@@ -1721,15 +1722,15 @@ public final class GameMain {
 			setProgress(20);
 			setProgress(40);
 
-			if (Activity.logoImage == null) {
-				Activity.logoImage = GameLib.loadImage("/logosmall");
+			if (Activity.overlayImage == null) {
+				Activity.overlayImage = GameLib.loadImage("/logosmall");
 				setProgress(60);
 			}
 			if (clipTable[9] == null) {
 				loadPage(9, null);
 				setProgress(80);
 			}
-			Activity.clips = clipTable[9];
+			Activity.sprites = clipTable[9];
 			setProgress(100);
 			workerActive = false;
 			GameLib.resetKeys();
@@ -1839,7 +1840,7 @@ public final class GameMain {
 			GameLib.resetKeys();
 			break;
 		case 8:
-			Activity.backImage = null;
+			Activity.backgroundImage = null;
 			GameLib.resetKeys();
 			break;
 		case 9:
@@ -1871,25 +1872,25 @@ public final class GameMain {
 		prevMenuState = menuState;
 		menuState = id;
 		if (id == 7) {
-			gameIndex = playerSide = Activity.selected;
+			gameIndex = playerSide = Activity.selectedIndex;
 			if (playerSide != 0) {
 				gameIndex--;
 			}
 		}
-		Activity.firstVisible = 0;
-		Activity.selected = 0;
-		Activity.backRequested = false;
-		Activity.screenType = 0;
+		Activity.scrollTop = 0;
+		Activity.selectedIndex = 0;
+		Activity.lastItemSelected = false;
+		Activity.state = 0;
 		switch (menuState) {
 		case 0: {
 			int i = 0;
 			mainItems = null;
 			if (titleImage != null) {
-				Activity.headerHeight = titleImage.getHeight();
+				Activity.titleHeight = titleImage.getHeight();
 			} else {
-				Activity.headerHeight = 3;
+				Activity.titleHeight = 3;
 			}
-			Activity.measure();
+			Activity.resetLayout();
 			mainMenuOffset = 0;
 			if (!pendingExit && !LevelManager.isFirstRun) {
 				// Base items are New game, Options, High scores, Help, About and Exit, which makes
@@ -1927,11 +1928,11 @@ public final class GameMain {
 			}
 			mainItems[i++] = GameLib.getProperty("ABOUT");
 			mainItems[i] = GameLib.getProperty("EXIT");
-			Activity.setItems(mainItems);
-			Activity.labels = mainItems;
-			int fv = Activity.firstVisible + Activity.visibleCount - 1;
-			if (fv < Activity.selected) {
-				Activity.firstVisible++;
+			Activity.measureMenu(mainItems);
+			Activity.items = mainItems;
+			int fv = Activity.scrollTop + Activity.visibleRows - 1;
+			if (fv < Activity.selectedIndex) {
+				Activity.scrollTop++;
 			}
 			break;
 		}
@@ -1947,23 +1948,23 @@ public final class GameMain {
 			optionItems[1] = GameLib.getProperty("BACK");
 			// The items passed for sizing differ from the labels shown, so the row width fits the
 			// wider On or Off text.
-			Activity.setItems(new String[] { GameLib.getProperty("SON"),
+			Activity.measureMenu(new String[] { GameLib.getProperty("SON"),
 					GameLib.getProperty("SOFF") });
-			Activity.labels = optionItems;
+			Activity.items = optionItems;
 			break;
 		case 3:
-			Activity.screenType = 2;
-			String intro = "GAME" + (Activity.currentGame + 1) + "_INTRO";
-			Activity.setText(intro);
+			Activity.state = 2;
+			String intro = "GAME" + (Activity.savedIndex + 1) + "_INTRO";
+			Activity.showMessage(intro);
 			break;
 		case 4:
-			Activity.screenType = 6;
-			Activity.setText("ABOUT_TXT");
+			Activity.state = 6;
+			Activity.showMessage("ABOUT_TXT");
 			break;
 		case 5:
 		case 6:
 		case 8:
-			Activity.screenType = 8;
+			Activity.state = 8;
 			if (gameItems == null) {
 				gameItems = new String[5];
 			}
@@ -1973,26 +1974,26 @@ public final class GameMain {
 			gameItems[3] = GameLib.getProperty("GAME4");
 			gameItems[4] = GameLib.getProperty("GAME5");
 
-			Activity.setItems(gameItems);
-			Activity.labels = gameItems;
+			Activity.measureMenu(gameItems);
+			Activity.items = gameItems;
 			// This needs the menu page 9 clips to be loaded.
-			Activity.headerHeight = Activity.clips[10].height;
-			Activity.measure();
+			Activity.titleHeight = Activity.sprites[10].height;
+			Activity.resetLayout();
 			if (menuState == 6) {
-				Activity.screenType = 9;
+				Activity.state = 9;
 				return;
 			}
 			if (menuState == 8) {
-				Activity.screenType = 11;
+				Activity.state = 11;
 			}
 			break;
 		case 7:
-			Activity.screenType = 10;
-			Activity.setText("GAME" + (playerSide + 1) + "_INTRO");
+			Activity.state = 10;
+			Activity.showMessage("GAME" + (playerSide + 1) + "_INTRO");
 			break;
 		case 9:
-			Activity.screenType = 12;
-			Activity.setFooterText(spam);
+			Activity.state = 12;
+			Activity.wrapText(spam);
 			break;
 		}
 	}
@@ -2143,13 +2144,13 @@ public final class GameMain {
 				switch (modeTwo) {
 				case 1:
 					for (int i = 0; i < pieceCount; i++) {
-						puzzleClip.paintLayer(g, px, py, pieceTargets[layerOrder[i]], -1, -1, layerOrder[i]);
+						puzzleClip.paintFrame(g, px, py, pieceTargets[layerOrder[i]], -1, -1, layerOrder[i]);
 					}
 					break;
 				case 2:
 				case 5:
 					for (int i = 0; i < pieceCount; i++) {
-						puzzleClip.paintLayer(g, px, py, pieceValues[layerOrder[i]], -1, -1, layerOrder[i]);
+						puzzleClip.paintFrame(g, px, py, pieceValues[layerOrder[i]], -1, -1, layerOrder[i]);
 					}
 					break;
 				case 3:
@@ -2158,9 +2159,9 @@ public final class GameMain {
 						// During the reveal, only slots up to laneStep + 1 show the entered value,
 						// and the rest show frame 0.
 						if (layerOrder[i] != 0 && layerOrder[i] <= laneStep + 1) {
-							puzzleClip.paintLayer(g, px, py, pieceValues[layerOrder[i]], -1, -1, layerOrder[i]);
+							puzzleClip.paintFrame(g, px, py, pieceValues[layerOrder[i]], -1, -1, layerOrder[i]);
 						} else {
-							puzzleClip.paintLayer(g, px, py, 0, -1, -1, layerOrder[i]);
+							puzzleClip.paintFrame(g, px, py, 0, -1, -1, layerOrder[i]);
 						}
 					}
 					break;
@@ -2860,7 +2861,7 @@ public final class GameMain {
 			if (Activity.softKeyMode == 0) {
 				btnBack.paint(g, 0, GameView.height - btnBack.height);
 			} else {
-				Activity.drawSoftLabel(g, GameView.height, GameLib
+				Activity.paintSoftKey(g, GameView.height, GameLib
 						.getProperty("BACK"), 2, true);
 			}
 			drawPhrase(g);
@@ -2870,7 +2871,7 @@ public final class GameMain {
 			if (Activity.softKeyMode == 0) {
 				btnBack.paint(g, 0, GameView.height - btnBack.height);
 			} else {
-				Activity.drawSoftLabel(g, GameView.height, GameLib
+				Activity.paintSoftKey(g, GameView.height, GameLib
 						.getProperty("BACK"), 2, true);
 			}
 			drawPhrase(g);
@@ -2892,7 +2893,7 @@ public final class GameMain {
 			if (Activity.softKeyMode == 0) {
 				btnBack.paint(g, 0, GameView.height - btnBack.height);
 			} else {
-				Activity.drawSoftLabel(g, GameView.height, GameLib
+				Activity.paintSoftKey(g, GameView.height, GameLib
 						.getProperty("BACK"), 2, true);
 			}
 			drawPhrase(g);
@@ -2904,7 +2905,7 @@ public final class GameMain {
 			if (Activity.softKeyMode == 0) {
 				btnBack.paint(g, 0, GameView.height - btnBack.height);
 			} else {
-				Activity.drawSoftLabel(g, GameView.height, GameLib
+				Activity.paintSoftKey(g, GameView.height, GameLib
 						.getProperty("BACK"), 2, true);
 			}
 
@@ -3188,7 +3189,7 @@ public final class GameMain {
 					int by = (t.pos.y >> 16) + t.anim.minY;
 					if (rectsOverlap(ax, ay, bx, by, aw, ah,
 							t.anim.width, t.anim.height)
-							|| Math.abs(ay - by) < LevelManager.laneHeight) {
+							|| Math.abs(ay - by) < LevelManager.bonusValue) {
 						actors[x].state = 6;
 						collision = true;
 						break;
@@ -3458,10 +3459,10 @@ public final class GameMain {
 				hintStart = System.currentTimeMillis();
 				if (!phraseLeft) {
 					phraseY = GameView.height - iw.height
-							- speakerRight.getSpriteOffsetY(phraseFrame, 0);
+							- speakerRight.getFrameParam(phraseFrame, 0);
 				} else {
 					phraseY = GameView.height - iw.height
-							- speakerLeft.getSpriteOffsetY(phraseFrame, 0);
+							- speakerLeft.getFrameParam(phraseFrame, 0);
 				}
 			}
 
@@ -3705,7 +3706,7 @@ public final class GameMain {
 				menuClips[1].paintAnimated(l, kl, lk,
 						1, -1, -1);
 			} else {
-				Activity.drawSoftLabel(l, GameView.height, GameLib
+				Activity.paintSoftKey(l, GameView.height, GameLib
 						.getProperty("START"), 2, false);
 			}
 			break;
@@ -3714,7 +3715,7 @@ public final class GameMain {
 				menuClips[1].paintAnimated(l, kl, lk,
 						2, -1, -1);
 			} else {
-				Activity.drawSoftLabel(l, GameView.height, GameLib
+				Activity.paintSoftKey(l, GameView.height, GameLib
 						.getProperty("CONT"), 2, false);
 			}
 			break;
@@ -3729,7 +3730,7 @@ public final class GameMain {
 								4, -1, -1);
 					}
 				} else {
-					Activity.drawSoftLabel(l, GameView.height, GameLib
+					Activity.paintSoftKey(l, GameView.height, GameLib
 							.getProperty("START"), 2, false);
 				}
 			}
@@ -3741,9 +3742,9 @@ public final class GameMain {
 				menuClips[1].paintAnimated(l, 0, lk,
 						3, -1, -1);
 			} else {
-				Activity.drawSoftLabel(l, GameView.height, GameLib
+				Activity.paintSoftKey(l, GameView.height, GameLib
 						.getProperty("NO"), 2, true);
-				Activity.drawSoftLabel(l, GameView.height, GameLib
+				Activity.paintSoftKey(l, GameView.height, GameLib
 						.getProperty("YES"), 2, false);
 			}
 			break;
@@ -3752,7 +3753,7 @@ public final class GameMain {
 			if (Activity.softKeyMode == 0) {
 				btnBack.paint(l, 0, GameView.height - btnBack.height);
 			} else {
-				Activity.drawSoftLabel(l, GameView.height, GameLib
+				Activity.paintSoftKey(l, GameView.height, GameLib
 						.getProperty("BACK"), 2, true);
 			}
 		}
@@ -3853,7 +3854,7 @@ public final class GameMain {
 				}
 			}
 			Activity
-					.drawSoftLabel(gl, GameView.height, str, 2, true);
+					.paintSoftKey(gl, GameView.height, str, 2, true);
 		}
 		if ((screenState != 7 && (screenState != 8 || menuSelection != 6))) {
 			int x = GameView.width - clipTable[0][tmpState].width;
@@ -3866,7 +3867,7 @@ public final class GameMain {
 				if (tmpState == 2 && screenState != 9) {
 					sss = GameLib.getProperty("YES");
 				}
-				Activity.drawSoftLabel(gl, GameView.height, sss,
+				Activity.paintSoftKey(gl, GameView.height, sss,
 						2, false);
 			}
 		}
@@ -3931,7 +3932,7 @@ public final class GameMain {
 			screen.textBox = new TextBox(title, "", 12, 3);
 			Display display = Display.getDisplay(GameLib.instance);
 			screen.textBox.addCommand(screen.okCommand);
-			screen.textBox.addCommand(screen.backCommand);
+			screen.textBox.addCommand(screen.cancelCommand);
 			screen.textBox.setCommandListener(screen);
 			display.setCurrent(screen.textBox);
 		} catch (Exception ex) {
@@ -3970,7 +3971,7 @@ public final class GameMain {
 				pendingWidth = -1;
 				resizing = true;
 				try {
-					GameLib.canvas.requestRepaint();
+					GameLib.canvas.renderFrame();
 				} catch (Exception ex) {
 				}
 				return;

@@ -115,9 +115,9 @@ public final class GameView extends GameCanvas implements CommandListener
 	protected final void showNotify()
 	{
 		GameLib.paused = false;
-		GameMain.repaintNeeded = true;
+		GameMain.fullRepaint = true;
 		CharPicker.dirty = true;
-		Activity.resumed = true;
+		Activity.dirty = true;
 	}
 
 	protected final void hideNotify()

@@ -10,12 +10,12 @@ public final class LevelManager {
         GameMain.mapTiles = null;
         GameMain.rows = 0;
         GameMain.columns = 0;
-        GameMain.stripCount = 0;
+        GameMain.mapStart = 0;
         GameMain.setProgress(0);
         GameMain.soundPlayer.reset();
         try {
-            if (GameMain.levelType != 0) {
-                int n2 = GameMain.moveCounter;
+            if (GameMain.playerSide != 0) {
+                int n2 = GameMain.gameIndex;
                 DataInputStream dataInputStream;
                 (dataInputStream = new DataInputStream(
                         GameLib.openResource(new StringBuffer().append("/").append(n2).append(".lvl.bin")
@@ -23,23 +23,23 @@ public final class LevelManager {
                 GameMain.columns = dataInputStream.readShort();
                 GameMain.rows = dataInputStream.readShort();
                 // Each map column spans 24 pixels, so the strip is the full map width in pixels.
-                GameMain.stripCount = GameMain.columns * 24;
+                GameMain.mapStart = GameMain.columns * 24;
                 GameMain.setProgress(5);
-                GameMain.hudX = 0;
-                GameMain.hudY = 0;
+                GameMain.markerX = 0;
+                GameMain.markerY = 0;
                 // Half the gap between screen width and map width centres the map; it goes
                 // negative when the map is wider than the screen.
-                GameMain.scrollX = GameView.width - GameMain.stripCount >> 1;
+                GameMain.scrollX2 = GameView.width - GameMain.mapStart >> 1;
                 // For level type 4 the outer row lengths are adjusted by the centring offset so
                 // rows line up with the centred map.
-                if (GameMain.levelType == 4) {
-                    if (GameMain.scrollX < 0) {
-                        GameMain.rowLengths[0] = -GameMain.scrollX;
-                    } else if (GameMain.scrollX > 0) {
-                        GameMain.rowLengths[3] -= GameMain.scrollX;
+                if (GameMain.playerSide == 4) {
+                    if (GameMain.scrollX2 < 0) {
+                        GameMain.rowOffsets[0] = -GameMain.scrollX2;
+                    } else if (GameMain.scrollX2 > 0) {
+                        GameMain.rowOffsets[3] -= GameMain.scrollX2;
                     }
                 }
-                GameMain.visibleEnd = 0;
+                GameMain.visibleCount = 0;
                 // Tiles are stored row-major: cell (row i, column c) is at columns * i + c.
                 GameMain.mapTiles = new short[GameMain.columns * GameMain.rows];
                 int n3 = 0;
@@ -78,29 +78,29 @@ public final class LevelManager {
                 GameMain.setProgress(15);
                 // Loads the clip page for this level type and records it in frameTick; clipTable
                 // entries used below depend on this page being loaded.
-                GameMain.loadPage(GameMain.frameTick = GameMain.levelType + 1, null);
-                if (GameMain.levelType == 4) {
+                GameMain.loadPage(GameMain.tilePage = GameMain.playerSide + 1, null);
+                if (GameMain.playerSide == 4) {
                     bonusValue = GameMain.clipTable[5][30].height;
                 }
                 GameMain.setProgress(15);
                 // Actor count comes from the file, but level type 4 ignores it and derives the
                 // count from screen height.
                 int n8 = dataInputStream.readUnsignedShort();
-                if (GameMain.levelType == 1) {
-                    GameMain.laneIndices = new int[12];
-                } else if (GameMain.levelType == 4) {
+                if (GameMain.playerSide == 1) {
+                    GameMain.targetIndices = new int[12];
+                } else if (GameMain.playerSide == 4) {
                     // Type 4 fits as many rows as screen height allows, each row a clip height
                     // plus gap, times 4 actors per row. For example, height 320 with clip 30 and
                     // gap 10 gives 8 rows and 32 actors.
-                    n8 = GameMain.rowSpan = (GameMain.rowWidth =
+                    n8 = GameMain.checkCount = (GameMain.rowWidth =
                             GameView.height / (GameMain.clipTable[5][30].height
-                            + GameMain.clipTable[5][30].gap))
+                            + GameMain.clipTable[5][30].spare))
                             << 2;
-                } else if (GameMain.levelType == 3) {
+                } else if (GameMain.playerSide == 3) {
                     // For type 3, 13 + 8 actors are outside the lane list. The file must hold at
                     // least 21 actors, or this size is negative and throws.
-                    GameMain.laneIndices = new int[n8 - 13 - 8];
-                    GameMain.speedTable = new int[8];
+                    GameMain.targetIndices = new int[n8 - 13 - 8];
+                    GameMain.bonusSlots = new int[8];
                     GameMain.hazardIndices = new int[12];
                 }
                 GameMain.actorCount = n8;
@@ -108,10 +108,10 @@ public final class LevelManager {
                 int n9 = 0;
                 int n10 = 0;
                 for (int j = 0; j < n8; ++j) {
-                    if (GameMain.levelType == 4) {
+                    if (GameMain.playerSide == 4) {
                         // Type 4 actors sit at the start of their row's lane, in 16.16 fixed
                         // point; j / rowWidth picks the lane.
-                        int n11 = GameMain.rowLengths[j / GameMain.rowWidth] << 16;
+                        int n11 = GameMain.rowOffsets[j / GameMain.rowWidth] << 16;
                         GameMain.actors[j] = new Actor(12, n11, 0);
                         ++n9;
                         n9 %= 4;
@@ -121,14 +121,14 @@ public final class LevelManager {
                         int n14 = dataInputStream.readUnsignedShort();
                         // Positions are read as whole pixels and shifted into 16.16 fixed point.
                         GameMain.actors[j] = new Actor(n12, n13 << 16, n14 << 16);
-                        if (GameMain.levelType == 1 && GameMain.actors[j].kind >= 6) {
+                        if (GameMain.playerSide == 1 && GameMain.actors[j].kind >= 6) {
                             // laneIndices holds 12 entries, so a type 1 level with more than 12
                             // actors of kind 6 or higher overflows it.
-                            GameMain.laneIndices[n9++] = j;
+                            GameMain.targetIndices[n9++] = j;
                         }
-                        if (GameMain.levelType == 2) {
+                        if (GameMain.playerSide == 2) {
                             if (GameMain.actors[j].kind == 4) {
-                                GameMain.scoreTotal = j;
+                                GameMain.anchorActor = j;
                             } else if (GameMain.actors[j].kind == 6
                                     || GameMain.actors[j].kind == 7
                                     || GameMain.actors[j].kind == 8
@@ -137,26 +137,26 @@ public final class LevelManager {
                                     || GameMain.actors[j].kind == 11) {
                                 // visibleEnd keeps the index of the first actor of kinds 6 to 11
                                 // only.
-                                if (GameMain.visibleEnd == 0) {
-                                    GameMain.visibleEnd = j;
+                                if (GameMain.visibleCount == 0) {
+                                    GameMain.visibleCount = j;
                                 }
-                                GameMain.actors[j].animation.ticksPerFrame = GameMain.stageSpeed[0];
+                                GameMain.actors[j].anim.ticksPerFrame = GameMain.stageTicks[0];
                             }
-                        } else if (GameMain.levelType == 3) {
+                        } else if (GameMain.playerSide == 3) {
                             if (GameMain.actors[j].kind == 11) {
                                 // Records which lane slot belongs to the kind 11 actor before the
                                 // slot is filled.
-                                GameMain.specialLaneSlot = n9;
-                                GameMain.laneIndices[n9++] = j;
+                                GameMain.targetCount = n9;
+                                GameMain.targetIndices[n9++] = j;
                             } else if (GameMain.actors[j].kind == 12
                                     || GameMain.actors[j].kind == 13) {
-                                GameMain.laneIndices[n9++] = j;
+                                GameMain.targetIndices[n9++] = j;
                             } else if (GameMain.actors[j].kind == 10) {
-                                GameMain.heroIndex = j;
+                                GameMain.driverIndex = j;
                             } else if (GameMain.actors[j].kind == 9) {
                                 // speedTable holds 8 entries; more than 8 kind 9 actors overflow
                                 // it.
-                                GameMain.speedTable[n10++] = j;
+                                GameMain.bonusSlots[n10++] = j;
                             } else if (GameMain.actors[j].kind >= 1
                                     && GameMain.actors[j].kind <= 8) {
                                 // hazardIndices holds 12 entries for actors of kinds 1 to 8.
@@ -171,39 +171,39 @@ public final class LevelManager {
                 GameMain.setProgress(40);
                 // On a replay (isFirstRun true) the earlier difficulty carries over.
                 if (!isFirstRun) {
-                    GameMain.difficulty = 0;
+                    GameMain.collected = 0;
                 }
-                if (GameMain.levelType == 1) {
+                if (GameMain.playerSide == 1) {
                     GameMain.currentClip = GameMain.clipTable[2][14];
                     GameMain.collectNearby(0, 0, 0, 0);
-                } else if (GameMain.levelType == 2) {
+                } else if (GameMain.playerSide == 2) {
                     GameMain.currentClip = GameMain.clipTable[3][6];
                     // Lane positions are worked out only once and kept across reloads until
                     // unloadLevel clears them.
                     if (GameMain.laneX == null) {
-                        (GameMain.laneX = new int[3])[0] = GameMain.actors[GameMain.scoreTotal].position.x;
+                        (GameMain.laneX = new int[3])[0] = GameMain.actors[GameMain.anchorActor].pos.x;
                         // The shift by 15 is half a pixel width in 16.16, so lane 1 is centred on
                         // the kind 4 actor and lane 2 sits at its far edge. For example, actor
                         // width 40 and clip width 10 put lane 1 15 pixels right of lane 0.
                         GameMain.laneX[1] = GameMain.laneX[0]
-                                + (GameMain.actors[GameMain.scoreTotal].animation.width
+                                + (GameMain.actors[GameMain.anchorActor].anim.width
                                 << 15)
                                 - (GameMain.currentClip.width << 15);
                         GameMain.laneX[2] = GameMain.laneX[0]
-                                + (GameMain.actors[GameMain.scoreTotal].animation.width
+                                + (GameMain.actors[GameMain.anchorActor].anim.width
                                 << 16)
                                 - (GameMain.currentClip.width << 16);
                         GameMain.laneIndex = 1;
                     }
-                } else if (GameMain.levelType == 4) {
+                } else if (GameMain.playerSide == 4) {
                     GameMain.currentClip = GameMain.clipTable[5][5];
-                    GameMain.visibleEnd = 0;
-                } else if (GameMain.levelType == 3) {
-                    GameMain.visibleEnd = GameMain.actors.length;
+                    GameMain.visibleCount = 0;
+                } else if (GameMain.playerSide == 3) {
+                    GameMain.visibleCount = GameMain.actors.length;
                     GameMain.heroDir = 3;
                     // Puts the hero level with the fourth kind 9 actor, matching heroDir 3.
-                    GameMain.actors[GameMain.heroIndex].position.y
-                            = GameMain.actors[GameMain.speedTable[GameMain.heroDir]].position.y;
+                    GameMain.actors[GameMain.driverIndex].pos.y
+                            = GameMain.actors[GameMain.bonusSlots[GameMain.heroDir]].pos.y;
                 }
                 GameMain.setProgress(20);
             } else {
@@ -217,13 +217,13 @@ public final class LevelManager {
         }
         GameMain.setProgress(50);
         GameMain.setProgress(90);
-        GameMain.timerTicks = 0;
+        GameMain.toastTimer = 0;
         GameMain.camX = 0;
         GameMain.setActionState(0);
         GameMain.camY = 0;
         GameMain.setProgress(100);
         // Clears the flag set by startState so the game loop resumes.
-        GameMain.busy = false;
+        GameMain.workerActive = false;
         GameLib.collectGarbage();
         // Resets the frame clock so the time spent loading does not count as one long frame.
         GameLib.lastFrameTime = System.currentTimeMillis();
@@ -231,110 +231,110 @@ public final class LevelManager {
 
     public static final void startState() {
         int screenState;
-        Activity.menuOpen = false;
+        Activity.savedFlag = false;
         GameMain.setScreen(2);
         // screenState is parked at -1 while the level loads and put back at the end.
         screenState = GameMain.screenState;
         GameMain.screenState = -1;
         if (!isFirstRun) {
-            GameMain.timeScore = 0;
+            GameMain.points = 0;
         } else {
             // Level type 0 uses resource number 0. Other types use their type number minus 1.
-            GameMain.moveCounter = GameMain.levelType;
-            if (GameMain.levelType != 0) {
-                --GameMain.moveCounter;
+            GameMain.gameIndex = GameMain.playerSide;
+            if (GameMain.playerSide != 0) {
+                --GameMain.gameIndex;
             }
         }
         GameMain.hintShown = false;
         // Levels are loaded only from menu states 0, 5 and 7; any other state just restores
         // screenState.
         if (GameMain.menuState == 0 || GameMain.menuState == 5 || GameMain.menuState == 7) {
-            if (GameMain.levelType == 4) {
+            if (GameMain.playerSide == 4) {
                 // Splits the screen width into four equal lane starts, e.g. width 240 gives 0, 60,
                 // 120, 180. This must happen before loadLevel, which reads and adjusts rowLengths.
                 int n2 = GameView.width >> 2;
                 int[] rowLengths;
-                GameMain.rowLengths = rowLengths = new int[]{
+                GameMain.rowOffsets = rowLengths = new int[]{
                     0, n2, n2 << 1, (n2 << 1) + n2
                 };
                 GameMain.roundPhase = 2;
             }
-            GameMain.busy = true;
+            GameMain.workerActive = true;
             // The old backdrop is released before loading so both images are never held at once.
-            GameMain.backdrop = null;
+            GameMain.levelBackImage = null;
             GameLib.collectGarbage();
             if (!isFirstRun) {
-                GameMain.hitLanes = 0;
+                GameMain.puzzleLevel = 0;
             }
             loadLevel();
-            switch (GameMain.levelType) {
+            switch (GameMain.playerSide) {
                 case 0:
                     if (!isFirstRun) {
-                        GameMain.hitLanes = 0;
-                        GameMain.timeScore = 3600;
+                        GameMain.puzzleLevel = 0;
+                        GameMain.points = 3600;
                     }
-                    GameMain.blinkTwo = 0;
+                    GameMain.moveCounter = 0;
                     GameMain.frameNo = 0;
                     GameMain.laneStep = 0;
                     GameMain.cleared = 0;
-                    GameMain.hudClipA = GameMain.clipTable[6][8];
+                    GameMain.hudLeft = GameMain.clipTable[6][8];
                     GameMain.menuClips = GameMain.clipTable[6];
-                    GameMain.cueClip = 4;
-                    GameMain.backdrop = GameLib.loadImage(new StringBuffer()
-                            .append("/back").append(GameMain.levelType).toString());
+                    GameMain.cursorClip = 4;
+                    GameMain.levelBackImage = GameLib.loadImage(new StringBuffer()
+                            .append("/back").append(GameMain.playerSide).toString());
                     GameMain.modeTwo = 1;
-                    GameMain.blinkTwo = 0;
-                    GameMain.subTick = 0;
-                    GameMain.pauseFrames = 30;
-                    GameMain.frameLimit = 80;
-                    GameMain.fastTick = 10;
+                    GameMain.moveCounter = 0;
+                    GameMain.secondTick = 0;
+                    GameMain.readyTime = 30;
+                    GameMain.playTime = 80;
+                    GameMain.revealTime = 10;
                     // Width and height are swapped on purpose to match a rotated banner sprite.
-                    GameMain.bannerWidth = GameMain.menuAnim.getSpriteAt(0, 0).height;
-                    GameMain.bannerHeight = GameMain.menuAnim.getSpriteAt(0, 0).width;
+                    GameMain.puzzleWidth = GameMain.puzzleClip.getSpriteAt(0, 0).height;
+                    GameMain.puzzleOffsetY = GameMain.puzzleClip.getSpriteAt(0, 0).width;
                     GameMain.initLanes();
                     break;
 
                 case 1:
-                    if (GameMain.heldSlots == null) {
-                        GameMain.heldSlots = new int[]{-1, -1, -1, -1};
+                    if (GameMain.itemSlots == null) {
+                        GameMain.itemSlots = new int[]{-1, -1, -1, -1};
                         GameMain.laneHeights = new int[]{2, 3, 5, 6, 9};
                     } else {
-                        for (int n3 = 0; n3 < GameMain.heldSlots.length; ++n3) {
-                            GameMain.heldSlots[n3] = -1;
+                        for (int n3 = 0; n3 < GameMain.itemSlots.length; ++n3) {
+                            GameMain.itemSlots[n3] = -1;
                         }
                     }
                     if (!isFirstRun) {
                         GameMain.lives = 3;
                         GameMain.spawnTimer = 0;
-                        GameMain.difficulty = 0;
+                        GameMain.collected = 0;
                         GameMain.spawnInterval = 0;
                         // Here and in type 3, timers are set to one tick over a round count.
                         GameMain.timeLeft = 108001;
                     }
                     GameMain.enemyCount = 0;
                     GameMain.spawnTimer = GameMain.spawnInterval;
-                    GameMain.hpBar = GameMain.clipTable[2][4];
-                    GameMain.hudClipA = GameMain.clipTable[2][13];
-                    GameMain.hudClipB = GameMain.clipTable[2][12];
+                    GameMain.lifeIcon = GameMain.clipTable[2][4];
+                    GameMain.hudLeft = GameMain.clipTable[2][13];
+                    GameMain.hudRight = GameMain.clipTable[2][12];
                     GameMain.heldItem = -1;
-                    GameMain.heldCount = 0;
+                    GameMain.slotCount = 0;
                     break;
 
                 case 2:
-                    GameMain.backdrop = GameLib.loadImage(new StringBuffer()
-                            .append("/back").append(GameMain.levelType).toString());
-                    GameMain.hpBar = GameMain.clipTable[3][13];
-                    GameMain.hudClipA = GameMain.clipTable[3][14];
+                    GameMain.levelBackImage = GameLib.loadImage(new StringBuffer()
+                            .append("/back").append(GameMain.playerSide).toString());
+                    GameMain.lifeIcon = GameMain.clipTable[3][13];
+                    GameMain.hudLeft = GameMain.clipTable[3][14];
                     if (!isFirstRun) {
-                        GameMain.stageSpeedNow = GameMain.stageSpeed[0];
+                        GameMain.currentTicks = GameMain.stageTicks[0];
                         GameMain.lives = 3;
-                        GameMain.stageNo = 0;
-                        GameMain.tickA = 0;
+                        GameMain.stage = 0;
+                        GameMain.spawnTick = 0;
                     }
                     GameMain.spawnCount = 0;
                     // The first enemy spawns at once; each later one waits a random 10 to 15
                     // ticks.
-                    for (int i = 0; i < GameMain.stageVariant[GameMain.stageNo]; ++i) {
+                    for (int i = 0; i < GameMain.stageSpawns[GameMain.stage]; ++i) {
                         int nextEnemyIndex = GameMain.nextEnemyIndex();
                         if (i > 0) {
                             GameMain.actors[nextEnemyIndex].timer = GameMain.randomInt(6) + 10;
@@ -343,37 +343,37 @@ public final class LevelManager {
                     break;
 
                 case 3:
-                    GameMain.nextTargetIndex = -1;
-                    GameMain.targetIndex = -1;
-                    GameMain.hudClipB = GameMain.clipTable[4][64];
-                    GameMain.hudClipA = GameMain.clipTable[4][66];
-                    GameMain.hpBar = GameMain.clipTable[4][65];
+                    GameMain.justCaughtIndex = -1;
+                    GameMain.currentTarget = -1;
+                    GameMain.hudRight = GameMain.clipTable[4][64];
+                    GameMain.hudLeft = GameMain.clipTable[4][66];
+                    GameMain.lifeIcon = GameMain.clipTable[4][65];
                     if (!isFirstRun) {
                         GameMain.lives = 6;
                         // 983040 is 15 in 16.16 fixed point.
-                        GameMain.scrollLimit = 983040;
-                        GameMain.bonusTimer = 18001;
+                        GameMain.driverSpeed = 983040;
+                        GameMain.checkpoint = 18001;
                     }
-                    GameMain.hazardFlag = false;
-                    GameMain.lastTargetIndex = 0;
+                    GameMain.targetLocked = false;
+                    GameMain.driverSide = 0;
                     break;
 
                 case 4:
-                    GameMain.backdrop = GameLib.loadImage(new StringBuffer()
-                            .append("/back").append(GameMain.levelType).toString());
-                    GameMain.hpBar = GameMain.clipTable[5][32];
+                    GameMain.levelBackImage = GameLib.loadImage(new StringBuffer()
+                            .append("/back").append(GameMain.playerSide).toString());
+                    GameMain.lifeIcon = GameMain.clipTable[5][32];
                     if (!isFirstRun) {
                         GameMain.lives = 3;
                     } else {
                         GameMain.laneKind = 0;
                     }
-                    GameMain.hudClipA = GameMain.clipTable[5][33];
-                    GameMain.tickB = 0;
-                    GameMain.tickA = 0;
-                    GameMain.deadCount = 0;
-                    GameMain.hitCounter = 0;
-                    GameMain.hitTick = 0;
-                    GameMain.hitFrame = 0;
+                    GameMain.hudLeft = GameMain.clipTable[5][33];
+                    GameMain.phaseTick = 0;
+                    GameMain.spawnTick = 0;
+                    GameMain.fallingCount = 0;
+                    GameMain.phaseCounter = 0;
+                    GameMain.blinkTick = 0;
+                    GameMain.sideFrame = 0;
                     break;
             }
         }
@@ -381,15 +381,15 @@ public final class LevelManager {
     }
 
     public static void unloadLevel() {
-        GameMain.layerImage = null;
+        GameMain.overlay = null;
         GameMain.mapTiles = null;
-        GameMain.backdrop = null;
+        GameMain.levelBackImage = null;
         GameMain.gameOverClip = null;
-        GameMain.hudClipA = null;
-        GameMain.hudClipB = null;
+        GameMain.hudLeft = null;
+        GameMain.hudRight = null;
         GameMain.actorCount = 0;
-        GameMain.loopImage = null;
-        Activity.pendingPage = null;
+        GameMain.gameOverImage = null;
+        Activity.lines = null;
         if (GameMain.actors != null) {
             // Actor slots are nulled one by one before the array itself is dropped.
             for (int n2 = 0; n2 < GameMain.actors.length; ++n2) {
@@ -399,21 +399,21 @@ public final class LevelManager {
         }
         // Each level type frees the clip page it loaded; this must run while levelType still names
         // the level being left.
-        switch (GameMain.levelType) {
+        switch (GameMain.playerSide) {
             case 0:
                 GameMain.unloadClips(1);
                 GameMain.unloadClips(6);
-                GameMain.menuAnim = null;
-                GameMain.laneProgress = null;
-                GameMain.laneGoal = null;
+                GameMain.puzzleClip = null;
+                GameMain.pieceValues = null;
+                GameMain.pieceTargets = null;
                 GameMain.menuClips = null;
-                GameMain.laneDone = null;
+                GameMain.pieceMatched = null;
                 break;
 
             case 1:
                 GameMain.unloadClips(2);
-                GameMain.heldSlots = null;
-                GameMain.laneIndices = null;
+                GameMain.itemSlots = null;
+                GameMain.targetIndices = null;
                 GameMain.laneHeights = null;
                 break;
 
@@ -425,16 +425,16 @@ public final class LevelManager {
             case 3:
                 GameMain.unloadClips(4);
                 GameMain.hazardIndices = null;
-                GameMain.speedTable = null;
+                GameMain.bonusSlots = null;
                 break;
 
             case 4:
                 GameMain.unloadClips(5);
-                GameMain.rowLengths = null;
+                GameMain.rowOffsets = null;
                 GameMain.rowData = null;
                 GameMain.rowState = null;
                 GameMain.rowCache = null;
-                GameMain.hpBar = null;
+                GameMain.lifeIcon = null;
                 break;
         }
         GameLib.collectGarbage();
