@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One thing on the level map: a shelf, a customer, an enemy, a target or a falling item. Its clip is
- * shared with every actor of the same kind, so its own frame is kept in frameIndex.
+ * shared with every actor of the same kind, so its own frame is kept in frameIndex. What an actor
+ * does depends on the game being played (GameMain.playerSide 1 to 4).
  */
 public final class Actor
 {
@@ -27,10 +28,22 @@ public final class Actor
 		setKind (kind);
 	}
 
+	/**
+	 * The clip of this page that shows an actor of kind k.
+	 */
+	private static int clipIndex (int k)
+	{
+		switch (GameMain.playerSide)
+		{
+		}
+
+		return k;
+	}
+
 	public final void setKind (int k)
 	{
 		kind = k;
-		anim = GameMain.clipTable[GameMain.playerSide + 1][k];
+		anim = GameMain.clipTable[GameMain.playerSide + 1][clipIndex (k)];
 		frameIndex = 0;
 	}
 
@@ -42,6 +55,9 @@ public final class Actor
 
 	public final void update()
 	{
+		switch (GameMain.playerSide)
+		{
+		}
 	}
 
 	public final void onHit()
