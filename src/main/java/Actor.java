@@ -26,6 +26,14 @@ public final class Actor
 	{
 		pos = new Camera (x, y);
 		setKind (kind);
+
+		switch (GameMain.playerSide)
+		{
+		case 4:
+			// every mode-4 slot starts free: fallEnemy only drops free (5) or blocked (6) slots
+			state = 5;
+			break;
+		}
 	}
 
 	/**
@@ -35,6 +43,9 @@ public final class Actor
 	{
 		switch (GameMain.playerSide)
 		{
+		case 4:
+			// kinds 1 to 4 use clips 0 to 3 and kinds 5 to 12 clips 22 to 29: 4 to 21 are the hero's
+			return k < 5 ? k - 1 : k + 17;
 		}
 
 		return k;
@@ -57,6 +68,66 @@ public final class Actor
 	{
 		switch (GameMain.playerSide)
 		{
+		case 4:
+			updateFall();
+			break;
+		}
+	}
+
+	/**
+	 * Mode 4: a falling item (state 0) drops faster as points rise, four times as fast once down
+	 * marked it (wasJustHit). The hero catches it unless he is turned (flipped); otherwise it is
+	 * missed at the bottom. Either way its slot is freed for fallEnemy.
+	 */
+	private void updateFall()
+	{
+		if (state != 0)
+		{
+			return;
+		}
+
+		int v = FixedMath.multiplyFixed ((60 + GameMain.points) << 16, GameMain.scaleOne);
+		pos.y += wasJustHit ? v << 2 : v;
+		Animation h = GameMain.currentClip;
+		int y = (pos.y >> 16) + anim.minY;
+
+		if (!GameMain.flipped && GameMain.rectsOverlap ((pos.x >> 16) + anim.minX, y, (GameMain.camera.x >> 16) + h.minX,
+				(GameMain.camera.y >> 16) + h.minY, anim.width, anim.height, h.width, h.height))
+		{
+			catchFall();
+		}
+		else if (y + anim.height < GameView.height)
+		{
+			return;
+		}
+		else if (kind > 3)
+		{
+			// a missed common item costs a life; a missed rare one (kinds 1 to 3) costs nothing
+			GameMain.lives--;
+			GameMain.startPhrase (1, false);
+		}
+
+		state = 5;
+		pos.y = 0;
+		wasJustHit = false;
+		GameMain.fallingCount--;
+	}
+
+	/**
+	 * A common item (kinds 4 to 12) scores a point, two while the hero has his second look
+	 * (laneKind 1); a rare one (kinds 1 to 3) switches that look.
+	 */
+	private void catchFall()
+	{
+		if (kind > 3)
+		{
+			GameMain.points += 1 + GameMain.laneKind;
+			GameMain.startPhrase (0, false);
+		}
+		else
+		{
+			GameMain.laneKind = 1 - GameMain.laneKind;
+			GameMain.syncHeroPose();
 		}
 	}
 

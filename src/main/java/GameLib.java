@@ -77,8 +77,10 @@ public final class GameLib extends MIDlet implements Runnable
 
 	protected final void startApp ()
 	{
-		running = true;
+		// The display is made current before running is set, so the game thread, which waits on
+		// both, never asks for the display while this call is still creating it.
 		Display.getDisplay (instance).setCurrent (canvas);
+		running = true;
 		canvas.showNotify();
 	}
 
