@@ -27,8 +27,8 @@ public final class SoundPlayer
 	private boolean cache;
 	private Player[] players;
 	private int[] priorities;
-	private Player current;
-	private int currentId = -1;
+	Player current;
+	int currentId = -1;
 
 	public SoundPlayer (MIDlet midlet, GameView view, String[] files, int type, boolean cache)
 	{
@@ -85,6 +85,12 @@ public final class SoundPlayer
 			if (p == null)
 			{
 				InputStream in = GameLib.openResource (files[id] + kinds[type][0]);
+
+				if (in == null)
+				{
+					return -1;
+				}
+
 				p = Manager.createPlayer (in, kinds[type][1]);
 				p.realize();
 
