@@ -602,7 +602,7 @@ public final class GameMain {
 					if (menuSelection != 2) {
 						if (menuSelection == 1) {
 							if (pendingExit) {
-								LevelManager.startState();
+								LevelManager.unloadLevel();
 							}
 							pendingExit = false;
 							setScreen(1);
@@ -1150,10 +1150,9 @@ public final class GameMain {
 				switch (Activity.selectedIndex + mainMenuOffset) {
 				case 0:
 					workerActive = true;
-					// On first run, "Resume" only unloads and returns to the menu, without
-					// starting play.
+					// On first run, "Resume" starts the game saved by the last session.
 					if (LevelManager.isFirstRun) {
-						LevelManager.unloadLevel();
+						LevelManager.startState();
 						LevelManager.isFirstRun = false;
 						pendingExit = false;
 						return;
