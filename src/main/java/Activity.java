@@ -1072,7 +1072,7 @@ public final class Activity {
             GameMain.updateMessage[2] = GameLib.getProperty("DWNLD");
         }
         measureMenu(GameMain.updateMessage);
-        // items refers to the same array as highlightLabels.
+        // items refers to the same array as updateMessage.
         Activity.items = GameMain.updateMessage;
         if (GameMain.titleImage != null) {
             Activity.titleHeight = GameMain.titleImage.getHeight();

@@ -3048,7 +3048,7 @@ public final class GameMain {
 		hudLeft.paint(g, dw, y);
 		int ty = y + hudLeft.offsetY;
 		miniFont.drawText(g, time, dw + frameNo + (hudLeft.width >> 1)
-				- (font.getStringWidth(time) >> 1), ty, Graphics.TOP
+				- (miniFont.getStringWidth(time) >> 1), ty, Graphics.TOP
 				| Graphics.LEFT);
 		int dw2 = dw + hudLeft.width;
 		hudRight.paint(g, dw2, y);
