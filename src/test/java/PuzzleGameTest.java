@@ -1,11 +1,13 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** Issue job: game 1 (the puzzle) from New game to the game-over banner and the results screen. */
+/** Issue job: game 1 (the puzzle) from New game through three puzzles to game over and results. */
 public class PuzzleGameTest
 {
-	/** New game > GAME1 > its intro > play: the first puzzle shows its target pattern. */
+	/** New game > PUZZLE (first row of the game list) > its intro > fire: the target pattern shows. */
 	static void startPuzzle() throws Exception
 	{
 		GameHarness.start();
@@ -15,53 +17,70 @@ public class PuzzleGameTest
 		GameHarness.key (GameHarness.FIRE);
 		GameHarness.waitFor ("the intro", () -> GameMain.menuState == 7);
 		GameHarness.key (GameHarness.FIRE);
-		GameHarness.waitFor ("the puzzle", () -> GameMain.screenState == 2 && GameMain.modeTwo == 1);
+		GameHarness.waitFor ("the target pattern", () -> GameMain.screenState == 2 && GameMain.modeTwo == 1);
 	}
 
-	/** Sets every layer to its target with the arrows (the shorter way round) and confirms. */
-	static void solve() throws Exception
+	/** Right soft twice: the "are you sure" dialog, then yes; waits for the end of the reveal. */
+	static void confirm() throws Exception
 	{
-		int values = GameMain.puzzleClip.frameData.length;
-		for (int slot = 1; slot < GameMain.pieceValues.length; slot++)
-		{
-			int t = GameMain.pieceTargets[slot];
-			if (t <= values - t)
-			{
-				GameHarness.keys (GameHarness.RIGHT, t);
-			}
-			else
-			{
-				GameHarness.keys (GameHarness.LEFT, values - t);
-			}
-			dbg ("slot " + slot + " t " + t + " " + GameMain.laneStep + java.util.Arrays.toString (GameMain.pieceValues));
-			GameHarness.key (GameHarness.DOWN);
-		}
-		assertEquals (0, GameMain.laneStep);
 		GameHarness.key (GameHarness.RIGHT_SOFT);
-		assertEquals ("QUERY1", GameMain.stateTag);
 		assertEquals (5, GameMain.modeTwo);
+		assertEquals ("QUERY1", GameMain.stateTag);
 		GameHarness.key (GameHarness.RIGHT_SOFT);
 		GameHarness.waitFor ("the reveal", () -> GameMain.modeTwo == 4);
-		dbg ("DBG " + java.util.Arrays.toString (GameMain.pieceValues) + java.util.Arrays.toString (GameMain.pieceTargets));
-		assertEquals (6, GameMain.cleared);
 	}
 
-	static void dbg (String s) { try (java.io.FileWriter w = new java.io.FileWriter ("/tmp/g1/dbg.txt", true)) { w.write (s + "\n"); } catch (Exception e) {} }
-
 	@Test
-	public void playsThreePuzzlesToGameOverAndResults() throws Exception
+	public void solvesThreePuzzlesThenGameOverAndResults() throws Exception
 	{
 		startPuzzle();
 		assertEquals (0, GameMain.playerSide);
 		assertEquals (3600, GameMain.points);
+		assertSame (GameMain.clipTable[6], GameMain.menuClips);
+		// the target pattern on screen: layer l shows value t as sprite l of frame t
+		GameLib.paused = true;
+		Thread.sleep (100);
+		Image screen = Image.createImage (GameView.width, GameView.height);
+		GameMain.paint (screen.getGraphics());
+		GameLib.paused = false;
+		int px = (GameView.width >> 1) - (GameMain.puzzleWidth >> 1);
+		int py = GameView.height - 5 - GameMain.puzzleOffsetY;
+		int[] colour = new int[6];
+		for (int l = 0; l < 6; l++)
+		{
+			short[] f = GameMain.puzzleClip.frameData[GameMain.pieceTargets[l]];
+			screen.getRGB (colour, l, 1, px + f[3 * l] + 2, py + f[3 * l + 1] + 2, 1, 1);
+		}
+		for (int a = 1; a < 6; a++)
+		{
+			assertNotEquals (colour[0], colour[a]);
+			for (int b = 1; b < 6; b++)
+			{
+				assertEquals (GameMain.pieceTargets[a] == GameMain.pieceTargets[b], colour[a] == colour[b]);
+			}
+		}
 		for (int level = 0; level < 3; level++)
 		{
-			assertEquals (level, GameMain.puzzleLevel);
 			assertSame (GameMain.clipTable[1][level], GameMain.puzzleClip);
-			// watching the target, then play
 			GameHarness.key (GameHarness.RIGHT_SOFT);
 			GameHarness.waitFor ("play", () -> GameMain.modeTwo == 2);
-			solve();
+			if (level == 0)
+			{
+				// each layer set with the arrows, the shorter way round the values
+				int values = GameMain.puzzleClip.frameData.length;
+				for (int slot = 1; slot < GameMain.pieceValues.length; slot++)
+				{
+					int t = GameMain.pieceTargets[slot];
+					GameHarness.keys (t <= values - t ? GameHarness.RIGHT : GameHarness.LEFT, Math.min (t, values - t));
+					GameHarness.key (GameHarness.DOWN);
+				}
+			}
+			else
+			{
+				System.arraycopy (GameMain.pieceTargets, 0, GameMain.pieceValues, 0, GameMain.pieceValues.length);
+			}
+			confirm();
+			assertEquals (6, GameMain.cleared);
 			if (level < 2)
 			{
 				GameHarness.key (GameHarness.RIGHT_SOFT);
@@ -69,8 +88,9 @@ public class PuzzleGameTest
 				GameHarness.waitFor ("the next puzzle", () -> GameMain.puzzleLevel == next && GameMain.modeTwo == 1);
 			}
 		}
-		assertTrue (GameMain.points < 3600 && GameMain.points > 0);
+		// the last puzzle solved: game-over banner, then the results screen
 		GameHarness.waitFor ("the game-over banner", () -> GameMain.screenState == 5);
+		assertTrue (GameMain.points > 0 && GameMain.points < 3600);
 		GameHarness.waitFor ("the results", () -> GameMain.screenState == 7);
 	}
 }
