@@ -2187,6 +2187,7 @@ public final class GameMain {
 		if (playerSide == 2
 				&& ((camera.x <= laneX[laneIndex] && velocityX < 0) || ((camera.x >= laneX[laneIndex] && velocityX > 0)))) {
 			velocityX = 0;
+			camera.x = laneX[laneIndex];
 			heroPose = 11;
 			animStep = 0;
 			currentClip = clipTable[3][6];
