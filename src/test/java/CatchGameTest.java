@@ -6,24 +6,10 @@ import org.junit.Test;
 public class CatchGameTest
 {
 	/** New game > the game list row side > intro > play; returns once the level is loaded. */
-	static void newGame (int side) throws Exception
-	{
-		GameHarness.start();
-		GameHarness.toMainMenu (false);
-		GameHarness.key (GameHarness.FIRE);
-		GameHarness.waitFor ("the game list", () -> GameMain.menuState == 5);
-		GameHarness.keys (GameHarness.DOWN, side);
-		GameHarness.key (GameHarness.FIRE);
-		GameHarness.waitFor ("the intro", () -> GameMain.menuState == 7);
-		GameHarness.key (GameHarness.FIRE);
-		GameHarness.waitFor ("play", () -> GameMain.screenState == 2 && GameMain.actorCount > 0);
-		assertEquals (side, GameMain.playerSide);
-	}
-
 	@Test
 	public void catchScoresAndMissingTheLastLifeEndsWithBannerAndResults() throws Exception
 	{
-		newGame (4);
+		GameHarness.newGame (4);
 		// 4 rows of free kind-12 slots, as many per row as rows of clip 30 fit the screen
 		assertEquals (GameView.height / GameMain.clipTable[5][30].height, GameMain.rowWidth);
 		assertEquals (4 * GameMain.rowWidth, GameMain.actors.length);

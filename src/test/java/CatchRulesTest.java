@@ -10,7 +10,7 @@ public class CatchRulesTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		CatchGameTest.newGame (4);
+		GameHarness.newGame (4);
 		// the game loop is held; the tests drive Actor.update themselves
 		GameLib.paused = true;
 		Thread.sleep (300);

@@ -67,6 +67,21 @@ public final class GameHarness
 		}
 	}
 
+	/** New game > the game list's row side (playerSide) > its intro > fire, until play starts. */
+	public static void newGame (int side) throws Exception
+	{
+		start();
+		toMainMenu (false);
+		key (FIRE);
+		waitFor ("the game list", () -> GameMain.menuState == 5);
+		keys (DOWN, side);
+		key (FIRE);
+		waitFor ("the intro", () -> GameMain.menuState == 7);
+		key (FIRE);
+		waitFor ("play", () -> GameMain.screenState == 2 && GameMain.playerSide == side
+				&& (side == 0 ? GameMain.modeTwo == 1 : GameMain.actorCount > 0));
+	}
+
 	/** Answers the sound prompt and waits for the main menu. */
 	public static void toMainMenu (boolean sound) throws Exception
 	{

@@ -38,7 +38,7 @@ public class GridGameTest
 	@Test
 	public void pickedTargetMovedScoresOrCrashesAndTheClockEndsTheGame() throws Exception
 	{
-		CatchGameTest.newGame (3);
+		GameHarness.newGame (3);
 		assertEquals (12, GameMain.targetIndices.length);
 		assertEquals (10, GameMain.actors[GameMain.driverIndex].kind);
 		assertEquals (9, GameMain.actors[GameMain.bonusSlots[7]].kind);

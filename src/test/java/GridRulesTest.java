@@ -11,7 +11,7 @@ public class GridRulesTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		CatchGameTest.newGame (3);
+		GameHarness.newGame (3);
 		// the game loop is held; the tests drive Actor.update themselves
 		GameLib.paused = true;
 		Thread.sleep (300);

@@ -19,7 +19,7 @@ public class LaneGameTest
 	@Test
 	public void dodgesAndJumpsEnemiesForPointsAndHitsEndWithBannerAndResults() throws Exception
 	{
-		CatchGameTest.newGame (2);
+		GameHarness.newGame (2);
 		// /1.lvl.bin: the kind 4 ground gives three lanes; the hero stands on the middle one
 		assertEquals (4, GameMain.actors[GameMain.anchorActor].kind);
 		assertEquals (GameMain.laneX[1], GameMain.camera.x);

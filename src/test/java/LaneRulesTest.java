@@ -13,7 +13,7 @@ public class LaneRulesTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		CatchGameTest.newGame (2);
+		GameHarness.newGame (2);
 		// the game loop is held; the tests drive Actor.update themselves
 		GameLib.paused = true;
 		Thread.sleep (300);

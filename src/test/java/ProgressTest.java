@@ -8,14 +8,7 @@ public class ProgressTest
 	@Test
 	public void pauseResumeAndResumeTheSavedGameAfterAStart() throws Exception
 	{
-		GameHarness.start();
-		GameHarness.toMainMenu (false);
-		GameHarness.key (GameHarness.FIRE);
-		GameHarness.waitFor ("the game list", () -> GameMain.menuState == 5);
-		GameHarness.key (GameHarness.FIRE);
-		GameHarness.waitFor ("the intro", () -> GameMain.menuState == 7);
-		GameHarness.key (GameHarness.FIRE);
-		GameHarness.waitFor ("play", () -> GameMain.screenState == 2 && GameMain.modeTwo == 1);
+		GameHarness.newGame (0);
 		GameMain.points = 3000;
 		GameMain.puzzleLevel = 1;
 

@@ -7,19 +7,6 @@ import org.junit.Test;
 /** Issue job: game 1 (the puzzle) from New game through three puzzles to game over and results. */
 public class PuzzleGameTest
 {
-	/** New game > PUZZLE (first row of the game list) > its intro > fire: the target pattern shows. */
-	static void startPuzzle() throws Exception
-	{
-		GameHarness.start();
-		GameHarness.toMainMenu (false);
-		GameHarness.key (GameHarness.FIRE);
-		GameHarness.waitFor ("the game list", () -> GameMain.menuState == 5);
-		GameHarness.key (GameHarness.FIRE);
-		GameHarness.waitFor ("the intro", () -> GameMain.menuState == 7);
-		GameHarness.key (GameHarness.FIRE);
-		GameHarness.waitFor ("the target pattern", () -> GameMain.screenState == 2 && GameMain.modeTwo == 1);
-	}
-
 	/** Right soft twice: the "are you sure" dialog, then yes; waits for the end of the reveal. */
 	static void confirm() throws Exception
 	{
@@ -33,7 +20,7 @@ public class PuzzleGameTest
 	@Test
 	public void solvesThreePuzzlesThenGameOverAndResults() throws Exception
 	{
-		startPuzzle();
+		GameHarness.newGame (0);
 		assertEquals (0, GameMain.playerSide);
 		assertEquals (3600, GameMain.points);
 		assertSame (GameMain.clipTable[6], GameMain.menuClips);

@@ -12,7 +12,7 @@ public class PuzzleRulesTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		PuzzleGameTest.startPuzzle();
+		GameHarness.newGame (0);
 	}
 
 	/** From a finished reveal or the target pattern on to play (setting the layers). */

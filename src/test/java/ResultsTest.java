@@ -8,14 +8,7 @@ public class ResultsTest
 	@Test
 	public void finishedGameLeadsToNameEntryAndTheScoreStaysInItsTable() throws Exception
 	{
-		GameHarness.start();
-		GameHarness.toMainMenu (false);
-		GameHarness.key (GameHarness.FIRE);
-		GameHarness.waitFor ("the game list", () -> GameMain.menuState == 5);
-		GameHarness.key (GameHarness.FIRE);
-		GameHarness.waitFor ("the intro", () -> GameMain.menuState == 7);
-		GameHarness.key (GameHarness.FIRE);
-		GameHarness.waitFor ("play", () -> GameMain.screenState == 2);
+		GameHarness.newGame (0);
 		// the puzzle's clock runs out
 		GameMain.points = 0;
 		GameHarness.waitFor ("the results screen and its art",

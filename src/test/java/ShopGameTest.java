@@ -31,7 +31,7 @@ public class ShopGameTest
 	@Test
 	public void takesTheWantedItemServesLosesALifeAndTimeOutEndsWithBannerAndResults() throws Exception
 	{
-		CatchGameTest.newGame (1);
+		GameHarness.newGame (1);
 		// /0.lvl.bin: the shelf, and 12 customer places that start free
 		assertEquals (4, GameMain.actors[1].kind);
 		assertEquals (12, GameMain.targetIndices.length);

@@ -10,7 +10,7 @@ public class ShopRulesTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		CatchGameTest.newGame (1);
+		GameHarness.newGame (1);
 		// the game loop is held; the tests drive Actor themselves
 		GameLib.paused = true;
 		Thread.sleep (300);
