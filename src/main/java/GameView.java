@@ -24,6 +24,8 @@ public final class GameView extends GameCanvas implements CommandListener
 	public final void enableFullScreen()
 	{
 		this.setFullScreenMode (true);
+		// the emulator gives a full screen canvas a new buffer, so the old Graphics is stale
+		graphics = getGraphics();
 	}
 
 	public final void setupCommands()

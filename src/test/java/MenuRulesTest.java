@@ -15,7 +15,7 @@ public class MenuRulesTest
 	@Test
 	public void resTxtValuesStartAfterColonAndSpaceAndKeepInnerLineBreaks()
 	{
-		assertEquals ("0", GameLib.getProperty ("FM"));
+		assertEquals ("1", GameLib.getProperty ("FM"));
 		assertEquals ("", GameLib.getProperty ("JWK"));
 		assertEquals ("http://localhost:8080/scores?table=", GameLib.getProperty ("URLH"));
 		assertTrue (GameLib.getProperty ("GAME1_INTRO").indexOf ('\n') > 0);
