@@ -33,6 +33,19 @@ public class InviteAndLinkTest
 		}
 	}
 
+	/**
+	 * Right soft on the question opens the text box. A press that comes while the game thread is
+	 * still leaving the last box is dropped with its key reset, so the key is pressed again.
+	 */
+	static void openBox() throws Exception
+	{
+		for (int i = 0; i < 20 && !(Display.getDisplay (GameLib.instance).getCurrent() instanceof TextBox); i++)
+		{
+			GameHarness.key (GameHarness.RIGHT_SOFT);
+			Thread.sleep (500);
+		}
+	}
+
 	@Test
 	public void invitesByTextMessageAndFollowsTheLink() throws Exception
 	{
@@ -53,14 +66,14 @@ public class InviteAndLinkTest
 		GameHarness.key (GameHarness.FIRE);
 		GameHarness.waitFor ("the question", () -> GameMain.screenState == 8 && "FRSMSQ".equals (GameMain.stateTag));
 		// cancel: back to the question, nothing sent
-		GameHarness.key (GameHarness.RIGHT_SOFT);
+		openBox();
 		command ("BACK");
 		GameHarness.waitFor ("the canvas", () -> Display.getDisplay (GameLib.instance).getCurrent() == GameLib.canvas);
 		assertEquals ("FRSMSQ", GameMain.stateTag);
 		assertFalse (outbox.exists());
 
 		// an empty number is refused: the box stays
-		GameHarness.key (GameHarness.RIGHT_SOFT);
+		openBox();
 		command ("YES");
 		assertTrue (Display.getDisplay (GameLib.instance).getCurrent() instanceof TextBox);
 		((TextBox) Display.getDisplay (GameLib.instance).getCurrent()).setString ("5550123");
