@@ -72,6 +72,8 @@ public final class GameView extends GameCanvas implements CommandListener
 	 */
 	public final void sizeChanged (int w, int h)
 	{
+		// the emulator gives a resized canvas a new buffer, so the old Graphics is stale
+		graphics = getGraphics();
 		GameMain.setSize (w, h);
 	}
 
