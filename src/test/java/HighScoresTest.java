@@ -20,6 +20,12 @@ public class HighScoresTest
 		return f.getBoolean (null);
 	}
 
+	/** The download box draws its text on one line with the menu font; it must fit inside the box. */
+	private static void assertFitsTheBox (String key)
+	{
+		assertTrue (key, GameMain.menuFont.getStringWidth (GameLib.getProperty (key)) <= GameView.width - 7);
+	}
+
 	/** What another phone's record store sends for table n. */
 	private static void sendFromAnotherPhone (int port, int n, String name, int score) throws Exception
 	{
@@ -92,9 +98,11 @@ public class HighScoresTest
 			GameHarness.keys (GameHarness.DOWN, 2);
 			GameHarness.key (GameHarness.FIRE);
 			assertEquals (3, Activity.state);
+			assertFitsTheBox ("LFRMSRV");
 			GameHarness.key (GameHarness.RIGHT_SOFT);
 			GameHarness.waitFor ("the answer", () -> Activity.state == 5);
 			assertTrue (uploadOk());
+			assertFitsTheBox ("UPLDCMPLT");
 			assertEquals ("YOU", HighScores.getNames (1)[0]);
 			assertEquals (400, HighScores.getScores (1)[0]);
 			assertEquals ("ME", HighScores.getNames (1)[1]);
@@ -112,6 +120,7 @@ public class HighScoresTest
 			GameHarness.key (GameHarness.RIGHT_SOFT);
 			GameHarness.waitFor ("the answer", () -> Activity.state == 5);
 			assertFalse (uploadOk());
+			assertFitsTheBox ("UPLDERR");
 			assertEquals (400, HighScores.getScores (1)[0]);
 			GameHarness.key (GameHarness.RIGHT_SOFT);
 			GameHarness.key (GameHarness.LEFT_SOFT);
