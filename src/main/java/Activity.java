@@ -237,7 +237,7 @@ public final class Activity {
                         n9 = 3;
                     }
                     // The up arrow appears only when rows are hidden above.
-                    if (Activity.scrollTop != 0) {
+                    if (Activity.scrollTop != 0 && Activity.sprites != null) {
                         Activity.sprites[9].paint(graphics, GameView.width - Activity.sprites[8].width >> 1, n7 - Activity.sprites[8].height - 1);
                     }
                     int n11 = n7;

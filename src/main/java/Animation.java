@@ -126,7 +126,12 @@ public final class Animation
 			}
 		}
 
-		// With no sprite in frame 0, minX stays at MAX_VALUE and this overflows.
+		// With no sprite in frame 0 the bounds are empty.
+		if (minX == Integer.MAX_VALUE)
+		{
+			minX = minY = this.width = this.height = 0;
+		}
+
 		this.width -= minX;
 		this.height -= minY;
 		boundsWidth = this.width;
@@ -229,6 +234,12 @@ public final class Animation
 			}
 		}
 
+		// With no sprite drawn the bounds are empty.
+		if (minX == Integer.MAX_VALUE)
+		{
+			minX = minY = this.width = this.height = 0;
+		}
+
 		this.width -= minX;
 		this.height -= minY;
 		return nextFrame (index);
@@ -272,13 +283,13 @@ public final class Animation
 	*/
 	final SpriteImage getSpriteAt (int frameIndex, int i)
 	{
-		// Returns null when the frame has no sprite i.
-		if (frameData[frameIndex].length <= ((i * 3) + 2))
+		// Returns null when the frame has no sprite i. A reference frame is followed.
+		if (getFrame (frameIndex).length <= ((i * 3) + 2))
 		{
 			return null;
 		}
 
-		short si = frameData[frameIndex][ (i * 3) + 2];
+		short si = getFrame (frameIndex)[ (i * 3) + 2];
 		SpriteImage sp = GameMain.frameTable[levelIndex][si & 0x7FFF];
 		return sp;
 	}
@@ -322,8 +333,8 @@ public final class Animation
 	public final int getFrameParam (int frame, int parameter)
 	{
 		short[] boxes;
-		// On a reference frame, index 1 is past the end and throws.
-		return ((boxes = frameData[frame]) != null) ? boxes[1] : 0;
+		// A reference frame is followed to the frame it points at, as getFrame does.
+		return ((boxes = frameData[frame]) != null) ? getFrame (frame)[1] : 0;
 	}
 
 	/**
@@ -334,6 +345,6 @@ public final class Animation
 	public final int getFrameHead (int frame)
 	{
 		short[] s;
-		return (((s = frameData[frame]) != null) && (s.length > 0)) ? s[0] : 0;
+		return (((s = frameData[frame]) != null) && (s.length > 0)) ? getFrame (frame)[0] : 0;
 	}
 }

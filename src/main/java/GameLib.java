@@ -182,8 +182,11 @@ public final class GameLib extends MIDlet implements Runnable
 				catch (EOFException eofException)
 				{
 				}
+				finally
+				{
+					dataIn.close();
+				}
 
-				dataIn.close();
 				collectGarbage();
 			}
 			catch (Exception e)
@@ -329,9 +332,13 @@ public final class GameLib extends MIDlet implements Runnable
 					if (keyQueueHead >= 0)
 					{
 						// Handles only the queue head this frame, so a burst of key events is
-						// spread over several frames.
-						keyPressedState = (keyQueue[keyQueueHead][1] != 0);
-						i = keyQueue[keyQueueHead][0];
+						// spread over several frames. The queue is shared with the UI thread,
+						// which fills it under the same lock.
+						synchronized (GameLib.class)
+						{
+							keyPressedState = (keyQueue[keyQueueHead][1] != 0);
+							i = keyQueue[keyQueueHead][0];
+						}
 						int altKey;
 
 						// Soft keys are checked first, so a soft key code also mapped to a game
@@ -423,9 +430,12 @@ public final class GameLib extends MIDlet implements Runnable
 
 						// Once the head passes the tail the queue is reset to empty, so slots are
 						// reused from index 0.
-						if (++keyQueueHead > keyQueueTail)
+						synchronized (GameLib.class)
 						{
-							keyQueueHead = keyQueueTail = -1;
+							if (++keyQueueHead > keyQueueTail)
+							{
+								keyQueueHead = keyQueueTail = -1;
+							}
 						}
 					}
 
@@ -518,7 +528,7 @@ public final class GameLib extends MIDlet implements Runnable
 	/**
 	 * Empties the key queue and clears every held key flag.
 	 */
-	public static final void resetKeys()
+	public static final synchronized void resetKeys()
 	{
 		keyQueueTail = -1;
 		keyQueueHead = -1;
@@ -532,10 +542,10 @@ public final class GameLib extends MIDlet implements Runnable
 	}
 
 	/**
-	 * Called from the UI thread. When full, the last slot is overwritten, so the newest event
-	 * replaces the 32nd.
+	 * Called from the UI thread, under the lock the game thread takes the head with. When full,
+	 * the last slot is overwritten, so the newest event replaces the 32nd.
 	 */
-	public static final void queueKeyEvent (int keyCode, boolean pressed)
+	public static final synchronized void queueKeyEvent (int keyCode, boolean pressed)
 	{
 		if (keyQueueTail < 0)
 		{

@@ -2232,7 +2232,7 @@ public final class GameMain {
 				x += (reachWidth >> 2) << 16;
 				x2 -= (reachWidth << 1) / 3;
 				if (heldItem != -1) {
-					x += reachWidth / 3;
+					x += (reachWidth / 3) << 16;
 					x2 -= reachWidth / 5;
 				}
 				int[] intersecting = collectNearby(x, y, x2, y2);
@@ -2334,16 +2334,16 @@ public final class GameMain {
 				boolean found = false;
 				int spawnKind = 0;
 				boolean directionOK = false;
-				int idx = 0;
+				int idx = -1;
 				if (enemyCount < 6) {
 					// This loops until it finds a free (state 5) target, so there must be one
-					// whenever enemyCount is below 6.
+					// whenever enemyCount is below 6. With six out, no one comes.
 					do {
 						idx = randomInt(targetIndices.length);
 					} while (actors[targetIndices[idx]].state != 5);
 					enemyCount++;
+					idx = targetIndices[idx];
 				}
-				idx = targetIndices[idx];
 				if (idx == -1) {
 					continue;
 				}
@@ -2749,7 +2749,7 @@ public final class GameMain {
 
 		if (canvasAlternate) {
 			if (playerSide == 1) {
-				fillStripes(g, 0x0080D6C8);
+				fillStripes(og, 0x0080D6C8);
 
 			} else if (playerSide == 2) {
 				og.setColor(0x005CB64B);
@@ -2760,7 +2760,7 @@ public final class GameMain {
 				og.fillRect(0, y, GameView.width, GameView.height - y);
 
 			} else if (playerSide == 3) {
-				fillStripes(g, 0x0099C5BE);
+				fillStripes(og, 0x0099C5BE);
 
 			} else if (playerSide == 4) {
 				og.setColor(0x008EBBDC);
@@ -3456,6 +3456,7 @@ public final class GameMain {
 					bubbleX = iw.width >> 1;
 				}
 				bubbleClip.currentFrame = 0;
+				scrollState[0] = 0;
 				hintStart = System.currentTimeMillis();
 				if (!phraseLeft) {
 					phraseY = GameView.height - iw.height
@@ -3531,7 +3532,7 @@ public final class GameMain {
 				if (font.getStringWidth(text) > drawable) {
 					// The scroll states are 0 start, 1 short pause, 2 scroll forward one character
 					// every 100 ms until the rest fits, 3 pause 300 ms, and 4 scroll back to the
-					// start. The state is shared by all phrases and is not reset when a new one
+					// start. The state is shared by all phrases and is reset when a new one
 					// begins.
 					if (scrollState[0] == 0) {
 						scrollOffset[0] = 0;

@@ -42,8 +42,7 @@ public final class HighScores {
 
     /**
      * Reads record 1 as five tables of ten UTF name and int score pairs, the same order save()
-     * writes. A short or corrupt record leaves the tables partly filled, because the exception is
-     * swallowed.
+     * writes. A short or corrupt record gives the default tables.
      */
     public static void load() {
         RecordStore rs = null;
@@ -70,6 +69,7 @@ public final class HighScores {
                 resetTables(true);
             }
         } catch (Exception e) {
+            resetTables(true);
         } finally {
             try {
                 if (rs != null)

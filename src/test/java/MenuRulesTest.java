@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,14 +55,20 @@ public class MenuRulesTest
 		assertArrayEquals (new String[] { "AAA", "BBB CCC" }, lines);
 	}
 
-	@Test
-	public void menuSelectionStopsAtTheEndsAndTheWindowFollowsIt()
+	/** The main menu's list with six rows, three in view, row `top` selected at the window's top. */
+	private static void sixRowList (int top)
 	{
 		Activity.state = 0;
 		Activity.items = new String[] { "A", "B", "C", "D", "E", "F" };
 		Activity.visibleRows = 3;
-		Activity.selectedIndex = 0;
-		Activity.scrollTop = 0;
+		Activity.selectedIndex = top;
+		Activity.scrollTop = top;
+	}
+
+	@Test
+	public void menuSelectionStopsAtTheEndsAndTheWindowFollowsIt()
+	{
+		sixRowList (0);
 		GameLib.upPressed = true;
 		Activity.handleInput();
 		assertEquals (0, Activity.selectedIndex);
@@ -85,5 +93,24 @@ public class MenuRulesTest
 		}
 		assertEquals (0, Activity.selectedIndex);
 		assertEquals (0, Activity.scrollTop);
+	}
+
+	@Test
+	public void aListScrolledDownWithoutMenuArtStillDrawsItsRows() throws Exception
+	{
+		GameLib.paused = true;
+		Thread.sleep (200);
+		Animation[] art = Activity.sprites;
+		Activity.sprites = null;
+		sixRowList (2);
+		Activity.dirty = true;
+		Image screen = Image.createImage (GameView.width, GameView.height);
+		Activity.paint (screen.getGraphics());
+		Activity.sprites = art;
+		GameLib.paused = false;
+		// with no art the selected row is a plain bar across the screen, 3 below the list's top
+		int[] rgb = new int[1];
+		screen.getRGB (rgb, 0, 1, 1, 3 + 3 + 1, 1, 1);
+		assertEquals (7178403, rgb[0] & 0xFFFFFF);
 	}
 }

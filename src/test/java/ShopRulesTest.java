@@ -1,10 +1,21 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules Actor adds to game 2: orders on the shelf, serving, the wait, and the places freed. */
+/**
+ * The rules Actor adds to game 2: orders on the shelf, serving, the wait, and the places freed;
+ * the spawn that fills them, and the phrase a served customer may bring.
+ */
 public class ShopRulesTest
 {
 	@BeforeClass
@@ -115,5 +126,77 @@ public class ShopRulesTest
 		assertEquals (5, a.state);
 		assertEquals (5, b.state);
 		assertEquals (0, GameMain.enemyCount);
+	}
+
+	@Test
+	public void withSixCustomersOutTheNextSpawnTakesNoPlace() throws Exception
+	{
+		for (int p = 0; p < 6; p++)
+		{
+			customer (p, 6 + 2 * p);
+		}
+
+		GameMain.spawnTimer = GameMain.spawnInterval;
+		Method spawn = GameMain.class.getDeclaredMethod ("updateSpawns");
+		spawn.setAccessible (true);
+		spawn.invoke (null);
+
+		assertEquals (0, GameMain.spawnTimer);
+		assertEquals (6, GameMain.enemyCount);
+		for (int p = 0; p < GameMain.targetIndices.length; p++)
+		{
+			Actor a = GameMain.actors[GameMain.targetIndices[p]];
+			assertEquals (p < 6 ? 0 : 5, a.state);
+			if (p < 6)
+			{
+				assertEquals (6 + 2 * p, a.kind);
+			}
+		}
+	}
+
+	private static Object field (Class<?> c, String name) throws Exception
+	{
+		Field f = c.getDeclaredField (name);
+		f.setAccessible (true);
+		return f.get (null);
+	}
+
+	@Test
+	public void aPhraseStandsWhereItsSpeakersFrameSaysEvenAReusedOneAndANewOneScrollsFromItsStart() throws Exception
+	{
+		// a reused frame (high bit, then the frame it points at) gives that frame's sprite 0 and
+		// its x and y
+		Animation a = new Animation();
+		a.load (8, new DataInputStream (new ByteArrayInputStream (new byte[] { 2, 1, 0, 5, 0, 7, 0, 0, (byte) 0x80 })));
+		assertSame (GameMain.frameTable[8][0], a.getSpriteAt (1, 0));
+		assertEquals (5, a.getFrameHead (1));
+		assertEquals (7, a.getFrameParam (1, 0));
+
+		// a long phrase left the shared scroll 50 characters along; the next one is shorter but
+		// still wider than its bubble
+		int[] offset = (int[]) field (GameMain.class, "scrollOffset");
+		int[] state = (int[]) field (GameMain.class, "scrollState");
+		offset[0] = 50;
+		state[0] = 3;
+		Hashtable texts = (Hashtable) field (GameLib.class, "properties");
+		String praise = "Great service, thank you!";
+		texts.put ("S_PHRASE2", praise);
+		texts.put ("PHRASE1_1", praise);
+		texts.put ("PHRASE1_2", praise);
+		Field type = GameMain.class.getDeclaredField ("phraseType");
+		type.setAccessible (true);
+		type.setInt (null, 0);
+		GameMain.hintShown = true;
+		GameMain.hintStart = 0;
+		Image screen = Image.createImage (GameView.width, GameView.height);
+
+		for (int i = 0; i < 20; i++)
+		{
+			GameMain.paint (screen.getGraphics());
+		}
+
+		// the bubble is up and the new phrase scrolls from its first character
+		assertTrue (state[0] > 0);
+		assertTrue (offset[0] < praise.length());
 	}
 }
