@@ -172,9 +172,8 @@ public final class GameLib extends MIDlet implements Runnable
 						{
 							String key = line.substring (0, eqPos);
 							// Skips the colon and the one character after it, so "FM: 1" stores
-							// "1". A line ending right after the colon throws, which drops the
-							// rest of the file.
-							String value = line.substring (eqPos + 2, line.length());
+							// "1". A line ending right after the colon stores "".
+							String value = line.substring (Math.min (eqPos + 2, line.length()), line.length());
 							properties.put (key, value);
 						}
 					}
