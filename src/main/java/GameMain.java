@@ -268,13 +268,13 @@ public final class GameMain {
 	}
 
 	/**
-	 * Loads page csfnew, meaning its sprite sheet, frame table and animation table, into slot
-	 * csfnew of the three 11-slot tables. The resource name is "/" + data, or "/" + csfnew when
+	 * Loads a page, meaning its sprite sheet, frame table and animation table, into slot
+	 * page of the three 11-slot tables. The resource name is "/" + data, or "/" + page when
 	 * data is null. Frame and animation records come from the same name with ".bin" appended.
 	 */
-	public static void loadPage(int csfnew, String data) {
+	public static void loadPage(int page, String data) {
 		if (data == null) {
-			data = "/" + csfnew;
+			data = "/" + page;
 		} else {
 			data = "/" + data;
 		}
@@ -283,7 +283,7 @@ public final class GameMain {
 		}
 		// A page whose sheet is already loaded is never reloaded. To reload, call unloadClips
 		// first, which clears tileSets[id].
-		if (tileSets[csfnew] != null) {
+		if (tileSets[page] != null) {
 			return;
 		}
 
@@ -296,7 +296,7 @@ public final class GameMain {
 		// If the sheet fails to load, the slot stays null and the tables are left untouched, so
 		// callers must tolerate a null clipTable entry.
 		try {
-			tileSets[csfnew] = new SpriteImage(data);
+			tileSets[page] = new SpriteImage(data);
 		} catch (Exception ex) {
 			return;
 		}
@@ -306,25 +306,25 @@ public final class GameMain {
 		try {
 			DataInputStream input = new DataInputStream(GameLib
 					.openResource(data + ".bin"));
-			int fi = 0;
+			int frameCount = 0;
 			// Record layout: a short frame count, then per frame two shorts and two unsigned
 			// bytes, then a short animation count followed by the animation records that
 			// Animation.load reads.
-			fi = input.readShort();
-			frameTable[csfnew] = new SpriteImage[fi];
-			for (int el4 = 0; el4 < fi; el4++) {
-				short el5 = input.readShort();
-				short csfOffSet = input.readShort();
-				int el7 = input.readUnsignedByte();
-				int el8 = input.readUnsignedByte();
-				frameTable[csfnew][el4] = (new SpriteImage(el5, csfOffSet, el7,
-						el8, tileSets[csfnew]));
+			frameCount = input.readShort();
+			frameTable[page] = new SpriteImage[frameCount];
+			for (int i = 0; i < frameCount; i++) {
+				short x = input.readShort();
+				short y = input.readShort();
+				int width = input.readUnsignedByte();
+				int height = input.readUnsignedByte();
+				frameTable[page][i] = new SpriteImage(x, y, width,
+						height, tileSets[page]);
 			}
 			short animationsCount = input.readShort();
-			clipTable[csfnew] = new Animation[animationsCount];
-			for (int el4 = 0; el4 < clipTable[csfnew].length; el4++) {
-				clipTable[csfnew][el4] = new Animation();
-				clipTable[csfnew][el4].load(csfnew, input);
+			clipTable[page] = new Animation[animationsCount];
+			for (int i = 0; i < clipTable[page].length; i++) {
+				clipTable[page][i] = new Animation();
+				clipTable[page][i].load(page, input);
 			}
 			input.close();
 		} catch (Exception ex) {
@@ -3784,7 +3784,7 @@ public final class GameMain {
 	 * Fills a width by height image with copies of a sprite or animation. It returns null when
 	 * memory is low or the image cannot be made. Callers then draw stripes instead.
 	 */
-	public static Image makeTiledImage(Object csfNew, int width, int height) {
+	public static Image makeTiledImage(Object tile, int width, int height) {
 		if (!memOk) {
 			return null;
 		}
@@ -3799,12 +3799,12 @@ public final class GameMain {
 			int w = width;
 			int h = height;
 
-			if (csfNew instanceof SpriteImage) {
-				sp = (SpriteImage) csfNew;
+			if (tile instanceof SpriteImage) {
+				sp = (SpriteImage) tile;
 				w = sp.width;
 				h = sp.height;
-			} else if (csfNew instanceof Animation) {
-				a = (Animation) csfNew;
+			} else if (tile instanceof Animation) {
+				a = (Animation) tile;
 				w = a.width;
 				h = a.height;
 			}
