@@ -641,7 +641,7 @@ public final class Activity {
             // whether a game that can be resumed is stored
             boolean b = true;
             if (n == 0) {
-                if ((GameMain.puzzleLevel + 1 == 3 && GameMain.cleared > 5 && GameMain.modeTwo == 4) || GameMain.points == 0) {
+                if ((GameMain.puzzleLevel + 1 == 3 && GameMain.cleared > 5 && GameMain.puzzlePhase == 4) || GameMain.points == 0) {
                     b = false;
                 } else {
                     b = true;

@@ -22,8 +22,8 @@ public final class GameMain {
 	 * the per-tick scale applied to per-second speeds below.
 	 */
 	public static final int scaleOne = FixedMath.divideFixed(65536, 1966080);
-	public static int FPS;
-	public static int mpv;
+	public static int heroSpeed;
+	public static int heroStep;
 	/**
 	 * Per-tick horizontal speed for the lane-switching mode (playerSide 2): 200 units scaled by
 	 * scaleOne.
@@ -102,7 +102,7 @@ public final class GameMain {
 	public static boolean fullRepaint = true;
 	private static long time_workerStarted = 0L;
 	private static boolean timerEnabled = false;
-	public static int scrollX2;
+	public static int scrollX;
 	public static int playerSide;
 	public static int enemyCount;
 	public static int spawnTimer;
@@ -180,8 +180,8 @@ public final class GameMain {
 	private static int pieceCount;
 	public static int pieceValues[];
 	public static int pieceTargets[];
-	public static int modeTwo;
-	public static Animation menuClips[];
+	public static int puzzlePhase;
+	public static Animation puzzleScreenClips[];
 	public static int frameNo;
 	public static int moveCounter;
 	public static int secondTick;
@@ -219,7 +219,7 @@ public final class GameMain {
 	public static Image overlay;
 	public static boolean overlayEnabled;
 	private static Graphics overlayG;
-	public static boolean Healer = false;
+	public static boolean reloadPages = false;
 	private static boolean specialPhrase;
 	public static boolean memOk = true;
 	public static boolean canvasAlternate = false;
@@ -433,14 +433,14 @@ public final class GameMain {
 				showProgress(25);
 				startColumn = (GameView.width / 24 + 1);
 				startRow = (GameView.height / 24);
-				// 0x00610000 is 97 << 16. The "SG" option adds 20 << 16, which makes 117. mpv is
+				// 0x00610000 is 97 << 16. The "SG" option adds 20 << 16, which makes 117. heroStep is
 				// that value times scaleOne, the hero's per-tick move for modes 1 and 4.
-				FPS = 0x00610000;
-				boolean zoomEnabled = GameLib.getIntProperty("SG", 0) == 1;
-				if (zoomEnabled) {
-					FPS += 0x00140000;
+				heroSpeed = 0x00610000;
+				boolean speedBoost = GameLib.getIntProperty("SG", 0) == 1;
+				if (speedBoost) {
+					heroSpeed += 0x00140000;
 				}
-				mpv = FixedMath.multiplyFixed(FPS, scaleOne);
+				heroStep = FixedMath.multiplyFixed(heroSpeed, scaleOne);
 				loadPage(9, null);
 				showProgress(30);
 				gameIndex = 0;
@@ -489,7 +489,7 @@ public final class GameMain {
 				showProgress(95);
 				menuSelection = 0;
 				stateTag = "ENSOU";
-				Healer = GameLib.getIntProperty("CL_R", 0) != 0;
+				reloadPages = GameLib.getIntProperty("CL_R", 0) != 0;
 				// This default splits into 2 parts, not 8, so when SSE cannot be read the four
 				// text fields below stay unset.
 				String str = "a|b";
@@ -557,7 +557,7 @@ public final class GameMain {
 			// mode 5, left soft is handled by updatePlay instead.
 			if (screenState != 5) {
 				if (GameLib.leftSoftPressed
-						&& (playerSide != 0 || (playerSide == 0 && modeTwo != 5))) {
+						&& (playerSide != 0 || (playerSide == 0 && puzzlePhase != 5))) {
 					Activity.saveProgress(playerSide);
 					Activity.dirty = true;
 					pendingExit = true;
@@ -724,30 +724,30 @@ public final class GameMain {
 			if (!GameLib.firePressed && !GameLib.upPressed) {
 				if (GameLib.leftSoftPressed) {
 					GameLib.leftSoftPressed = false;
-					if (modeTwo == 5) {
-						modeTwo = 2;
+					if (puzzlePhase == 5) {
+						puzzlePhase = 2;
 					}
 				} else if (GameLib.rightSoftPressed && playerSide == 0) {
 					GameLib.rightSoftPressed = false;
-					if (modeTwo == 5) {
+					if (puzzlePhase == 5) {
 						checkPuzzle();
-					} else if (modeTwo == 4) {
+					} else if (puzzlePhase == 4) {
 						// The next puzzle is used only after more than 5 matches. After the third
 						// puzzle, mode 4 stays put.
 						if (cleared > 5 && ++puzzleLevel < 3) {
 							puzzleClip = clipTable[1][puzzleLevel];
 						}
 						if (puzzleLevel < 3) {
-							modeTwo = 1;
+							puzzlePhase = 1;
 							moveCounter = 0;
 							initLanes();
 						}
-					} else if (modeTwo == 1) {
+					} else if (puzzlePhase == 1) {
 						moveCounter = 0;
 						frameNo = 0;
-						modeTwo = 2;
-					} else if (modeTwo == 2) {
-						modeTwo = 5;
+						puzzlePhase = 2;
+					} else if (puzzlePhase == 2) {
+						puzzlePhase = 5;
 						menuSelection = 4;
 						stateTag = "QUERY1";
 					}
@@ -769,7 +769,7 @@ public final class GameMain {
 			if (GameLib.rightPressed) {
 				moved = true;
 				if (playerSide == 1) {
-					velocityX = mpv;
+					velocityX = heroStep;
 					if (heroPose != 5) {
 						animStep = 0;
 						heroPose = 5;
@@ -780,7 +780,7 @@ public final class GameMain {
 						}
 					}
 				} else if (playerSide == 4) {
-					velocityX = mpv;
+					velocityX = heroStep;
 					if (heroPose != 5) {
 						animStep = 0;
 						heroPose = 5;
@@ -834,7 +834,7 @@ public final class GameMain {
 						setTargetOffset(2);
 						actors[targetIndices[swapTarget]].setAnim(6, 6);
 					}
-				} else if (playerSide == 0 && modeTwo == 2) {
+				} else if (playerSide == 0 && puzzlePhase == 2) {
 					GameLib.rightPressed = false;
 					cursorClip = 5;
 					// The slot being edited is laneStep + 1, because slot 0 is the fixed base
@@ -848,7 +848,7 @@ public final class GameMain {
 			if (GameLib.leftPressed) {
 				moved = true;
 				if (playerSide == 1) {
-					velocityX = -mpv;
+					velocityX = -heroStep;
 					if (heroPose != 6) {
 						heroPose = 6;
 						animStep = 0;
@@ -859,7 +859,7 @@ public final class GameMain {
 						}
 					}
 				} else if (playerSide == 4) {
-					velocityX = -mpv;
+					velocityX = -heroStep;
 					if (heroPose != 6) {
 						heroPose = 6;
 						animStep = 0;
@@ -906,7 +906,7 @@ public final class GameMain {
 						setTargetOffset(0);
 						actors[targetIndices[swapTarget]].setAnim(6, 4);
 					}
-				} else if (playerSide == 0 && modeTwo == 2) {
+				} else if (playerSide == 0 && puzzlePhase == 2) {
 					GameLib.leftPressed = false;
 					cursorClip = 6;
 					pieceValues[laneStep + 1]--;
@@ -927,7 +927,7 @@ public final class GameMain {
 							currentClip = clipTable[2][23];
 						}
 					}
-					velocityY = -mpv;
+					velocityY = -heroStep;
 				} else if (playerSide == 2) {
 					if (heroPose != 7) {
 						heroPose = 7;
@@ -952,7 +952,7 @@ public final class GameMain {
 						setTargetOffset(1);
 						actors[targetIndices[swapTarget]].setAnim(6, 5);
 					}
-				} else if (playerSide == 0 && modeTwo == 2) {
+				} else if (playerSide == 0 && puzzlePhase == 2) {
 					GameLib.upPressed = false;
 					// laneStep wraps through 0..pieceCount-2, which covers the editable slots
 					// 1..pieceCount-1.
@@ -973,7 +973,7 @@ public final class GameMain {
 							currentClip = clipTable[2][22];
 						}
 					}
-					velocityY = mpv;
+					velocityY = heroStep;
 				} else if (playerSide == 3) {
 					if (justCaughtIndex != -1
 							&& (justCaughtIndex + 1) % 4 != 0
@@ -992,7 +992,7 @@ public final class GameMain {
 						actors[targetIndices[swapTarget]].setAnim(6, 7);
 					}
 				} else if (playerSide == 0) {
-					if (modeTwo == 2) {
+					if (puzzlePhase == 2) {
 						GameLib.downPressed = false;
 						laneStep++;
 						if (laneStep > pieceCount - 2) {
@@ -1091,7 +1091,7 @@ public final class GameMain {
 			}
 			break;
 		}
-		// camX is left unchanged. Horizontal scrolling is carried by camera.x and scrollX2.
+		// camX is left unchanged. Horizontal scrolling is carried by camera.x and scrollX.
 		camX = camX;
 		switch (actionState) {
 		case 0:
@@ -1116,7 +1116,7 @@ public final class GameMain {
 		} else if (playerSide == 3) {
 			updateBonus();
 		} else if (playerSide == 0) {
-			updateMenuAnim();
+			updatePuzzle();
 		}
 		if (hintShown) {
 			long waiting = (System.currentTimeMillis() - hintStart);
@@ -1619,7 +1619,7 @@ public final class GameMain {
 			}
 			// With the "CL_R" option, each mode's page is freed on leaving play and reloaded on
 			// entering it (see case 2 below).
-			if (Healer) {
+			if (reloadPages) {
 				switch (playerSide) {
 				case 0:
 					unloadClips(6);
@@ -1655,7 +1655,7 @@ public final class GameMain {
 			case 0:
 				unloadClips(6);
 				unloadClips(1);
-				menuClips = null;
+				puzzleScreenClips = null;
 				break;
 			case 1:
 				unloadClips(2);
@@ -1737,12 +1737,12 @@ public final class GameMain {
 			pendingSound = true;
 			break;
 		case 2: {
-			if (Healer) {
+			if (reloadPages) {
 				switch (playerSide) {
 				case 0:
 					loadPage(6, null);
 					loadPage(1, null);
-					menuClips = clipTable[6];
+					puzzleScreenClips = clipTable[6];
 					break;
 				case 1:
 					loadPage(2, null);
@@ -2134,13 +2134,13 @@ public final class GameMain {
 				&& actionState != 5 && actionState != 6 && actionState != 7
 				&& actionState != 8) {
 			if (playerSide == 3) {
-				actors[driverIndex].draw(g, scrollX2, 0);
+				actors[driverIndex].draw(g, scrollX, 0);
 				return;
 			}
 			if (playerSide == 0) {
 				int py = GameView.height - 5 - puzzleOffsetY;
 				int px = (GameView.width >> 1) - (puzzleWidth >> 1);
-				switch (modeTwo) {
+				switch (puzzlePhase) {
 				case 1:
 					for (int i = 0; i < pieceCount; i++) {
 						puzzleClip.paintFrame(g, px, py, pieceTargets[layerOrder[i]], -1, -1, layerOrder[i]);
@@ -2205,13 +2205,13 @@ public final class GameMain {
 				camera.y = (GameView.height - currentClip.minY - currentClip.height) << 16;
 			}
 			if (camera.x + (currentClip.minX << 16) - camX
-					+ (scrollX2 << 16) < 0) {
+					+ (scrollX << 16) < 0) {
 				camera.x = camX - (currentClip.minX << 16)
-						- (scrollX2 << 16);
+						- (scrollX << 16);
 			} else if ((camera.x >> 16) + currentClip.minX
-					+ currentClip.width + scrollX2 >= GameView.width) {
+					+ currentClip.width + scrollX >= GameView.width) {
 				camera.x = (GameView.width - currentClip.minX - currentClip.width
-						- scrollX2 << 16);
+						- scrollX << 16);
 			}
 		}
 		if (playerSide == 1) {
@@ -2310,7 +2310,7 @@ public final class GameMain {
 		// The round ends after 100 collected, no lives, or time out. Every tick after that drives
 		// the game-over banner.
 		if (collected >= 100 || lives <= 0 || timeLeft <= 0) {
-			setMenuBannerSync();
+			updateGameOver();
 			return;
 		}
 		timeLeft--;
@@ -2404,7 +2404,7 @@ public final class GameMain {
 		if (lives <= 0) {
 			roundPhase = 3;
 			if (fallingCount == 0) {
-				setMenuBannerSync();
+				updateGameOver();
 			}
 		}
 		animIndex = points;
@@ -2465,7 +2465,7 @@ public final class GameMain {
 
 	private static void updateTimer() {
 		if (lives <= 0) {
-			setMenuBannerSync();
+			updateGameOver();
 			return;
 		}
 		animIndex = points;
@@ -2496,7 +2496,7 @@ public final class GameMain {
 			checkpoint--;
 		}
 		if (lives <= 0 || checkpoint <= 0) {
-			setMenuBannerSync();
+			updateGameOver();
 		}
 		animIndex = points;
 		if (currentTarget != -1) {
@@ -2591,15 +2591,15 @@ public final class GameMain {
 		}
 	}
 
-	private static void updateMenuAnim() {
+	private static void updatePuzzle() {
 		// The puzzle ends when the score reaches 0, or after a success on the last puzzle once no
 		// phrase is showing.
-		if (modeTwo == 4 && !hintShown && puzzleLevel >= 2 && cleared > 5
+		if (puzzlePhase == 4 && !hintShown && puzzleLevel >= 2 && cleared > 5
 				|| points == 0) {
-			setMenuBannerSync();
+			updateGameOver();
 			return;
 		}
-		switch (modeTwo) {
+		switch (puzzlePhase) {
 		case 1:
 			moveCounter++;
 			secondTick++;
@@ -2615,10 +2615,10 @@ public final class GameMain {
 			if (moveCounter >= readyTime) {
 				moveCounter = 0;
 				frameNo++;
-				if (frameNo >= menuClips[0].frameData.length) {
+				if (frameNo >= puzzleScreenClips[0].frameData.length) {
 					moveCounter = 0;
 					frameNo = 0;
-					modeTwo = 2;
+					puzzlePhase = 2;
 					return;
 				}
 			}
@@ -2637,14 +2637,14 @@ public final class GameMain {
 			if (moveCounter >= playTime) {
 				moveCounter = 0;
 				frameNo++;
-				if (frameNo >= menuClips[0].frameData.length) {
+				if (frameNo >= puzzleScreenClips[0].frameData.length) {
 					checkPuzzle();
 				}
 			}
 			// The arrow press clips 5 and 6 play once and then fall back to the idle cursor clip
 			// 4.
-			if (menuClips[cursorClip].currentFrame == menuClips[cursorClip].frameData.length - 1) {
-				menuClips[cursorClip].currentFrame = 0;
+			if (puzzleScreenClips[cursorClip].currentFrame == puzzleScreenClips[cursorClip].frameData.length - 1) {
+				puzzleScreenClips[cursorClip].currentFrame = 0;
 				cursorClip = 4;
 			}
 			break;
@@ -2657,7 +2657,7 @@ public final class GameMain {
 				if (laneStep < pieceCount - 2) {
 					laneStep++;
 				} else {
-					modeTwo = 4;
+					puzzlePhase = 4;
 					if (cleared > 5) {
 						soundPlayer.stop();
 						int soundId = soundPlayer.play(2, 1);
@@ -2781,14 +2781,14 @@ public final class GameMain {
 							Animation tmpFrame = clipTable[tilePage][atom
 									& 0x0000FFF];
 							if (tmpFrame.frameData.length > 1) {
-								tmpFrame.paintAnimated(og, tileX + scrollX2,
+								tmpFrame.paintAnimated(og, tileX + scrollX,
 										curY, animFrame
 												% tmpFrame.frameData.length,
 										-1, -1);
 							} else {
 								short id = tmpFrame.frameData[0][2];
 								frameTable[tilePage][id & 0x7FFF].drawClipped(og,
-										tileX + scrollX2, curY, -1);
+										tileX + scrollX, curY, -1);
 							}
 						}
 						tileX += 24;
@@ -2806,7 +2806,7 @@ public final class GameMain {
 		if (useCache && needRedraw) {
 			for (int b = 0; b < actorCount; b++) {
 				if (!isHidden(b)) {
-					actors[b].draw(og, scrollX2, 0);
+					actors[b].draw(og, scrollX, 0);
 				}
 			}
 		}
@@ -2828,18 +2828,18 @@ public final class GameMain {
 			if (b == visibleCount) {
 				if (!heroDrawn) {
 					heroDrawn = true;
-					drawHero(g, scrollX2, 0);
+					drawHero(g, scrollX, 0);
 				}
-				actors[b].draw(g, scrollX2, 0);
+				actors[b].draw(g, scrollX, 0);
 			} else {
 				if (!useCache || (useCache && isHidden(b))) {
-					actors[b].draw(g, scrollX2, 0);
+					actors[b].draw(g, scrollX, 0);
 
 					if (playerSide == 1 && useCache) {
 						if (actors[b].kind > 5 && actors[b].kind % 2 == 0) {
 							// In mode 1 with the cache, an even item kind above 5 also redraws the
 							// actor two places later, which is assumed to be its partner.
-							actors[b + 2].draw(g, scrollX2, 0);
+							actors[b + 2].draw(g, scrollX, 0);
 						}
 					}
 				}
@@ -2847,7 +2847,7 @@ public final class GameMain {
 		}
 
 		if (!heroDrawn) {
-			drawHero(g, scrollX2, 0);
+			drawHero(g, scrollX, 0);
 		}
 
 		if (playerSide == 1) {
@@ -2911,27 +2911,27 @@ public final class GameMain {
 
 			drawPhrase(g);
 		} else if (playerSide == 0) {
-			drawMenuMarker(g);
-			switch (modeTwo) {
+			drawPuzzleKeys(g);
+			switch (puzzlePhase) {
 			case 1:
-				menuClips[0].paintAnimated(g, 0, 0, frameNo, -1, -1);
+				puzzleScreenClips[0].paintAnimated(g, 0, 0, frameNo, -1, -1);
 				break;
 			case 2:
 			case 3:
 			case 4:
 			case 5:
-				menuClips[0]
+				puzzleScreenClips[0]
 						.paintAnimated(g, 0, 0, frameNo, -1, -1);
 
 				int rowsCount = pieceCount - 1;
-				int rowX = GameView.width - menuClips[4].width
-						- menuClips[4].minX;
-				int rowY = menuClips[4].height + menuClips[4].minY;
-				Animation rowT = menuClips[2];
-				Animation rowT1 = menuClips[3];
+				int rowX = GameView.width - puzzleScreenClips[4].width
+						- puzzleScreenClips[4].minX;
+				int rowY = puzzleScreenClips[4].height + puzzleScreenClips[4].minY;
+				Animation rowT = puzzleScreenClips[2];
+				Animation rowT1 = puzzleScreenClips[3];
 				for (int i1 = 0; i1 < rowsCount; i1++) {
 					int state = 0;
-					if (modeTwo == 3 || modeTwo == 4) {
+					if (puzzlePhase == 3 || puzzlePhase == 4) {
 
 						if (pieceMatched[i1 + 1]) {
 							state = 1;
@@ -2948,12 +2948,12 @@ public final class GameMain {
 					rowT1.paintAnimated(g, rowX, 2 + rowY * i1, i1, -1,
 							-1);
 					if (i1 == laneStep) {
-						menuClips[cursorClip].paint(g, rowX, 2 + rowY * i1);
+						puzzleScreenClips[cursorClip].paint(g, rowX, 2 + rowY * i1);
 					}
 				}
 				break;
 			}
-			if (modeTwo == 5) {
+			if (puzzlePhase == 5) {
 				String text = GameLib.getProperty(stateTag);
 				int width = GameView.width - 20;
 				int x = 0;
@@ -2963,21 +2963,21 @@ public final class GameMain {
 				g.setColor(0x00B9EDFE);
 				g.fillRect(x + 10, y, width, height);
 
-				int dx = menuClips[7].width;
-				int dy = menuClips[7].height;
+				int dx = puzzleScreenClips[7].width;
+				int dy = puzzleScreenClips[7].height;
 
 				for (int i = 0; i < width; i += dx) {
-					menuClips[7].paint(g, i + 10, y
+					puzzleScreenClips[7].paint(g, i + 10, y
 							- (dy >> 1));
-					menuClips[7].paint(g, i + 10, y + height
+					puzzleScreenClips[7].paint(g, i + 10, y + height
 							- (dy >> 1));
 				}
 
 				for (int i = 0; i < height; i += dy) {
-					menuClips[7].paint(g, x + 10 - (dx >> 1), y
+					puzzleScreenClips[7].paint(g, x + 10 - (dx >> 1), y
 							+ i
 							- (dy >> 1));
-					menuClips[7].paint(g, x + width + 10 - (dx >> 1), y
+					puzzleScreenClips[7].paint(g, x + width + 10 - (dx >> 1), y
 							+ i
 							- (dy >> 1));
 				}
@@ -3599,7 +3599,7 @@ public final class GameMain {
 				percentage = 100;
 			}
 		} else if (playerSide == 0) {
-			if (modeTwo == 4) {
+			if (puzzlePhase == 4) {
 				percentage = 100;
 			}
 		}
@@ -3652,7 +3652,7 @@ public final class GameMain {
 	 * banner. Later calls wait 2 seconds (VRS 1) or until the clip ends, then open the results
 	 * screen. If the results page is missing, they go straight to name entry.
 	 */
-	private static void setMenuBannerSync() {
+	private static void updateGameOver() {
 		int vrs = GameLib.getIntProperty("VRS", 0);
 		hintShown = false;
 		if (gameOverClip == null) {
@@ -3698,13 +3698,13 @@ public final class GameMain {
 		}
 	}
 
-	private static void drawMenuMarker(Graphics l) {
-		int kl = GameView.width - menuClips[1].width;
-		int lk = GameView.height - menuClips[1].height;
-		switch (modeTwo) {
+	private static void drawPuzzleKeys(Graphics l) {
+		int kl = GameView.width - puzzleScreenClips[1].width;
+		int lk = GameView.height - puzzleScreenClips[1].height;
+		switch (puzzlePhase) {
 		case 1:
 			if (Activity.softKeyMode == 0) {
-				menuClips[1].paintAnimated(l, kl, lk,
+				puzzleScreenClips[1].paintAnimated(l, kl, lk,
 						1, -1, -1);
 			} else {
 				Activity.paintSoftKey(l, GameView.height, GameLib
@@ -3713,7 +3713,7 @@ public final class GameMain {
 			break;
 		case 2:
 			if (Activity.softKeyMode == 0) {
-				menuClips[1].paintAnimated(l, kl, lk,
+				puzzleScreenClips[1].paintAnimated(l, kl, lk,
 						2, -1, -1);
 			} else {
 				Activity.paintSoftKey(l, GameView.height, GameLib
@@ -3724,10 +3724,10 @@ public final class GameMain {
 			if (!hintShown) {
 				if (Activity.softKeyMode == 0) {
 					if (cleared > 5) {
-						menuClips[1].paintAnimated(l, kl, lk,
+						puzzleScreenClips[1].paintAnimated(l, kl, lk,
 								1, -1, -1);
 					} else {
-						menuClips[1].paintAnimated(l, kl, lk,
+						puzzleScreenClips[1].paintAnimated(l, kl, lk,
 								4, -1, -1);
 					}
 				} else {
@@ -3738,9 +3738,9 @@ public final class GameMain {
 			break;
 		case 5:
 			if (Activity.softKeyMode == 0) {
-				menuClips[1].paintAnimated(l, kl, lk,
+				puzzleScreenClips[1].paintAnimated(l, kl, lk,
 						2, -1, -1);
-				menuClips[1].paintAnimated(l, 0, lk,
+				puzzleScreenClips[1].paintAnimated(l, 0, lk,
 						3, -1, -1);
 			} else {
 				Activity.paintSoftKey(l, GameView.height, GameLib
@@ -3750,7 +3750,7 @@ public final class GameMain {
 			}
 			break;
 		}
-		if (modeTwo != 5) {
+		if (puzzlePhase != 5) {
 			if (Activity.softKeyMode == 0) {
 				btnBack.paint(l, 0, GameView.height - btnBack.height);
 			} else {
@@ -3768,7 +3768,7 @@ public final class GameMain {
 		moveCounter = 0;
 		frameNo = 0;
 		laneStep = 0;
-		modeTwo = 3;
+		puzzlePhase = 3;
 		cleared = 0;
 		for (int i = 0; i < pieceCount; i++) {
 			if (pieceValues[i] == pieceTargets[i]) {

@@ -29,14 +29,14 @@ public final class LevelManager {
                 GameMain.markerY = 0;
                 // Half the gap between screen width and map width centres the map; it goes
                 // negative when the map is wider than the screen.
-                GameMain.scrollX2 = GameView.width - GameMain.mapStart >> 1;
+                GameMain.scrollX = GameView.width - GameMain.mapStart >> 1;
                 // For level type 4 the outer row lengths are adjusted by the centring offset so
                 // rows line up with the centred map.
                 if (GameMain.playerSide == 4) {
-                    if (GameMain.scrollX2 < 0) {
-                        GameMain.rowOffsets[0] = -GameMain.scrollX2;
-                    } else if (GameMain.scrollX2 > 0) {
-                        GameMain.rowOffsets[3] -= GameMain.scrollX2;
+                    if (GameMain.scrollX < 0) {
+                        GameMain.rowOffsets[0] = -GameMain.scrollX;
+                    } else if (GameMain.scrollX > 0) {
+                        GameMain.rowOffsets[3] -= GameMain.scrollX;
                     }
                 }
                 GameMain.visibleCount = 0;
@@ -278,11 +278,11 @@ public final class LevelManager {
                     GameMain.laneStep = 0;
                     GameMain.cleared = 0;
                     GameMain.hudLeft = GameMain.clipTable[6][8];
-                    GameMain.menuClips = GameMain.clipTable[6];
+                    GameMain.puzzleScreenClips = GameMain.clipTable[6];
                     GameMain.cursorClip = 4;
                     GameMain.levelBackImage = GameLib.loadImage(new StringBuffer()
                             .append("/back").append(GameMain.playerSide).toString());
-                    GameMain.modeTwo = 1;
+                    GameMain.puzzlePhase = 1;
                     GameMain.moveCounter = 0;
                     GameMain.secondTick = 0;
                     GameMain.readyTime = 30;
@@ -406,7 +406,7 @@ public final class LevelManager {
                 GameMain.puzzleClip = null;
                 GameMain.pieceValues = null;
                 GameMain.pieceTargets = null;
-                GameMain.menuClips = null;
+                GameMain.puzzleScreenClips = null;
                 GameMain.pieceMatched = null;
                 break;
 

@@ -79,7 +79,7 @@ public final class GameHarness
 		waitFor ("the intro", () -> GameMain.menuState == 7);
 		key (FIRE);
 		waitFor ("play", () -> GameMain.screenState == 2 && GameMain.playerSide == side
-				&& (side == 0 ? GameMain.modeTwo == 1 : GameMain.actorCount > 0));
+				&& (side == 0 ? GameMain.puzzlePhase == 1 : GameMain.actorCount > 0));
 	}
 
 	/** Answers the sound prompt and waits for the main menu. */

@@ -32,7 +32,7 @@ public class ProgressRulesTest
 	{
 		GameMain.puzzleLevel = 2;
 		GameMain.cleared = 0;
-		GameMain.modeTwo = 1;
+		GameMain.puzzlePhase = 1;
 		GameMain.points = 1234;
 		saveAndClear (0);
 		assertTrue (LevelManager.isFirstRun);
@@ -83,7 +83,7 @@ public class ProgressRulesTest
 
 		GameMain.puzzleLevel = 2;
 		GameMain.cleared = 6;
-		GameMain.modeTwo = 4;
+		GameMain.puzzlePhase = 4;
 		GameMain.points = 500;
 		saveAndClear (0);
 		assertFalse (LevelManager.isFirstRun);

@@ -11,10 +11,10 @@ public class PuzzleGameTest
 	static void confirm() throws Exception
 	{
 		GameHarness.key (GameHarness.RIGHT_SOFT);
-		assertEquals (5, GameMain.modeTwo);
+		assertEquals (5, GameMain.puzzlePhase);
 		assertEquals ("QUERY1", GameMain.stateTag);
 		GameHarness.key (GameHarness.RIGHT_SOFT);
-		GameHarness.waitFor ("the reveal", () -> GameMain.modeTwo == 4);
+		GameHarness.waitFor ("the reveal", () -> GameMain.puzzlePhase == 4);
 	}
 
 	@Test
@@ -23,7 +23,7 @@ public class PuzzleGameTest
 		GameHarness.newGame (0);
 		assertEquals (0, GameMain.playerSide);
 		assertEquals (3600, GameMain.points);
-		assertSame (GameMain.clipTable[6], GameMain.menuClips);
+		assertSame (GameMain.clipTable[6], GameMain.puzzleScreenClips);
 		// the target pattern on screen: layer l shows value t as sprite l of frame t
 		GameLib.paused = true;
 		Thread.sleep (100);
@@ -50,7 +50,7 @@ public class PuzzleGameTest
 		{
 			assertSame (GameMain.clipTable[1][level], GameMain.puzzleClip);
 			GameHarness.key (GameHarness.RIGHT_SOFT);
-			GameHarness.waitFor ("play", () -> GameMain.modeTwo == 2);
+			GameHarness.waitFor ("play", () -> GameMain.puzzlePhase == 2);
 			if (level == 0)
 			{
 				// each layer set with the arrows, the shorter way round the values
@@ -72,7 +72,7 @@ public class PuzzleGameTest
 			{
 				GameHarness.key (GameHarness.RIGHT_SOFT);
 				int next = level + 1;
-				GameHarness.waitFor ("the next puzzle", () -> GameMain.puzzleLevel == next && GameMain.modeTwo == 1);
+				GameHarness.waitFor ("the next puzzle", () -> GameMain.puzzleLevel == next && GameMain.puzzlePhase == 1);
 			}
 		}
 		// the last puzzle solved: game-over banner, then the results screen

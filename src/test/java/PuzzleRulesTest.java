@@ -18,16 +18,16 @@ public class PuzzleRulesTest
 	/** From a finished reveal or the target pattern on to play (setting the layers). */
 	static void play() throws Exception
 	{
-		if (GameMain.modeTwo == 4)
+		if (GameMain.puzzlePhase == 4)
 		{
 			GameHarness.key (GameHarness.RIGHT_SOFT);
-			GameHarness.waitFor ("the target pattern", () -> GameMain.modeTwo == 1);
+			GameHarness.waitFor ("the target pattern", () -> GameMain.puzzlePhase == 1);
 		}
-		if (GameMain.modeTwo == 1)
+		if (GameMain.puzzlePhase == 1)
 		{
 			GameHarness.key (GameHarness.RIGHT_SOFT);
 		}
-		GameHarness.waitFor ("play", () -> GameMain.modeTwo == 2);
+		GameHarness.waitFor ("play", () -> GameMain.puzzlePhase == 2);
 	}
 
 	@Test
@@ -64,13 +64,13 @@ public class PuzzleRulesTest
 		// "no" in the dialog goes back to play
 		GameHarness.key (GameHarness.RIGHT_SOFT);
 		GameHarness.key (GameHarness.LEFT_SOFT);
-		assertEquals (2, GameMain.modeTwo);
+		assertEquals (2, GameMain.puzzlePhase);
 		PuzzleGameTest.confirm();
 		assertArrayEquals (new boolean[] { true, true, true, false, true, true }, GameMain.pieceMatched);
 		assertEquals (5, GameMain.cleared);
 		// not more than 5: the same puzzle again, with new targets
 		GameHarness.key (GameHarness.RIGHT_SOFT);
-		GameHarness.waitFor ("the same puzzle", () -> GameMain.modeTwo == 1);
+		GameHarness.waitFor ("the same puzzle", () -> GameMain.puzzlePhase == 1);
 		assertEquals (level, GameMain.puzzleLevel);
 		assertArrayEquals (new int[6], GameMain.pieceValues);
 	}
