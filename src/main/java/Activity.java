@@ -707,50 +707,47 @@ public final class Activity {
     public static final void loadProgress() {
         LevelManager.isFirstRun = false;
         try {
-            final RecordStore recordStore2;
-            final RecordStore recordStore = recordStore2 = RecordStore.openRecordStore("g7", true);
-            if (recordStore2.getNumRecords() != 0) {
+            final RecordStore recordStore = RecordStore.openRecordStore("g7", true);
+            if (recordStore.getNumRecords() != 0) {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
-                final DataInputStream dataInputStream2 = dataInputStream;
                 GameMain.playerSide = dataInputStream.readByte();
-                final DataInputStream dataInputStream3 = dataInputStream2;
-                GameMain.playerName = dataInputStream3.readUTF();
+                GameMain.playerName = dataInputStream.readUTF();
                 // the rest is only present when a game can be resumed
-                if (LevelManager.isFirstRun = dataInputStream3.readBoolean()) {
+                if (LevelManager.isFirstRun = dataInputStream.readBoolean()) {
                     switch (GameMain.playerSide) {
                         case 0: {
-                            GameMain.puzzleLevel = dataInputStream3.readByte();
+                            GameMain.puzzleLevel = dataInputStream.readByte();
                             GameMain.points = dataInputStream.readInt();
                             break;
                         }
                         case 1: {
-                            GameMain.enemyCount = dataInputStream3.readByte();
-                            GameMain.spawnTimer = dataInputStream3.readInt();
-                            GameMain.collected = dataInputStream3.readByte();
-                            GameMain.spawnInterval = dataInputStream3.readInt();
-                            GameMain.timeLeft = dataInputStream3.readInt();
-                            GameMain.lives = dataInputStream3.readByte();
+                            GameMain.enemyCount = dataInputStream.readByte();
+                            GameMain.spawnTimer = dataInputStream.readInt();
+                            GameMain.collected = dataInputStream.readByte();
+                            GameMain.spawnInterval = dataInputStream.readInt();
+                            GameMain.timeLeft = dataInputStream.readInt();
+                            GameMain.lives = dataInputStream.readByte();
                             break;
                         }
                         case 2: {
-                            GameMain.stage = dataInputStream3.readByte();
-                            GameMain.currentTicks = dataInputStream3.readByte();
-                            GameMain.lives = dataInputStream3.readByte();
-                            GameMain.points = dataInputStream3.readInt();
-                            GameMain.spawnTick = dataInputStream3.readInt();
+                            GameMain.stage = dataInputStream.readByte();
+                            GameMain.currentTicks = dataInputStream.readByte();
+                            GameMain.lives = dataInputStream.readByte();
+                            GameMain.points = dataInputStream.readInt();
+                            GameMain.spawnTick = dataInputStream.readInt();
                             break;
                         }
                         case 3: {
                             GameMain.points = dataInputStream.readInt();
-                            GameMain.lives = dataInputStream3.readByte();
+                            GameMain.lives = dataInputStream.readByte();
                             GameMain.checkpoint = dataInputStream.readInt();
                             GameMain.driverSpeed = dataInputStream.readInt();
                             break;
                         }
                         case 4: {
                             GameMain.points = dataInputStream.readInt();
-                            GameMain.laneKind = dataInputStream3.readByte();
-                            GameMain.lives = dataInputStream3.readByte();
+                            GameMain.laneKind = dataInputStream.readByte();
+                            GameMain.lives = dataInputStream.readByte();
                             break;
                         }
                     }
@@ -765,10 +762,10 @@ public final class Activity {
      */
     public static void saveValue(final String str, final int n) {
         try {
-            final RecordStore recordStore = RecordStore.openRecordStore(new StringBuffer().append("op1").append(str).toString(), true);
+            final RecordStore recordStore = RecordStore.openRecordStore("op1" + str, true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final DataOutputStream dataOutputStream;
-            (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(n);
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeInt(n);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             if (recordStore.getNumRecords() != 0) {
                 recordStore.setRecord(1, byteArray, 0, byteArray.length);
@@ -784,19 +781,18 @@ public final class Activity {
      * Returns 0 when nothing is stored or reading fails.
      */
     public static int loadValue(final String s, final int n) {
-        int int1 = 0;
+        int value = 0;
         try {
-            final RecordStore recordStore2;
-            final RecordStore recordStore = recordStore2 = RecordStore.openRecordStore(new StringBuffer().append("op1").append(s).toString(), true);
-            if (recordStore2.getNumRecords() != 0) {
+            final RecordStore recordStore = RecordStore.openRecordStore("op1" + s, true);
+            if (recordStore.getNumRecords() != 0) {
                 final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
-                int1 = dataInputStream.readInt();
+                value = dataInputStream.readInt();
                 dataInputStream.close();
             }
             recordStore.closeRecordStore();
             System.gc();
         } catch (Exception ex) {}
-        return int1;
+        return value;
     }
 
     public static final void showMessage(final String s) {
@@ -828,7 +824,7 @@ public final class Activity {
             if ((version = ((MIDlet) GameLib.instance).getAppProperty("MIDlet-Version")) == null) {
                 version = "1.0.0";
             }
-            property = new StringBuffer().append(property.substring(0, index)).append(new StringBuffer().append(verLabel).append(" ").append(version).toString()).append(property.substring(index + "%VER%".length())).toString();
+            property = property.substring(0, index) + verLabel + " " + version + property.substring(index + "%VER%".length());
         }
         Activity.lines = GameMain.menuFont.wrapText(property, '\n', GameView.width - n);
         Activity.lineCount = Activity.lines.length;
@@ -936,7 +932,7 @@ public final class Activity {
         } else if (Activity.state == 6) {
             GameMain.menuFont.drawText(graphics, GameLib.getProperty("ABOUT"), GameView.width >> 1, height9, 17);
         } else if (Activity.state == 10) {
-            GameMain.menuFont.drawText(graphics, GameLib.getProperty(new StringBuffer().append("GAME").append(GameMain.playerSide + 1).toString()), GameView.width >> 1, height9, 17);
+            GameMain.menuFont.drawText(graphics, GameLib.getProperty("GAME" + (GameMain.playerSide + 1)), GameView.width >> 1, height9, 17);
         } else if (Activity.state == 12) {
             GameMain.menuFont.drawText(graphics, GameMain.spam0, GameView.width >> 1, height9, 17);
         } else if (Activity.state == 13 || Activity.state == 14) {
@@ -953,7 +949,7 @@ public final class Activity {
                 if (names[l] != null) {
                     GameMain.menuFont.drawText(graphics, names[l], width5 + 1, n6, 20);
                 }
-                GameMain.menuFont.drawText(graphics, new StringBuffer().append("").append(scores[l]).toString(), GameView.width - Activity.sprites[21].width - 3, n6, 24);
+                GameMain.menuFont.drawText(graphics, "" + scores[l], GameView.width - Activity.sprites[21].width - 3, n6, 24);
             } else {
                 int n8 = 20;
                 int n7;
@@ -980,7 +976,7 @@ public final class Activity {
                     lineHeight -= Activity.lineHeight >> 1;
                 }
                 GameMain.menuFont.drawText(graphics, GameMain.playerName, (GameView.width >> 1) + 10, lineHeight, 24);
-                GameMain.menuFont.drawText(graphics, new StringBuffer().append("").append(GameMain.animIndex).toString(), (GameView.width >> 1) + 15, lineHeight, 20);
+                GameMain.menuFont.drawText(graphics, "" + GameMain.animIndex, (GameView.width >> 1) + 15, lineHeight, 20);
             }
         }
         // scroll bar
