@@ -15,11 +15,9 @@ public final class LevelManager {
         GameMain.soundPlayer.reset();
         try {
             if (GameMain.playerSide != 0) {
-                int n2 = GameMain.gameIndex;
-                DataInputStream dataInputStream;
-                (dataInputStream = new DataInputStream(
-                        GameLib.openResource(new StringBuffer().append("/").append(n2).append(".lvl.bin")
-                                .toString()))).readByte();
+                DataInputStream dataInputStream = new DataInputStream(
+                        GameLib.openResource("/" + GameMain.gameIndex + ".lvl.bin"));
+                dataInputStream.readByte();
                 GameMain.columns = dataInputStream.readShort();
                 GameMain.rows = dataInputStream.readShort();
                 // Each map column spans 24 pixels, so the strip is the full map width in pixels.
@@ -76,7 +74,7 @@ public final class LevelManager {
                     }
                 }
                 GameMain.setProgress(15);
-                // Loads the clip page for this level type and records it in frameTick; clipTable
+                // Loads the clip page for this level type and records it in tilePage; clipTable
                 // entries used below depend on this page being loaded.
                 GameMain.loadPage(GameMain.tilePage = GameMain.playerSide + 1, null);
                 if (GameMain.playerSide == 4) {
@@ -122,7 +120,7 @@ public final class LevelManager {
                         // Positions are read as whole pixels and shifted into 16.16 fixed point.
                         GameMain.actors[j] = new Actor(n12, n13 << 16, n14 << 16);
                         if (GameMain.playerSide == 1 && GameMain.actors[j].kind >= 6) {
-                            // laneIndices holds 12 entries, so a type 1 level with more than 12
+                            // targetIndices holds 12 entries, so a type 1 level with more than 12
                             // actors of kind 6 or higher overflows it.
                             GameMain.targetIndices[n9++] = j;
                         }
@@ -135,7 +133,7 @@ public final class LevelManager {
                                     || GameMain.actors[j].kind == 9
                                     || GameMain.actors[j].kind == 10
                                     || GameMain.actors[j].kind == 11) {
-                                // visibleEnd keeps the index of the first actor of kinds 6 to 11
+                                // visibleCount keeps the index of the first actor of kinds 6 to 11
                                 // only.
                                 if (GameMain.visibleCount == 0) {
                                     GameMain.visibleCount = j;
@@ -154,7 +152,7 @@ public final class LevelManager {
                             } else if (GameMain.actors[j].kind == 10) {
                                 GameMain.driverIndex = j;
                             } else if (GameMain.actors[j].kind == 9) {
-                                // speedTable holds 8 entries; more than 8 kind 9 actors overflow
+                                // bonusSlots holds 8 entries; more than 8 kind 9 actors overflow
                                 // it.
                                 GameMain.bonusSlots[n10++] = j;
                             } else if (GameMain.actors[j].kind >= 1
@@ -251,11 +249,10 @@ public final class LevelManager {
         if (GameMain.menuState == 0 || GameMain.menuState == 5 || GameMain.menuState == 7) {
             if (GameMain.playerSide == 4) {
                 // Splits the screen width into four equal lane starts, e.g. width 240 gives 0, 60,
-                // 120, 180. This must happen before loadLevel, which reads and adjusts rowLengths.
-                int n2 = GameView.width >> 2;
-                int[] rowLengths;
-                GameMain.rowOffsets = rowLengths = new int[]{
-                    0, n2, n2 << 1, (n2 << 1) + n2
+                // 120, 180. This must happen before loadLevel, which reads and adjusts rowOffsets.
+                int laneWidth = GameView.width >> 2;
+                GameMain.rowOffsets = new int[]{
+                    0, laneWidth, laneWidth << 1, (laneWidth << 1) + laneWidth
                 };
                 GameMain.roundPhase = 2;
             }
@@ -280,8 +277,7 @@ public final class LevelManager {
                     GameMain.hudLeft = GameMain.clipTable[6][8];
                     GameMain.puzzleScreenClips = GameMain.clipTable[6];
                     GameMain.cursorClip = 4;
-                    GameMain.levelBackImage = GameLib.loadImage(new StringBuffer()
-                            .append("/back").append(GameMain.playerSide).toString());
+                    GameMain.levelBackImage = GameLib.loadImage("/back" + GameMain.playerSide);
                     GameMain.puzzlePhase = 1;
                     GameMain.moveCounter = 0;
                     GameMain.secondTick = 0;
@@ -321,8 +317,7 @@ public final class LevelManager {
                     break;
 
                 case 2:
-                    GameMain.levelBackImage = GameLib.loadImage(new StringBuffer()
-                            .append("/back").append(GameMain.playerSide).toString());
+                    GameMain.levelBackImage = GameLib.loadImage("/back" + GameMain.playerSide);
                     GameMain.lifeIcon = GameMain.clipTable[3][13];
                     GameMain.hudLeft = GameMain.clipTable[3][14];
                     if (!isFirstRun) {
@@ -359,8 +354,7 @@ public final class LevelManager {
                     break;
 
                 case 4:
-                    GameMain.levelBackImage = GameLib.loadImage(new StringBuffer()
-                            .append("/back").append(GameMain.playerSide).toString());
+                    GameMain.levelBackImage = GameLib.loadImage("/back" + GameMain.playerSide);
                     GameMain.lifeIcon = GameMain.clipTable[5][32];
                     if (!isFirstRun) {
                         GameMain.lives = 3;
@@ -397,7 +391,7 @@ public final class LevelManager {
             }
             GameMain.actors = null;
         }
-        // Each level type frees the clip page it loaded; this must run while levelType still names
+        // Each level type frees the clip page it loaded; this must run while playerSide still names
         // the level being left.
         switch (GameMain.playerSide) {
             case 0:

@@ -12,7 +12,7 @@ public final class SpriteImage {
     private Image image;
 
     public SpriteImage(final String str) throws IOException {
-        this.image = Image.createImage(new StringBuffer().append(str).append(".png").toString());
+        this.image = Image.createImage(str + ".png");
         this.width = this.image.getWidth();
         this.height = this.image.getHeight();
     }
@@ -29,31 +29,31 @@ public final class SpriteImage {
     }
 
     /**
-     * n3 is the clip height, and -1 means the full sprite height.
+     * visibleHeight is the clip height, and -1 means the full sprite height.
      */
-    public final void drawClipped(final Graphics graphics, final int n, final int n2, final int n3) {
-        if (n < GameView.width && n + this.width > 0) {
+    public final void drawClipped(final Graphics graphics, final int x, final int y, final int visibleHeight) {
+        if (x < GameView.width && x + this.width > 0) {
             final int clipX = graphics.getClipX();
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
-            int n4 = n;
-            int n5 = this.width;
+            int left = x;
+            int visibleWidth = this.width;
             // The clip is trimmed to the screen's horizontal bounds.
-            if (n4 < 0) {
-                n5 += n4;
-                n4 = 0;
+            if (left < 0) {
+                visibleWidth += left;
+                left = 0;
             }
-            if (n4 + n5 > GameView.width && n4 < GameView.width) {
-                n5 = GameView.width - n4;
+            if (left + visibleWidth > GameView.width && left < GameView.width) {
+                visibleWidth = GameView.width - left;
             }
-            if (n3 != -1) {
-                graphics.clipRect(n4, n2, n5, n3);
+            if (visibleHeight != -1) {
+                graphics.clipRect(left, y, visibleWidth, visibleHeight);
             } else {
-                graphics.clipRect(n4, n2, n5, this.height);
+                graphics.clipRect(left, y, visibleWidth, this.height);
             }
             // The whole image is drawn shifted so only the sub-rectangle shows through the clip.
-            graphics.drawImage(this.image, n - this.offsetX, n2 - this.offsetY, 0);
+            graphics.drawImage(this.image, x - this.offsetX, y - this.offsetY, 0);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
