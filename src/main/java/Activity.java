@@ -20,14 +20,14 @@ public final class Activity {
      * Set only by the promo screen, so the result screen knows where it came from.
      */
     private static int previousState;
-    public static Image backgroundImage, overlayImage;
+    public static Image backgroundImage, logoImage;
     private static int menuX;
     public static int titleHeight;
     private static int listHeight, contentTop, tempCount;
     public static int selectedIndex;
     private static int rowHeight;
     public static int scrollTop, visibleRows;
-    public static boolean actionRequested, lastItemSelected, dirty;
+    public static boolean actionRequested, backRequested, dirty;
     public static Animation[] sprites;
     private static int menuWidth;
     private static boolean uploadOk;
@@ -37,8 +37,8 @@ public final class Activity {
      */
     public static Image cachedBackground;
     // high score table shown by the scores screen
-    public static int savedSelection;
-    public static int savedIndex;
+    public static int currentTable;
+    public static int currentGame;
     public static boolean savedFlag;
     /**
      * 0 draws key images, any other value draws text soft keys.
@@ -49,7 +49,7 @@ public final class Activity {
 
     public static final void initLayout() {
         Image nameImg;
-        Image kingImg;
+        Image logoImg;
         softKeyMode = GameLib.getIntProperty("NBTM", 0);
         state = 0;
         selectedIndex = 0;
@@ -61,8 +61,8 @@ public final class Activity {
         } else {
             titleHeight = 3;
         }
-        if ((kingImg = GameLib.loadImage("/logosmall")) != null) {
-            listHeight = GameView.height - titleHeight - kingImg.getHeight();
+        if ((logoImg = GameLib.loadImage("/logosmall")) != null) {
+            listHeight = GameView.height - titleHeight - logoImg.getHeight();
         } else {
             listHeight = GameView.height - titleHeight;
         }
@@ -214,9 +214,9 @@ public final class Activity {
                 } else {
                     GameMain.drawBackdrop(graphics, 16777215, Activity.backgroundImage, GameMain.titleImage);
                 }
-                if (Activity.overlayImage != null) {
-                    // Anchor 40 is BOTTOM | RIGHT, so the overlay sits in the lower right corner.
-                    graphics.drawImage(Activity.overlayImage, GameView.width, GameView.height, 40);
+                if (Activity.logoImage != null) {
+                    // Anchor 40 is BOTTOM | RIGHT, so the logo sits in the lower right corner.
+                    graphics.drawImage(Activity.logoImage, GameView.width, GameView.height, 40);
                 }
                 if (Activity.items != null) {
                     int n8;
@@ -437,13 +437,13 @@ public final class Activity {
                     LevelManager.isFirstRun = false;
                 }
                 Activity.actionRequested = true;
-                Activity.lastItemSelected = (Activity.selectedIndex == Activity.items.length - 1);
+                Activity.backRequested = (Activity.selectedIndex == Activity.items.length - 1);
             } else if (Activity.state == 10) {
                 LevelManager.startState();
             } else if (Activity.state == 9) {
-                showMainMenu();
+                showScoresMenu();
             } else if (Activity.state == 11) {
-                Activity.savedIndex = Activity.selectedIndex;
+                Activity.currentGame = Activity.selectedIndex;
                 GameMain.setMenu(3);
             } else if (Activity.state == 13) {
                 // The quit path is taken only when the result screen came from the promo screen.
@@ -468,7 +468,7 @@ public final class Activity {
                 case 8: {
                     LevelManager.isFirstRun = false;
                     Activity.actionRequested = true;
-                    Activity.lastItemSelected = (Activity.selectedIndex == Activity.items.length - 1);
+                    Activity.backRequested = (Activity.selectedIndex == Activity.items.length - 1);
                     break;
                 }
                 case 3: {
@@ -504,7 +504,7 @@ public final class Activity {
                     break;
                 }
                 case 9: {
-                    showMainMenu();
+                    showScoresMenu();
                     break;
                 }
                 case 10: {
@@ -512,7 +512,7 @@ public final class Activity {
                     break;
                 }
                 case 11: {
-                    Activity.savedIndex = Activity.selectedIndex;
+                    Activity.currentGame = Activity.selectedIndex;
                     GameMain.setMenu(3);
                     break;
                 }
@@ -557,11 +557,11 @@ public final class Activity {
                 case 9:
                 case 10:
                 // Leaving these screens restores the menu row count that wrapText or paintScreen
-                // replaced with a text-line count. Setting lastItemSelected together with
+                // replaced with a text-line count. Setting backRequested together with
                 // actionRequested reports a choice of the last item.
                 case 11: {
-                    Activity.savedIndex = 0;
-                    Activity.lastItemSelected = true;
+                    Activity.currentGame = 0;
+                    Activity.backRequested = true;
                     Activity.actionRequested = true;
                     Activity.dirty = true;
                     Activity.visibleRows = Activity.listHeight / Activity.rowHeight;
@@ -590,7 +590,7 @@ public final class Activity {
                     }
                     Activity.dirty = true;
                     Activity.scrollTop = 0;
-                    showMainMenu();
+                    showScoresMenu();
                     break;
                 }
                 case 8: {
@@ -939,8 +939,8 @@ public final class Activity {
             GameMain.menuFont.drawText(graphics, GameLib.getProperty("RES"), GameView.width >> 1, height9, 17);
         }
         int n6 = Activity.listTop + GameMain.menuFont.getLineHeight() + 3;
-        final String[] names = HighScores.getNames(Activity.savedSelection);
-        final int[] scores = HighScores.getScores(Activity.savedSelection);
+        final String[] names = HighScores.getNames(Activity.currentTable);
+        final int[] scores = HighScores.getScores(Activity.currentTable);
         int l;
         for (l = Activity.scrollTop; l - Activity.scrollTop < Activity.visibleRows && l < n && n6 < Activity.listBottom; ++l, n6 += Activity.lineHeight) {
             // The last drawn row is remembered so that right soft can page down from it.
@@ -976,7 +976,7 @@ public final class Activity {
                     lineHeight -= Activity.lineHeight >> 1;
                 }
                 GameMain.menuFont.drawText(graphics, GameMain.playerName, (GameView.width >> 1) + 10, lineHeight, 24);
-                GameMain.menuFont.drawText(graphics, "" + GameMain.animIndex, (GameView.width >> 1) + 15, lineHeight, 20);
+                GameMain.menuFont.drawText(graphics, "" + GameMain.roundScore, (GameView.width >> 1) + 15, lineHeight, 20);
             }
         }
         // scroll bar
@@ -1037,15 +1037,15 @@ public final class Activity {
     }
 
     /**
-     * Switches to the scores menu. savedSelection is taken from the list only when coming from
+     * Switches to the scores menu. currentTable is taken from the list only when coming from
      * another screen, so returning from the table keeps the chosen table.
      */
-    private static void showMainMenu() {
+    private static void showScoresMenu() {
         if (Activity.state != 1) {
-            Activity.savedSelection = Activity.selectedIndex;
+            Activity.currentTable = Activity.selectedIndex;
         }
         // The player's own score line is shown only for the table of the side being played.
-        if (Activity.savedSelection == GameMain.playerSide) {
+        if (Activity.currentTable == GameMain.playerSide) {
             GameMain.finishedFlag = Activity.savedFlag;
         } else {
             GameMain.finishedFlag = false;
@@ -1055,21 +1055,21 @@ public final class Activity {
         // GTSOFF set to 1 drops the download item. The label array is sized only once, on first
         // use.
         final int intProperty = GameLib.getIntProperty("GTSOFF", 0);
-        if (GameMain.updateMessage == null) {
+        if (GameMain.highlightLabels == null) {
             if (intProperty != 1) {
-                GameMain.updateMessage = new String[3];
+                GameMain.highlightLabels = new String[3];
             } else {
-                GameMain.updateMessage = new String[2];
+                GameMain.highlightLabels = new String[2];
             }
         }
-        GameMain.updateMessage[0] = GameLib.getProperty("SHOW");
-        GameMain.updateMessage[1] = GameLib.getProperty("RESET");
+        GameMain.highlightLabels[0] = GameLib.getProperty("SHOW");
+        GameMain.highlightLabels[1] = GameLib.getProperty("RESET");
         if (intProperty != 1) {
-            GameMain.updateMessage[2] = GameLib.getProperty("DWNLD");
+            GameMain.highlightLabels[2] = GameLib.getProperty("DWNLD");
         }
-        measureMenu(GameMain.updateMessage);
-        // items refers to the same array as updateMessage.
-        Activity.items = GameMain.updateMessage;
+        measureMenu(GameMain.highlightLabels);
+        // items refers to the same array as highlightLabels.
+        Activity.items = GameMain.highlightLabels;
         if (GameMain.titleImage != null) {
             Activity.titleHeight = GameMain.titleImage.getHeight();
         } else {

@@ -50,7 +50,7 @@ public final class GameMain {
 	public static String stateTag;
 	private static String mainItems[];
 	private static String optionItems[];
-	public static String updateMessage[];
+	public static String highlightLabels[];
 	private static String gameItems[];
 	private static String playerLabel;
 	public static boolean pendingExit;
@@ -61,7 +61,7 @@ public final class GameMain {
 	public static int heroPose;
 	private static int prevAction;
 	public static Animation currentClip;
-	public static int animIndex;
+	public static int roundScore;
 	public static Camera camera;
 	public static Actor actors[];
 	public static int actorCount;
@@ -400,7 +400,7 @@ public final class GameMain {
 						} catch (Exception ex) {
 						}
 					}
-					Activity.overlayImage = GameLib.loadImage("/logosmall");
+					Activity.logoImage = GameLib.loadImage("/logosmall");
 					if (Activity.backgroundImage != null || splashImage != null) {
 						GameLib.canvas.renderFrame();
 					}
@@ -462,7 +462,7 @@ public final class GameMain {
 				// Sound starts off regardless of stored settings. It is switched on by the first
 				// choice on screen 8.
 				SoundPlayer.soundOn = false;
-				SoundPlayer.voiceOn = Activity.loadValue("vbr", 0) != 0;
+				SoundPlayer.vibrateOn = Activity.loadValue("vbr", 0) != 0;
 				if (GameLib.getProperty("WapJava").equals("1")) {
 					wap = true;
 					String key = GameLib.getProperty("JWK");
@@ -686,11 +686,11 @@ public final class GameMain {
 					setScreen(1);
 					setMenu(0);
 				} else {
-					Activity.savedSelection = playerSide;
+					Activity.currentTable = playerSide;
 					setScreen(1);
 					setMenu(2);
 					Activity.state = 7;
-					HighScores.insertScore(animIndex, playerSide);
+					HighScores.insertScore(roundScore, playerSide);
 					HighScores.save();
 				}
 				fullRepaint = true;
@@ -1238,12 +1238,12 @@ public final class GameMain {
 					Activity.saveValue("snd", SoundPlayer.soundOn ? 1 : 0);
 					break;
 				case 1:
-					if (SoundPlayer.voiceOn = !SoundPlayer.voiceOn) {
+					if (SoundPlayer.vibrateOn = !SoundPlayer.vibrateOn) {
 						Activity.items[1] = GameLib.getProperty("VON");
 					} else {
 						Activity.items[1] = GameLib.getProperty("VOFF");
 					}
-					Activity.saveValue("vbr", SoundPlayer.voiceOn ? 1 : 0);
+					Activity.saveValue("vbr", SoundPlayer.vibrateOn ? 1 : 0);
 					break;
 				}
 				break;
@@ -1256,7 +1256,7 @@ public final class GameMain {
 				break;
 			}
 
-			if (Activity.lastItemSelected) {
+			if (Activity.backRequested) {
 				switch (menuState) {
 				case 0:
 					menuSelection = 3;
@@ -1333,8 +1333,8 @@ public final class GameMain {
 				gr.drawImage(splashImage, GameView.width >> 1, 0,
 						Graphics.HCENTER | Graphics.TOP);
 			}
-			if (Activity.overlayImage != null) {
-				gr.drawImage(Activity.overlayImage, GameView.width,
+			if (Activity.logoImage != null) {
+				gr.drawImage(Activity.logoImage, GameView.width,
 						GameView.height, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 			progressWidth = GameView.width - 20;
@@ -1344,8 +1344,8 @@ public final class GameMain {
 			if (progressAdvanceTo != -1) {
 				if (loadFrame != null && loaderImage != null) {
 					int logo_offset = 0;
-					if (Activity.overlayImage != null) {
-						logo_offset = Activity.overlayImage.getHeight() + 2;
+					if (Activity.logoImage != null) {
+						logo_offset = Activity.logoImage.getHeight() + 2;
 					}
 					int w = loaderImage.getWidth();
 					// The filled length runs in loaderImage-sized steps up to the frame width
@@ -1599,7 +1599,7 @@ public final class GameMain {
 				}
 				levelBackImage = null;
 				tiledBackImage = null;
-				Activity.overlayImage = null;
+				Activity.logoImage = null;
 				Activity.cachedBackground = null;
 				splashImage = null;
 				unloadClips(9);
@@ -1721,8 +1721,8 @@ public final class GameMain {
 			setProgress(20);
 			setProgress(40);
 
-			if (Activity.overlayImage == null) {
-				Activity.overlayImage = GameLib.loadImage("/logosmall");
+			if (Activity.logoImage == null) {
+				Activity.logoImage = GameLib.loadImage("/logosmall");
 				setProgress(60);
 			}
 			if (clipTable[9] == null) {
@@ -1878,7 +1878,7 @@ public final class GameMain {
 		}
 		Activity.scrollTop = 0;
 		Activity.selectedIndex = 0;
-		Activity.lastItemSelected = false;
+		Activity.backRequested = false;
 		Activity.state = 0;
 		switch (menuState) {
 		case 0: {
@@ -1953,7 +1953,7 @@ public final class GameMain {
 			break;
 		case 3:
 			Activity.state = 2;
-			String intro = "GAME" + (Activity.savedIndex + 1) + "_INTRO";
+			String intro = "GAME" + (Activity.currentGame + 1) + "_INTRO";
 			Activity.showMessage(intro);
 			break;
 		case 4:
@@ -2318,7 +2318,7 @@ public final class GameMain {
 			timeLeft = 0;
 		}
 		// timeLeft counts ticks. Dividing by 30 gives the seconds shown on the HUD.
-		animIndex = timeLeft / 30;
+		roundScore = timeLeft / 30;
 
 		spawnTimer++;
 		if (spawnTimer >= spawnInterval) {
@@ -2407,7 +2407,7 @@ public final class GameMain {
 				updateGameOver();
 			}
 		}
-		animIndex = points;
+		roundScore = points;
 		switch (roundPhase) {
 		case 1:
 			// The tick gap between drops is 500 - points, and never less than 50. The phase lasts
@@ -2468,7 +2468,7 @@ public final class GameMain {
 			updateGameOver();
 			return;
 		}
-		animIndex = points;
+		roundScore = points;
 		// When the stage timer wraps, the game moves to the next stage. A celebration action plays
 		// for every stage after the first. The last stage keeps running.
 		spawnTick = ++spawnTick % stageTimes[stage];
@@ -2498,7 +2498,7 @@ public final class GameMain {
 		if (lives <= 0 || checkpoint <= 0) {
 			updateGameOver();
 		}
-		animIndex = points;
+		roundScore = points;
 		if (currentTarget != -1) {
 			// A target left waiting (phase 4) for 300 ticks is reset and a new one is chosen.
 			targetTimer++;
@@ -2611,7 +2611,7 @@ public final class GameMain {
 				}
 				secondTick = 0;
 			}
-			animIndex = points;
+			roundScore = points;
 			if (moveCounter >= readyTime) {
 				moveCounter = 0;
 				frameNo++;
@@ -2633,7 +2633,7 @@ public final class GameMain {
 				}
 				secondTick = 0;
 			}
-			animIndex = points;
+			roundScore = points;
 			if (moveCounter >= playTime) {
 				moveCounter = 0;
 				frameNo++;

@@ -81,7 +81,7 @@ public final class HighScores {
 
     /**
      * With all set, rebuilds all five tables from the defaults. Otherwise only
-     * Activity.savedSelection is reset in the existing arrays, so those must already exist. Only the
+     * Activity.currentTable is reset in the existing arrays, so those must already exist. Only the
      * first ten passes of each loop store anything.
      */
     public static void resetTables(boolean all) {
@@ -125,8 +125,8 @@ public final class HighScores {
                     si = defaultScores.length - 1;
 
                 if (i < 10) {
-                    nameTable[Activity.savedSelection][i] = defaultNames[ni];
-                    scoreTable[Activity.savedSelection][i] = defaultScores[si];
+                    nameTable[Activity.currentTable][i] = defaultNames[ni];
+                    scoreTable[Activity.currentTable][i] = defaultScores[si];
                 }
             }
         }
@@ -187,7 +187,7 @@ public final class HighScores {
 
         // submitUrl ends in "table=scores", so the one-based table number is appended right after
         // it. For table index 2 the query ends "table=scores3&count=10".
-        String req = submitUrl + (Activity.savedSelection + 1) + "&count=10";
+        String req = submitUrl + (Activity.currentTable + 1) + "&count=10";
 
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(byteStream);
@@ -196,8 +196,8 @@ public final class HighScores {
             // The body is the count, then ten UTF name and int score pairs.
             dos.writeInt(10); // count   
             for (int i = 0; i < 10; i++) {
-                dos.writeUTF(nameTable[Activity.savedSelection][i]);
-                dos.writeInt(scoreTable[Activity.savedSelection][i]);
+                dos.writeUTF(nameTable[Activity.currentTable][i]);
+                dos.writeInt(scoreTable[Activity.currentTable][i]);
             }
             dos.close();
         } catch (IOException e) {
@@ -232,13 +232,13 @@ public final class HighScores {
                 for (int i = 0; i < 10; i++) {
                     // Writes into the arrays captured at entry, so a table swap by load() or
                     // resetTables() during the request does not receive these results.
-                    oldNames[Activity.savedSelection][i] = dis.readUTF();
-                    oldScores[Activity.savedSelection][i] = dis.readInt();
+                    oldNames[Activity.currentTable][i] = dis.readUTF();
+                    oldScores[Activity.currentTable][i] = dis.readInt();
 
                     // The server marks unused slots as "" or "empty", and these are shown with the
                     // default name.
-                    if (oldNames[Activity.savedSelection][i].equals("") || oldNames[Activity.savedSelection][i].equals("empty"))
-                        oldNames[Activity.savedSelection][i] = GameLib.getProperty("DEFN");
+                    if (oldNames[Activity.currentTable][i].equals("") || oldNames[Activity.currentTable][i].equals("empty"))
+                        oldNames[Activity.currentTable][i] = GameLib.getProperty("DEFN");
                 }
                 dis.close();
                 dis = null;

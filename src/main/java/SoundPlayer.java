@@ -16,7 +16,7 @@ public final class SoundPlayer
 	/** sound switch; nothing plays while it is off */
 	public static boolean soundOn;
 	/** vibration switch: effects also vibrate while it is on */
-	public static boolean voiceOn;
+	public static boolean vibrateOn;
 	/** file ending and content type for each SMTYPE value */
 	private static final String[][] kinds = { { ".mid", "audio/midi" }, { ".wav", "audio/x-wav" },
 			{ ".mp3", "audio/mpeg" } };
@@ -110,7 +110,7 @@ public final class SoundPlayer
 			return -1;
 		}
 
-		if (voiceOn && loops != -1)
+		if (vibrateOn && loops != -1)
 		{
 			Display.getDisplay (midlet).vibrate (200);
 		}

@@ -68,7 +68,7 @@ public class HighScoresTest
 			GameHarness.key (GameHarness.DOWN);
 			GameHarness.key (GameHarness.FIRE);
 			GameHarness.waitFor ("the scores menu", () -> Activity.state == 1);
-			assertEquals (1, Activity.savedSelection);
+			assertEquals (1, Activity.currentTable);
 			assertArrayEquals (new String[] { "SHOW", "RESET", "DOWNLOAD" }, Activity.items);
 
 			GameHarness.key (GameHarness.FIRE);

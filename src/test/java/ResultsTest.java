@@ -13,7 +13,7 @@ public class ResultsTest
 		GameMain.points = 0;
 		GameHarness.waitFor ("the results screen and its art",
 				() -> GameMain.screenState == 7 && !GameMain.workerActive && GameMain.clipTable[7] != null);
-		GameMain.animIndex = 4321;
+		GameMain.roundScore = 4321;
 		GameHarness.key (GameHarness.LEFT_SOFT);
 		GameHarness.waitFor ("name entry", () -> GameMain.screenState == 9);
 
@@ -32,7 +32,7 @@ public class ResultsTest
 		GameHarness.key (GameHarness.RIGHT_SOFT);
 		GameHarness.waitFor ("the score table", () -> GameMain.screenState == 1 && Activity.state == 7);
 		assertEquals (name, GameMain.playerName);
-		assertEquals (0, Activity.savedSelection);
+		assertEquals (0, Activity.currentTable);
 		assertTrue (GameMain.finishedFlag);
 		assertEquals (name, HighScores.getNames (0)[0]);
 		assertEquals (4321, HighScores.getScores (0)[0]);

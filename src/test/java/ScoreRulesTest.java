@@ -53,7 +53,7 @@ public class ScoreRulesTest
 		HighScores.load();
 		assertEquals ("SAVED", HighScores.getNames (4)[0]);
 		assertEquals (300, HighScores.getScores (4)[0]);
-		Activity.savedSelection = 4;
+		Activity.currentTable = 4;
 		HighScores.resetTables (false);
 		assertEquals ("PLAYER", HighScores.getNames (4)[0]);
 		assertEquals (0, HighScores.getScores (4)[0]);

@@ -58,7 +58,7 @@ public class ScoresRequestTest
 		HighScores.resetTables (true);
 		GameMain.playerName = "ME";
 		HighScores.insertScore (42, 3);
-		Activity.savedSelection = 3;
+		Activity.currentTable = 3;
 		answerRows = 10;
 		assertTrue (HighScores.submitScores());
 		assertEquals ("table=scores4&count=10", query);
@@ -76,7 +76,7 @@ public class ScoresRequestTest
 	public void aShortAnswerFailsAndKeepsWhatCameAndNoServerKeepsTheTable()
 	{
 		HighScores.resetTables (true);
-		Activity.savedSelection = 0;
+		Activity.currentTable = 0;
 		answerRows = 3;
 		assertFalse (HighScores.submitScores());
 		assertEquals ("R2", HighScores.getNames (0)[2]);
