@@ -434,7 +434,7 @@ public final class Activity {
             Activity.dirty = true;
             if (Activity.state == 0 || Activity.state == 8) {
                 if (Activity.state == 8) {
-                    LevelManager.isFirstRun = false;
+                    LevelManager.hasSavedGame = false;
                 }
                 Activity.actionRequested = true;
                 Activity.backRequested = (Activity.selectedIndex == Activity.items.length - 1);
@@ -466,7 +466,7 @@ public final class Activity {
             switch (Activity.state) {
                 case 0:
                 case 8: {
-                    LevelManager.isFirstRun = false;
+                    LevelManager.hasSavedGame = false;
                     Activity.actionRequested = true;
                     Activity.backRequested = (Activity.selectedIndex == Activity.items.length - 1);
                     break;
@@ -702,10 +702,10 @@ public final class Activity {
 
     /**
      * Reads the record written by saveProgress. If the store is empty, or reading fails before the
-     * flag, isFirstRun stays false and the game state is left unchanged.
+     * flag, hasSavedGame stays false and the game state is left unchanged.
      */
     public static final void loadProgress() {
-        LevelManager.isFirstRun = false;
+        LevelManager.hasSavedGame = false;
         try {
             final RecordStore recordStore = RecordStore.openRecordStore("g7", true);
             if (recordStore.getNumRecords() != 0) {
@@ -713,7 +713,7 @@ public final class Activity {
                 GameMain.playerSide = dataInputStream.readByte();
                 GameMain.playerName = dataInputStream.readUTF();
                 // the rest is only present when a game can be resumed
-                if (LevelManager.isFirstRun = dataInputStream.readBoolean()) {
+                if (LevelManager.hasSavedGame = dataInputStream.readBoolean()) {
                     switch (GameMain.playerSide) {
                         case 0: {
                             GameMain.puzzleLevel = dataInputStream.readByte();

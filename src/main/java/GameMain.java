@@ -1151,22 +1151,22 @@ public final class GameMain {
 				case 0:
 					workerActive = true;
 					// On first run, "Resume" starts the game saved by the last session.
-					if (LevelManager.isFirstRun) {
+					if (LevelManager.hasSavedGame) {
 						LevelManager.startState();
-						LevelManager.isFirstRun = false;
+						LevelManager.hasSavedGame = false;
 						pendingExit = false;
 						return;
 					} else if (!pendingExit) {
 						LevelManager.loadLevel();
 					}
 					setScreen(2);
-					LevelManager.isFirstRun = false;
+					LevelManager.hasSavedGame = false;
 					pendingExit = false;
 					break;
 				case 1:
-					if (!pendingExit && !LevelManager.isFirstRun) {
+					if (!pendingExit && !LevelManager.hasSavedGame) {
 						setMenu(5);
-						LevelManager.isFirstRun = false;
+						LevelManager.hasSavedGame = false;
 					} else {
 						menuSelection = 1;
 						stateTag = "AGAME";
@@ -1891,7 +1891,7 @@ public final class GameMain {
 			}
 			Activity.resetLayout();
 			mainMenuOffset = 0;
-			if (!pendingExit && !LevelManager.isFirstRun) {
+			if (!pendingExit && !LevelManager.hasSavedGame) {
 				// Base items are New game, Options, High scores, Help, About and Exit, which makes
 				// 6. The link and invite items add one each, and Resume adds one in the else
 				// branch.

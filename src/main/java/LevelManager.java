@@ -3,7 +3,7 @@ import java.io.IOException;
 
 public final class LevelManager {
 
-    public static boolean isFirstRun;
+    public static boolean hasSavedGame;
     public static int bonusValue;
 
     public static final void loadLevel() {
@@ -167,8 +167,8 @@ public final class LevelManager {
                 GameMain.setProgress(20);
                 GameMain.loadPage(0, null);
                 GameMain.setProgress(40);
-                // On a replay (isFirstRun true) the earlier difficulty carries over.
-                if (!isFirstRun) {
+                // On a resumed game (hasSavedGame true) the earlier difficulty carries over.
+                if (!hasSavedGame) {
                     GameMain.collected = 0;
                 }
                 if (GameMain.playerSide == 1) {
@@ -234,7 +234,7 @@ public final class LevelManager {
         // screenState is parked at -1 while the level loads and put back at the end.
         screenState = GameMain.screenState;
         GameMain.screenState = -1;
-        if (!isFirstRun) {
+        if (!hasSavedGame) {
             GameMain.points = 0;
         } else {
             // Level type 0 uses resource number 0. Other types use their type number minus 1.
@@ -260,13 +260,13 @@ public final class LevelManager {
             // The old backdrop is released before loading so both images are never held at once.
             GameMain.levelBackImage = null;
             GameLib.collectGarbage();
-            if (!isFirstRun) {
+            if (!hasSavedGame) {
                 GameMain.puzzleLevel = 0;
             }
             loadLevel();
             switch (GameMain.playerSide) {
                 case 0:
-                    if (!isFirstRun) {
+                    if (!hasSavedGame) {
                         GameMain.puzzleLevel = 0;
                         GameMain.points = 3600;
                     }
@@ -299,7 +299,7 @@ public final class LevelManager {
                             GameMain.itemSlots[n3] = -1;
                         }
                     }
-                    if (!isFirstRun) {
+                    if (!hasSavedGame) {
                         GameMain.lives = 3;
                         GameMain.spawnTimer = 0;
                         GameMain.collected = 0;
@@ -320,7 +320,7 @@ public final class LevelManager {
                     GameMain.levelBackImage = GameLib.loadImage("/back" + GameMain.playerSide);
                     GameMain.lifeIcon = GameMain.clipTable[3][13];
                     GameMain.hudLeft = GameMain.clipTable[3][14];
-                    if (!isFirstRun) {
+                    if (!hasSavedGame) {
                         GameMain.currentTicks = GameMain.stageTicks[0];
                         GameMain.lives = 3;
                         GameMain.stage = 0;
@@ -343,7 +343,7 @@ public final class LevelManager {
                     GameMain.hudRight = GameMain.clipTable[4][64];
                     GameMain.hudLeft = GameMain.clipTable[4][66];
                     GameMain.lifeIcon = GameMain.clipTable[4][65];
-                    if (!isFirstRun) {
+                    if (!hasSavedGame) {
                         GameMain.lives = 6;
                         // 983040 is 15 in 16.16 fixed point.
                         GameMain.driverSpeed = 983040;
@@ -356,7 +356,7 @@ public final class LevelManager {
                 case 4:
                     GameMain.levelBackImage = GameLib.loadImage("/back" + GameMain.playerSide);
                     GameMain.lifeIcon = GameMain.clipTable[5][32];
-                    if (!isFirstRun) {
+                    if (!hasSavedGame) {
                         GameMain.lives = 3;
                     } else {
                         GameMain.laneKind = 0;

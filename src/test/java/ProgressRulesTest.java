@@ -35,7 +35,7 @@ public class ProgressRulesTest
 		GameMain.puzzlePhase = 1;
 		GameMain.points = 1234;
 		saveAndClear (0);
-		assertTrue (LevelManager.isFirstRun);
+		assertTrue (LevelManager.hasSavedGame);
 		assertEquals (2, GameMain.puzzleLevel);
 		assertEquals (1234, GameMain.points);
 
@@ -78,7 +78,7 @@ public class ProgressRulesTest
 	{
 		GameMain.lives = 0;
 		saveAndClear (2);
-		assertFalse (LevelManager.isFirstRun);
+		assertFalse (LevelManager.hasSavedGame);
 		assertEquals (0, GameMain.points);
 
 		GameMain.puzzleLevel = 2;
@@ -86,12 +86,12 @@ public class ProgressRulesTest
 		GameMain.puzzlePhase = 4;
 		GameMain.points = 500;
 		saveAndClear (0);
-		assertFalse (LevelManager.isFirstRun);
+		assertFalse (LevelManager.hasSavedGame);
 
 		GameMain.puzzleLevel = 1;
 		GameMain.points = 0;
 		saveAndClear (0);
-		assertFalse (LevelManager.isFirstRun);
+		assertFalse (LevelManager.hasSavedGame);
 
 		// the name is kept whatever the game
 		assertEquals ("NAME0", GameMain.playerName);

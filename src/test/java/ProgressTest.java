@@ -37,7 +37,7 @@ public class ProgressTest
 		GameMain.puzzleLevel = 0;
 		GameMain.pendingExit = false;
 		Activity.loadProgress();
-		assertTrue (LevelManager.isFirstRun);
+		assertTrue (LevelManager.hasSavedGame);
 		GameMain.setMenu (0);
 		assertEquals ("RESUME", Activity.items[0]);
 		GameHarness.key (GameHarness.FIRE);
