@@ -369,7 +369,7 @@ public final class Actor
 			}
 		}
 
-		GameMain.nextEnemyIndex();
+		GameMain.startNextEnemy();
 	}
 
 	/**

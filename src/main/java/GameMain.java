@@ -28,7 +28,7 @@ public final class GameMain {
 	 * Per-tick horizontal speed for the lane-switching mode (playerSide 2): 200 units scaled by
 	 * scaleOne.
 	 */
-	private static int maxSpeed = FixedMath.multiplyFixed(200 << 16, scaleOne);
+	private static int laneSlideSpeed = FixedMath.multiplyFixed(200 << 16, scaleOne);
 	private static int baseSpeed = FixedMath.multiplyFixed(7 << 16, scaleOne);
 	public static Animation clipTable[][];
 	public static SpriteImage frameTable[][];
@@ -37,7 +37,7 @@ public final class GameMain {
 	public static int gameIndex;
 	public static int columns;
 	public static int rows;
-	public static int mapStart;
+	public static int mapWidth;
 	public static int startColumn;
 	public static int startRow;
 	public static short mapTiles[];
@@ -90,8 +90,8 @@ public final class GameMain {
 	private static int progressY = 0;
 	private static int progressWidth = 100;
 	private static int progressHeight = 6;
-	private static int progressBg = 0x002C3758;
-	private static int progressFill = 0x002C3758;
+	private static int progressFillColor = 0x002C3758;
+	private static int progressBorderColor = 0x002C3758;
 	private static int progressAdvanceTo = -1;
 	private static int progressFullWidth = 10;
 	public static boolean workerActive = false;
@@ -136,7 +136,7 @@ public final class GameMain {
 	/**
 	 * Indexed by stage. Each entry is the spawnTick modulus for that stage, so later stages wait
 	 * longer between stage changes. stageTicks and stageSpawns must have the same length, because
-	 * updateTimer indexes all three with the same stage value.
+	 * updateLane indexes all three with the same stage value.
 	 */
 	private static int stageTimes[] = { 500, 2000, 3000, 4000, 5000, 6000, 7000, 8000, 9000 };
 	public static final int stageTicks[] = { 5, 5, 4, 4, 3, 3, 2, 2, 1 };
@@ -222,7 +222,7 @@ public final class GameMain {
 	public static boolean reloadPages = false;
 	private static boolean specialPhrase;
 	public static boolean memOk = true;
-	public static boolean canvasAlternate = false;
+	public static boolean plainGround = false;
 	public static String wapUrl = null;
 	public static boolean hideOnSuspend = false;
 	/**
@@ -481,7 +481,7 @@ public final class GameMain {
 				Activity.loadProgress();
 				Activity.sprites = clipTable[9];
 				Activity.initLayout();
-				canvasAlternate = GameLib.getIntProperty("USB", 0) == 1;
+				plainGround = GameLib.getIntProperty("USB", 0) == 1;
 				overlayEnabled = GameLib.getIntProperty("BBF", 1) == 1;
 				if (GameLib.getIntProperty("SDN", 0) == 1) {
 					hideOnSuspend = true;
@@ -802,7 +802,7 @@ public final class GameMain {
 					// A lane move may start only when the hero is not jumping (pose 7) or the jump
 					// clip has wrapped back to frame 0.
 					if ((heroPose == 7 && animStep == 0) || heroPose != 7) {
-						velocityX = maxSpeed;
+						velocityX = laneSlideSpeed;
 						if (heroPose != 5) {
 							// laneIndex is kept within 0..2, the three entries of laneX.
 							if (++laneIndex > 2) {
@@ -879,7 +879,7 @@ public final class GameMain {
 					}
 				} else if (playerSide == 2) {
 					if ((heroPose == 7 && animStep == 0) || heroPose != 7) {
-						velocityX = -maxSpeed;
+						velocityX = -laneSlideSpeed;
 						if (heroPose != 6) {
 							if (--laneIndex < 0) {
 								laneIndex = 0;
@@ -1095,7 +1095,7 @@ public final class GameMain {
 		camX = camX;
 		switch (actionState) {
 		case 0:
-			updateActor();
+			updateHero();
 			break;
 		case 5:
 		case 6:
@@ -1108,13 +1108,13 @@ public final class GameMain {
 		}
 
 		if (playerSide == 1) {
-			updateSpawns();
+			updateShop();
 		} else if (playerSide == 4) {
-			updateRound();
+			updateCatch();
 		} else if (playerSide == 2) {
-			updateTimer();
+			updateLane();
 		} else if (playerSide == 3) {
-			updateBonus();
+			updateGrid();
 		} else if (playerSide == 0) {
 			updatePuzzle();
 		}
@@ -1373,10 +1373,10 @@ public final class GameMain {
 					// below.
 					break;
 				}
-				gr.setColor(progressBg);
+				gr.setColor(progressFillColor);
 				int fill = progressWidth * progressAdvanceTo / progressFullWidth;
 				gr.fillRect(progressX, progressY, fill, progressHeight);
-				gr.setColor(progressFill);
+				gr.setColor(progressBorderColor);
 				gr.drawRoundRect(progressX - 2, progressY - 2, progressWidth + 3,
 						progressHeight + 3, 3, 3);
 			}
@@ -2179,7 +2179,7 @@ public final class GameMain {
 	 * Moves the camera by the velocity and clamps it so the current clip stays on screen. In mode
 	 * 1, it then tests what the hero walks into.
 	 */
-	private static void updateActor() {
+	private static void updateHero() {
 		int prevCamX = camera.x;
 		int prevCamY = camera.y;
 		// A lane slide stops once camera.x reaches or passes the target laneX in the direction of
@@ -2306,7 +2306,7 @@ public final class GameMain {
 		}
 	}
 
-	private static void updateSpawns() {
+	private static void updateShop() {
 		// The round ends after 100 collected, no lives, or time out. Every tick after that drives
 		// the game-over banner.
 		if (collected >= 100 || lives <= 0 || timeLeft <= 0) {
@@ -2400,7 +2400,7 @@ public final class GameMain {
 		}
 	}
 
-	private static void updateRound() {
+	private static void updateCatch() {
 		if (lives <= 0) {
 			roundPhase = 3;
 			if (fallingCount == 0) {
@@ -2463,7 +2463,7 @@ public final class GameMain {
 		}
 	}
 
-	private static void updateTimer() {
+	private static void updateLane() {
 		if (lives <= 0) {
 			updateGameOver();
 			return;
@@ -2481,7 +2481,7 @@ public final class GameMain {
 				stage = stageTimes.length - 1;
 			}
 			spawnCount = 0;
-			nextEnemyIndex();
+			startNextEnemy();
 			currentTicks = stageTicks[stage];
 		}
 		for (int i = 0; i < actors.length; i++) {
@@ -2489,7 +2489,7 @@ public final class GameMain {
 		}
 	}
 
-	private static void updateBonus() {
+	private static void updateGrid() {
 		// checkpoint counts down ticks as the round clock. Reaching 0 or running out of lives ends
 		// the round.
 		if (checkpoint > 0) {
@@ -2747,7 +2747,7 @@ public final class GameMain {
 		int curY = 0;
 		int m = rows;
 
-		if (canvasAlternate) {
+		if (plainGround) {
 			if (playerSide == 1) {
 				fillStripes(og, 0x0080D6C8);
 
@@ -2800,12 +2800,12 @@ public final class GameMain {
 		}
 
 		int oldCount = visibleCount;
-		// This is raised so isHidden does not treat actors as hidden by depth while the cache is
+		// This is raised so isDrawnLive does not take actors as live by depth while the cache is
 		// built. It is restored right after.
 		visibleCount = 1000;
 		if (useCache && needRedraw) {
 			for (int b = 0; b < actorCount; b++) {
-				if (!isHidden(b)) {
+				if (!isDrawnLive(b)) {
 					actors[b].draw(og, scrollX, 0);
 				}
 			}
@@ -2832,7 +2832,7 @@ public final class GameMain {
 				}
 				actors[b].draw(g, scrollX, 0);
 			} else {
-				if (!useCache || (useCache && isHidden(b))) {
+				if (!useCache || (useCache && isDrawnLive(b))) {
 					actors[b].draw(g, scrollX, 0);
 
 					if (playerSide == 1 && useCache) {
@@ -3278,7 +3278,7 @@ public final class GameMain {
 	 * Starts one more enemy in the current stage, up to stageSpawns[stage]. It picks a free slot
 	 * of kind 6 to 11 that is not next to the last one. It returns 0 when nothing starts.
 	 */
-	public static int nextEnemyIndex() {
+	public static int startNextEnemy() {
 		int i = 0;
 		if (spawnCount >= stageSpawns[stage]
 				|| lives <= 0) {
@@ -3875,10 +3875,10 @@ public final class GameMain {
 	}
 
 	/**
-	 * A hidden actor is one left out of the overlay cache, so it is drawn live each frame.
-	 * Everything counts as visible when the cache is off.
+	 * An actor drawn live is one left out of the overlay cache, so it is drawn each frame. None
+	 * is when the cache is off.
 	 */
-	private static boolean isHidden(int b) {
+	private static boolean isDrawnLive(int b) {
 		boolean j = false;
 		if (!overlayEnabled) {
 			return j;

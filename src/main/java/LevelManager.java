@@ -10,7 +10,7 @@ public final class LevelManager {
         GameMain.mapTiles = null;
         GameMain.rows = 0;
         GameMain.columns = 0;
-        GameMain.mapStart = 0;
+        GameMain.mapWidth = 0;
         GameMain.setProgress(0);
         GameMain.soundPlayer.reset();
         try {
@@ -21,13 +21,13 @@ public final class LevelManager {
                 GameMain.columns = dataInputStream.readShort();
                 GameMain.rows = dataInputStream.readShort();
                 // Each map column spans 24 pixels, so the strip is the full map width in pixels.
-                GameMain.mapStart = GameMain.columns * 24;
+                GameMain.mapWidth = GameMain.columns * 24;
                 GameMain.setProgress(5);
                 GameMain.markerX = 0;
                 GameMain.markerY = 0;
                 // Half the gap between screen width and map width centres the map; it goes
                 // negative when the map is wider than the screen.
-                GameMain.scrollX = GameView.width - GameMain.mapStart >> 1;
+                GameMain.scrollX = GameView.width - GameMain.mapWidth >> 1;
                 // For level type 4 the outer row lengths are adjusted by the centring offset so
                 // rows line up with the centred map.
                 if (GameMain.playerSide == 4) {
@@ -330,7 +330,7 @@ public final class LevelManager {
                     // The first enemy spawns at once; each later one waits a random 10 to 15
                     // ticks.
                     for (int i = 0; i < GameMain.stageSpawns[GameMain.stage]; ++i) {
-                        int nextEnemyIndex = GameMain.nextEnemyIndex();
+                        int nextEnemyIndex = GameMain.startNextEnemy();
                         if (i > 0) {
                             GameMain.actors[nextEnemyIndex].timer = GameMain.randomInt(6) + 10;
                         }

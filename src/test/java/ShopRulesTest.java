@@ -45,7 +45,7 @@ public class ShopRulesTest
 		GameMain.reset = false;
 	}
 
-	/** A customer of kind k comes to place p, as updateSpawns makes him, and has his first tick. */
+	/** A customer of kind k comes to place p, as updateShop makes him, and has his first tick. */
 	private static Actor customer (int p, int k)
 	{
 		Actor a = GameMain.actors[GameMain.targetIndices[p]];
@@ -117,7 +117,7 @@ public class ShopRulesTest
 		assertEquals (frames - 1, a.frameIndex);
 		assertEquals (2, GameMain.lives);
 
-		// updateSpawns then resets every place
+		// updateShop then resets every place
 		for (int i : GameMain.targetIndices)
 		{
 			GameMain.actors[i].reset();
@@ -137,7 +137,7 @@ public class ShopRulesTest
 		}
 
 		GameMain.spawnTimer = GameMain.spawnInterval;
-		Method spawn = GameMain.class.getDeclaredMethod ("updateSpawns");
+		Method spawn = GameMain.class.getDeclaredMethod ("updateShop");
 		spawn.setAccessible (true);
 		spawn.invoke (null);
 
