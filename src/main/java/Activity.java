@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -821,7 +820,7 @@ public final class Activity {
             final String verLabel = GameLib.getProperty("VER");
             String version;
             // Falls back to a fixed version when the descriptor has no MIDlet-Version.
-            if ((version = ((MIDlet) GameLib.instance).getAppProperty("MIDlet-Version")) == null) {
+            if ((version = GameLib.instance.getAppProperty("MIDlet-Version")) == null) {
                 version = "1.0.0";
             }
             property = property.substring(0, index) + verLabel + " " + version + property.substring(index + "%VER%".length());

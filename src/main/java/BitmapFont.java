@@ -34,7 +34,7 @@ public final class BitmapFont {
                         midlet.getClass().getResourceAsStream(path + "font_" + n2 + ".bin"));
                 try {
                     byte b = dataInputStream.readByte();
-                    this.letterSpacing = (int) dataInputStream.readByte();
+                    this.letterSpacing = dataInputStream.readByte();
                     // Offsets get one extra slot so glyph i spans charOffsets[i] to charOffsets[i
                     // + 1] along the sheet.
                     this.charOffsets[n2] = new int[b + 1];

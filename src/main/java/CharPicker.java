@@ -93,8 +93,8 @@ public final class CharPicker {
 
             // When the grid starts more than three rows below y, the typed text is drawn halfway
             // into that gap.
-            if (cells[0][0] != null && (((int) cells[0][0].flags) - topSpace) > (GameMain.font.getLineHeight() + 3) * 3) {
-                topSpace += (((int) cells[0][0].flags) - topSpace) >> 1;
+            if (cells[0][0] != null && (cells[0][0].flags - topSpace) > (GameMain.font.getLineHeight() + 3) * 3) {
+                topSpace += (cells[0][0].flags - topSpace) >> 1;
             }
 
             if (text != null) {
@@ -102,16 +102,16 @@ public final class CharPicker {
             }
 
             if (cells[0][0] != null)
-                topSpace = (int) cells[0][0].flags - 5;
+                topSpace = cells[0][0].flags - 5;
 
             int clipy = topSpace;
             g.setClip(x - 5, clipy, width + 10, bottom - topSpace);
 
             // Scrolls by one row per repaint until the selected cell falls inside the clip window.
             if (cells[row][col] != null) {
-                if (((int) cells[row][col].flags) + scrollY > bottom - (GameMain.font.getLineHeight() + 3)) {
+                if (cells[row][col].flags + scrollY > bottom - (GameMain.font.getLineHeight() + 3)) {
                     scrollY -= GameMain.font.getLineHeight() + 3;
-                } else if (((int) cells[row][col].flags) + scrollY < clipy) {
+                } else if (cells[row][col].flags + scrollY < clipy) {
                     scrollY += GameMain.font.getLineHeight() + 3;
                 }
             }
@@ -143,8 +143,8 @@ public final class CharPicker {
         if (cells[row][col] != null) {
             int wi = GameMain.font.getStringWidth(cells[row][col].label) + 2;
 
-            g.drawRect(((int) cells[row][col].code) - 2,
-                    ((int) cells[row][col].flags) + scrollY - 2, wi,
+            g.drawRect(cells[row][col].code - 2,
+                    cells[row][col].flags + scrollY - 2, wi,
                     GameMain.font.getLineHeight() + 4);
         }
     }

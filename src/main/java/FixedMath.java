@@ -5,7 +5,7 @@ public final class FixedMath {
 
     public static int multiplyFixed(final int n, final int n2) {
         // The 64-bit product keeps its high bits; shifting by 16 restores the 16.16 scale.
-        return (int) (((long) n * (long) n2) >> 16);
+        return (int) (((long) n * n2) >> 16);
     }
 
     public static int divideFixed(final int n, final int n2) {

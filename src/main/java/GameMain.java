@@ -3,11 +3,9 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMain {
 	private static Image flipImage = null;
@@ -469,8 +467,7 @@ public final class GameMain {
 					// When the lookup returns the key name itself or an empty string, the property
 					// is treated as unset.
 					if (!key.equals("") && !key.equals("JWK")) {
-						wapUrl = ((MIDlet) GameLib.instance)
-								.getAppProperty(key);
+						wapUrl = GameLib.instance.getAppProperty(key);
 					}
 					if (wapUrl == null) {
 						wapUrl = GameLib.getProperty("WAP_URL");
@@ -1311,8 +1308,8 @@ public final class GameMain {
 				} catch (Throwable e) {
 				}
 			}
-			int w = ((Displayable) GameLib.canvas).getWidth();
-			int h = ((Displayable) GameLib.canvas).getHeight();
+			int w = GameLib.canvas.getWidth();
+			int h = GameLib.canvas.getHeight();
 			g.setClip(0, 0, w, h);
 			g.setColor(0);
 			g.fillRect(0, 0, w, h);
