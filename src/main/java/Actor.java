@@ -16,10 +16,10 @@ public final class Actor
 	public int frameIndex;
 	public int direction;
 	public boolean caught;
-	public int hitFlag;
+	public int litFrame;
 	public int itemId = -1;
-	public boolean inactive;
-	public boolean wasJustHit;
+	public boolean itemPending;
+	public boolean fastDrop;
 	public int timer;
 	/** Mode 1: ticks a customer waits for his item before he leaves (20 s) */
 	private static final int patience = 600;
@@ -85,7 +85,7 @@ public final class Actor
 			{
 				state = 0;
 				timer = patience;
-				inactive = true;
+				itemPending = true;
 			}
 			break;
 		}
@@ -186,10 +186,10 @@ public final class Actor
 	}
 
 	/**
-	 * Mode 3: the driver heads for waypoint heroDir at driverSpeed (per second, like the hero's
-	 * speeds), one axis at a time, and on arrival takes the next one. driverSide is the waypoint
-	 * last passed: the side of the route it is on. After a crash (2) it stands until the crash
-	 * clip has played.
+	 * Mode 3: the driver heads for waypoint number driverWaypoint at driverSpeed (per second, like
+	 * the hero's speeds), one axis at a time, and on arrival takes the next one. driverSide is the
+	 * waypoint last passed: the side of the route it is on. After a crash (2) it stands until the
+	 * crash clip has played.
 	 */
 	private void driveGrid()
 	{
@@ -199,7 +199,7 @@ public final class Actor
 		}
 
 		phase = 0;
-		Camera w = GameMain.actors[GameMain.bonusSlots[GameMain.heroDir]].pos;
+		Camera w = GameMain.actors[GameMain.waypoints[GameMain.driverWaypoint]].pos;
 		int v = FixedMath.multiplyFixed (GameMain.driverSpeed, GameMain.scaleOne);
 		int mx = Math.max (-v, Math.min (v, w.x - pos.x));
 		int my = Math.max (-v, Math.min (v, w.y - pos.y));
@@ -216,17 +216,17 @@ public final class Actor
 		}
 		else if (pos.x == w.x && pos.y == w.y)
 		{
-			GameMain.heroDir = (GameMain.heroDir + 1) & 7;
+			GameMain.driverWaypoint = (GameMain.driverWaypoint + 1) & 7;
 		}
 
-		GameMain.driverSide = (GameMain.heroDir + 7) & 7;
+		GameMain.driverSide = (GameMain.driverWaypoint + 7) & 7;
 		anim = GameMain.clipTable[4][clipIndex (kind) + direction];
 		frameIndex = (frameIndex + 1) % anim.frameData.length;
 	}
 
 	/**
 	 * Mode 4: a falling item (state 0) drops faster as points rise, four times as fast once down
-	 * marked it (wasJustHit). The hero catches it unless he is turned (flipped); otherwise it is
+	 * marked it (fastDrop). The hero catches it unless he is turned (flipped); otherwise it is
 	 * missed at the bottom. Either way its slot is freed for fallEnemy.
 	 */
 	private void updateFall()
@@ -237,7 +237,7 @@ public final class Actor
 		}
 
 		int v = FixedMath.multiplyFixed ((60 + GameMain.points) << 16, GameMain.scaleOne);
-		pos.y += wasJustHit ? v << 2 : v;
+		pos.y += fastDrop ? v << 2 : v;
 		Animation h = GameMain.currentClip;
 		int y = (pos.y >> 16) + anim.minY;
 
@@ -259,7 +259,7 @@ public final class Actor
 
 		state = 5;
 		pos.y = 0;
-		wasJustHit = false;
+		fastDrop = false;
 		GameMain.fallingCount--;
 	}
 
@@ -283,7 +283,7 @@ public final class Actor
 
 	/**
 	 * Mode 1: a waiting customer (state 0) puts the item he wants (itemId, one per customer pair)
-	 * on the shelf as soon as a place is free, inactive until then, and shows in his frames how
+	 * on the shelf as soon as a place is free, pending until then, and shows in his frames how
 	 * long he has waited. Left waiting too long he costs a life, and the shop is cleared (reset).
 	 */
 	private void updateShop()
@@ -293,10 +293,10 @@ public final class Actor
 			return;
 		}
 
-		if (inactive)
+		if (itemPending)
 		{
 			itemId = (kind - 6) >> 1;
-			inactive = !GameMain.claimSlot (itemId);
+			itemPending = !GameMain.claimSlot (itemId);
 		}
 
 		frameIndex = (patience - timer) * anim.frameData.length / patience;
@@ -424,8 +424,8 @@ public final class Actor
 			}
 			break;
 		case 3:
-			// update steps mode-3 frames; a hazard (kinds 1 to 8) shows its hitFlag as its frame
-			anim.paintAnimated (g, ((pos.x - GameMain.camX) >> 16) + dx, (pos.y >> 16) + dy, kind < 9 ? hitFlag : frameIndex, -1, -1);
+			// update steps mode-3 frames; a hazard (kinds 1 to 8) shows litFrame as its frame
+			anim.paintAnimated (g, ((pos.x - GameMain.camX) >> 16) + dx, (pos.y >> 16) + dy, kind < 9 ? litFrame : frameIndex, -1, -1);
 			return;
 		}
 

@@ -303,10 +303,10 @@ public final class GameLib extends MIDlet implements Runnable
 			upPressed = false;
 			GameMain.sizeMode = getIntProperty ("ORIENT", 0);
 
-			// In size mode 1 a landscape screen flags a resize.
+			// In size mode 1 a landscape screen flags the wrong orientation.
 			if (GameMain.sizeMode == 1 && GameView.width > GameView.height)
 			{
-				GameMain.resizing = true;
+				GameMain.wrongOrientation = true;
 			}
 
 			GameMain.pendingHeight = -1;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 public final class GameMain {
 	private static Image flipImage = null;
 	public static int sizeMode = 0;
-	public static boolean resizing = false;
+	public static boolean wrongOrientation = false;
 	public static int pendingWidth = -1;
 	public static int pendingHeight = -1;
 	public static int curWidth;
@@ -98,8 +98,8 @@ public final class GameMain {
 	public static String spamCapture;
 	public static boolean pendingSound = false;
 	public static boolean fullRepaint = true;
-	private static long time_workerStarted = 0L;
-	private static boolean timerEnabled = false;
+	private static long suspendTime = 0L;
+	private static boolean resumePause = false;
 	public static int scrollX;
 	public static int playerSide;
 	public static int enemyCount;
@@ -168,8 +168,8 @@ public final class GameMain {
 	public static int swapTarget;
 	public static boolean targetLocked;
 	public static int currentTarget;
-	public static int bonusSlots[];
-	public static int heroDir;
+	public static int waypoints[];
+	public static int driverWaypoint;
 	public static int driverSpeed;
 	public static int driverSide;
 	private static int targetTimer;
@@ -337,7 +337,7 @@ public final class GameMain {
 	public static final void updateGame() {
 		// While the canvas is in an unsupported orientation (see setSize), ticks are throttled to
 		// one per 100 ms and nothing advances.
-		if (resizing) {
+		if (wrongOrientation) {
 			try {
 				Thread.sleep(100);
 			} catch (Throwable e) {
@@ -542,11 +542,11 @@ public final class GameMain {
 		case 5:
 			// After a resume (see suspendGame), play waits 200 ms and then opens the pause menu
 			// through a simulated left soft press, instead of continuing straight away.
-			if (timerEnabled) {
-				long timePassed = (System.currentTimeMillis() - time_workerStarted);
+			if (resumePause) {
+				long timePassed = (System.currentTimeMillis() - suspendTime);
 				if (timePassed > 200) {
 					GameLib.leftSoftPressed = true;
-					timerEnabled = false;
+					resumePause = false;
 				}
 				return;
 			}
@@ -1000,7 +1000,7 @@ public final class GameMain {
 					GameLib.downPressed = false;
 					for (int i = 0; i < actors.length; i++) {
 						if (actors[i].state == 0) {
-							actors[i].wasJustHit = true;
+							actors[i].fastDrop = true;
 						}
 					}
 				}
@@ -1300,7 +1300,7 @@ public final class GameMain {
 	public static final void paint(Graphics g) {
 		// During an unsupported orientation, a centered notice image on black replaces every
 		// screen except the splash (10).
-		if (resizing && screenState != 10) {
+		if (wrongOrientation && screenState != 10) {
 			if (flipImage == null) {
 				try {
 					flipImage = Image.createImage("/noflip.png");
@@ -1384,7 +1384,7 @@ public final class GameMain {
 		case 2:
 		case 5:
 			// Nothing is drawn during the post-resume pause, matching updateGame.
-			if (timerEnabled) {
+			if (resumePause) {
 				return;
 			}
 			drawWorld(g);
@@ -2023,8 +2023,8 @@ public final class GameMain {
 	 */
 	public static final void suspendGame() {
 		if (screenState == 2) {
-			timerEnabled = true;
-			time_workerStarted = System.currentTimeMillis();
+			resumePause = true;
+			suspendTime = System.currentTimeMillis();
 		}
 		if (hideOnSuspend) {
 			Display.getDisplay(GameLib.instance).setCurrent(null);
@@ -2388,7 +2388,7 @@ public final class GameMain {
 			for (int i = 0; i < targetIndices.length; i++) {
 				actors[targetIndices[i]].reset();
 				actors[targetIndices[i]].itemId = -1;
-				actors[targetIndices[i]].inactive = false;
+				actors[targetIndices[i]].itemPending = false;
 			}
 			for (int i = 0; i < itemSlots.length; i++) {
 				itemSlots[i] = -1;
@@ -2535,9 +2535,9 @@ public final class GameMain {
 		for (int i = 0; i < hazardIndices.length; i++) {
 			Actor hazard = actors[hazardIndices[i]];
 			if (canAttack(hazard, i)) {
-				actors[hazardIndices[i]].hitFlag = (1);
+				actors[hazardIndices[i]].litFrame = 1;
 			} else {
-				actors[hazardIndices[i]].hitFlag = (0);
+				actors[hazardIndices[i]].litFrame = 0;
 			}
 		}
 
@@ -2580,7 +2580,7 @@ public final class GameMain {
 				break;
 			}
 		}
-		if ((heroDir != 0 && heroDir != 4)
+		if ((driverWaypoint != 0 && driverWaypoint != 4)
 				|| (actors[driverIndex].direction != 0 && actors[driverIndex].direction != 2)) {
 			visibleCount = actors.length;
 		} else {
@@ -3958,7 +3958,7 @@ public final class GameMain {
 	}
 
 	/**
-	 * When sizeMode is 1, a landscape size is not applied. It enters the resizing state, in which
+	 * When sizeMode is 1, a landscape size is not applied. It sets wrongOrientation, in which
 	 * paint shows the notice and updateGame idles. Other sizes are queued for the next tick. The
 	 * splash screen applies them at once.
 	 */
@@ -3967,7 +3967,7 @@ public final class GameMain {
 			if (width > height) {
 				pendingHeight = -1;
 				pendingWidth = -1;
-				resizing = true;
+				wrongOrientation = true;
 				try {
 					GameLib.canvas.renderFrame();
 				} catch (Exception ex) {
@@ -3981,6 +3981,6 @@ public final class GameMain {
 			GameView.width = width;
 			GameView.height = height;
 		}
-		resizing = false;
+		wrongOrientation = false;
 	}
 }

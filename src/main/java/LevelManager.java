@@ -98,7 +98,7 @@ public final class LevelManager {
                     // For type 3, 13 + 8 actors are outside the lane list. The file must hold at
                     // least 21 actors, or this size is negative and throws.
                     GameMain.targetIndices = new int[n8 - 13 - 8];
-                    GameMain.bonusSlots = new int[8];
+                    GameMain.waypoints = new int[8];
                     GameMain.hazardIndices = new int[12];
                 }
                 GameMain.actorCount = n8;
@@ -152,9 +152,9 @@ public final class LevelManager {
                             } else if (GameMain.actors[j].kind == 10) {
                                 GameMain.driverIndex = j;
                             } else if (GameMain.actors[j].kind == 9) {
-                                // bonusSlots holds 8 entries; more than 8 kind 9 actors overflow
+                                // waypoints holds 8 entries; more than 8 kind 9 actors overflow
                                 // it.
-                                GameMain.bonusSlots[n10++] = j;
+                                GameMain.waypoints[n10++] = j;
                             } else if (GameMain.actors[j].kind >= 1
                                     && GameMain.actors[j].kind <= 8) {
                                 // hazardIndices holds 12 entries for actors of kinds 1 to 8.
@@ -198,10 +198,10 @@ public final class LevelManager {
                     GameMain.visibleCount = 0;
                 } else if (GameMain.playerSide == 3) {
                     GameMain.visibleCount = GameMain.actors.length;
-                    GameMain.heroDir = 3;
-                    // Puts the hero level with the fourth kind 9 actor, matching heroDir 3.
+                    GameMain.driverWaypoint = 3;
+                    // Puts the hero level with the fourth kind 9 actor, matching driverWaypoint 3.
                     GameMain.actors[GameMain.driverIndex].pos.y
-                            = GameMain.actors[GameMain.bonusSlots[GameMain.heroDir]].pos.y;
+                            = GameMain.actors[GameMain.waypoints[GameMain.driverWaypoint]].pos.y;
                 }
                 GameMain.setProgress(20);
             } else {
@@ -419,7 +419,7 @@ public final class LevelManager {
             case 3:
                 GameMain.unloadClips(4);
                 GameMain.hazardIndices = null;
-                GameMain.bonusSlots = null;
+                GameMain.waypoints = null;
                 break;
 
             case 4:

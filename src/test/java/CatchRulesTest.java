@@ -99,11 +99,11 @@ public class CatchRulesTest
 		a.update();
 		int v = a.pos.y;
 		assertTrue (v > 0);
-		a.wasJustHit = true;
+		a.fastDrop = true;
 		a.update();
 		assertEquals (5 * v, a.pos.y);
 		fall (a);
-		assertFalse (a.wasJustHit);
+		assertFalse (a.fastDrop);
 
 		GameMain.points = 300;
 		a = drop (6, 120);

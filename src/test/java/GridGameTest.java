@@ -13,8 +13,8 @@ public class GridGameTest
 	static boolean lamps (int lit)
 	{
 		int i = GameMain.justCaughtIndex;
-		return i != -1 && target (i).phase == 4 && GameMain.actors[GameMain.hazardIndices[i]].hitFlag == lit
-				&& GameMain.actors[GameMain.hazardIndices[i < 4 ? i + 4 : i - 4]].hitFlag == lit;
+		return i != -1 && target (i).phase == 4 && GameMain.actors[GameMain.hazardIndices[i]].litFrame == lit
+				&& GameMain.actors[GameMain.hazardIndices[i < 4 ? i + 4 : i - 4]].litFrame == lit;
 	}
 
 	/** Waits for a pick whose lamp (hazard) and its neighbour's show lit, and moves it right (from column 0) or left. */
@@ -41,7 +41,7 @@ public class GridGameTest
 		GameHarness.newGame (3);
 		assertEquals (12, GameMain.targetIndices.length);
 		assertEquals (10, GameMain.actors[GameMain.driverIndex].kind);
-		assertEquals (9, GameMain.actors[GameMain.bonusSlots[7]].kind);
+		assertEquals (9, GameMain.actors[GameMain.waypoints[7]].kind);
 		assertEquals (6, GameMain.lives);
 
 		movePicked (0);

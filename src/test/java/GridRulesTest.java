@@ -19,7 +19,7 @@ public class GridRulesTest
 
 	static Camera waypoint (int w)
 	{
-		return GameMain.actors[GameMain.bonusSlots[w]].pos;
+		return GameMain.actors[GameMain.waypoints[w]].pos;
 	}
 
 	@Test
@@ -28,7 +28,7 @@ public class GridRulesTest
 		Actor d = GameMain.actors[GameMain.driverIndex];
 		d.pos.x = waypoint (3).x;
 		d.pos.y = waypoint (3).y;
-		GameMain.heroDir = 4;
+		GameMain.driverWaypoint = 4;
 		GameMain.driverSpeed = 15 << 16;
 		// direction on each side of the route (waypoint s to s + 1): right, down, down, right, left, up, up, left
 		int[] dirs = { 2, 3, 3, 2, 0, 1, 1, 0 };
@@ -43,7 +43,7 @@ public class GridRulesTest
 			assertEquals (dirs[side], d.direction);
 			assertEquals (FixedMath.multiplyFixed (15 << 16, GameMain.scaleOne), Math.abs (d.pos.x - x) + Math.abs (d.pos.y - y));
 
-			for (int i = 0; i < 1000 && GameMain.heroDir == (side + 1 & 7); i++)
+			for (int i = 0; i < 1000 && GameMain.driverWaypoint == (side + 1 & 7); i++)
 			{
 				d.update();
 			}
@@ -137,7 +137,7 @@ public class GridRulesTest
 
 		for (int f = 0; f < 2; f++)
 		{
-			h.hitFlag = f;
+			h.litFrame = f;
 			h.draw (img.getGraphics(), 0, 0);
 			img.getRGB (px, f, 1, x, y, 1, 1);
 		}

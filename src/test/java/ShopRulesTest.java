@@ -89,14 +89,14 @@ public class ShopRulesTest
 		}
 
 		Actor a = customer (4, 20);
-		assertTrue (a.inactive);
+		assertTrue (a.itemPending);
 		assertEquals (7, a.itemId);
 
 		// the hero takes item 1 from place 1: the waiting order goes there
 		GameMain.itemSlots[1] = -1;
 		GameMain.slotCount--;
 		a.update();
-		assertFalse (a.inactive);
+		assertFalse (a.itemPending);
 		assertEquals (7, GameMain.itemSlots[1]);
 	}
 

@@ -29,7 +29,7 @@ public class SizeChangeTest
 		// ORIENT 1: portrait only
 		GameMain.sizeMode = 1;
 		resize (240, 200);
-		assertTrue (GameMain.resizing);
+		assertTrue (GameMain.wrongOrientation);
 		assertEquals (200, GameView.width);
 		int notice = centre ("/noflip.png");
 		GameHarness.waitFor ("the notice in the new buffer", () -> pixel (120, 100) == notice);
@@ -37,7 +37,7 @@ public class SizeChangeTest
 
 		// back to portrait: the notice goes and the size is applied
 		resize (176, 220);
-		assertFalse (GameMain.resizing);
+		assertFalse (GameMain.wrongOrientation);
 		GameHarness.waitFor ("the new size", () -> GameView.width == 176);
 	}
 
