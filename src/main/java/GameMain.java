@@ -2850,10 +2850,10 @@ public final class GameMain {
 		if (playerSide == 1) {
 			drawLives(g);
 
-			String s_1 = timeLeft / 30 + "";
-			String s_2 = collected + "/" + 100;
+			String timeText = timeLeft / 30 + "";
+			String scoreText = collected + "/" + 100;
 
-			drawScoreLine(g, s_1, s_2);
+			drawScoreLine(g, timeText, scoreText);
 
 			if (Activity.softKeyMode == 0) {
 				btnBack.paint(g, 0, GameView.height - btnBack.height);
@@ -2895,10 +2895,10 @@ public final class GameMain {
 			}
 			drawPhrase(g);
 		} else if (playerSide == 3) {
-			String s_1 = checkpoint / 30 + "";
-			String s_2 = points + "";
+			String timeText = checkpoint / 30 + "";
+			String scoreText = points + "";
 
-			drawScoreLine(g, s_1, s_2);
+			drawScoreLine(g, timeText, scoreText);
 			if (Activity.softKeyMode == 0) {
 				btnBack.paint(g, 0, GameView.height - btnBack.height);
 			} else {
@@ -2924,28 +2924,28 @@ public final class GameMain {
 				int rowX = GameView.width - puzzleScreenClips[4].width
 						- puzzleScreenClips[4].minX;
 				int rowY = puzzleScreenClips[4].height + puzzleScreenClips[4].minY;
-				Animation rowT = puzzleScreenClips[2];
-				Animation rowT1 = puzzleScreenClips[3];
-				for (int i1 = 0; i1 < rowsCount; i1++) {
+				Animation markClip = puzzleScreenClips[2];
+				Animation numberClip = puzzleScreenClips[3];
+				for (int row = 0; row < rowsCount; row++) {
 					int state = 0;
 					if (puzzlePhase == 3 || puzzlePhase == 4) {
 
-						if (pieceMatched[i1 + 1]) {
+						if (pieceMatched[row + 1]) {
 							state = 1;
 						} else {
 							state = 2;
 						}
-						if (i1 > laneStep) {
+						if (row > laneStep) {
 							state = 0;
 						}
 					}
 
-					rowT.paintAnimated(g, rowX, rowY * i1, state,
+					markClip.paintAnimated(g, rowX, rowY * row, state,
 							-1, -1);
-					rowT1.paintAnimated(g, rowX, 2 + rowY * i1, i1, -1,
+					numberClip.paintAnimated(g, rowX, 2 + rowY * row, row, -1,
 							-1);
-					if (i1 == laneStep) {
-						puzzleScreenClips[cursorClip].paint(g, rowX, 2 + rowY * i1);
+					if (row == laneStep) {
+						puzzleScreenClips[cursorClip].paint(g, rowX, 2 + rowY * row);
 					}
 				}
 				break;
@@ -2992,28 +2992,28 @@ public final class GameMain {
 			if (vrs == 1) {
 				int yCenter = GameView.height >> 1;
 				SpriteImage image = gameOverClip.getSpriteAt(0, 0);
-				int x_2 = image.width;
+				int edgeWidth = image.width;
 				if (!memOk) {
 					int h = image.height;
 					image = gameOverClip.getSpriteAt(0, 1);
 					int step = image.width;
 					// When the offscreen banner could not be made (memOk false), it is drawn piece
 					// by piece each frame.
-					for (int x = 0; x < GameView.width - (x_2 << 1); x += step) {
-						gameOverClip.paintPart(g, x_2 + x, yCenter, 0, 1);
+					for (int x = 0; x < GameView.width - (edgeWidth << 1); x += step) {
+						gameOverClip.paintPart(g, edgeWidth + x, yCenter, 0, 1);
 					}
 					font.drawText(g, GameLib.getProperty("GAMEOVER"),
 							GameView.width >> 1, yCenter + (h >> 1),
 							Graphics.BASELINE | Graphics.HCENTER);
-					gameOverClip.paintPart(g, x_2 >> 1, yCenter, 0, 0);
-					gameOverClip.paintPart(g, GameView.width - x_2 - (x_2 >> 1),
+					gameOverClip.paintPart(g, edgeWidth >> 1, yCenter, 0, 0);
+					gameOverClip.paintPart(g, GameView.width - edgeWidth - (edgeWidth >> 1),
 							yCenter, 0, 2);
 					return;
 				}
-				g.drawImage(gameOverImage, x_2, yCenter, Graphics.TOP
+				g.drawImage(gameOverImage, edgeWidth, yCenter, Graphics.TOP
 						| Graphics.LEFT);
-				gameOverClip.paintPart(g, x_2 >> 1, yCenter, 0, 0);
-				gameOverClip.paintPart(g, GameView.width - x_2 - (x_2 >> 1),
+				gameOverClip.paintPart(g, edgeWidth >> 1, yCenter, 0, 0);
+				gameOverClip.paintPart(g, GameView.width - edgeWidth - (edgeWidth >> 1),
 						yCenter, 0, 2);
 			} else {
 				int xCenter = GameView.width >> 1;
@@ -3100,15 +3100,15 @@ public final class GameMain {
 	public static int[] collectNearby(int x, int y, int width, int height) {
 		int count = 0;
 		int tmp[] = { -1, -1, -1, -1, -1, -1 };
-		boolean kj = false;
+		boolean depthFound = false;
 		for (int i = 0; i < actorCount; i++) {
 			Actor a = actors[i];
 			if (a != null && a.state == 0) {
-				int aax = (a.pos.x >> 16) + a.anim.minX;
-				int aay = (a.pos.y >> 16) + a.anim.minY;
-				int dax = 0;
+				int ax = (a.pos.x >> 16) + a.anim.minX;
+				int ay = (a.pos.y >> 16) + a.anim.minY;
+				int padWidth = 0;
 				if (a.kind >= 6) {
-					dax = (a.anim.width + (a.anim.width >> 1) + 12);
+					padWidth = (a.anim.width + (a.anim.width >> 1) + 12);
 					// While the hero faces up, the probe moves up by half an actor height for each
 					// item actor checked, and this adds up over the loop.
 					if (heroPose == 7) {
@@ -3116,14 +3116,14 @@ public final class GameMain {
 					}
 				}
 
-				if (rectsOverlap(aax - (dax >> 1),
-						aay + (a.anim.boundsHeight >> 1), x >> 16,
-						y >> 16, a.anim.width + dax, 2,
+				if (rectsOverlap(ax - (padWidth >> 1),
+						ay + (a.anim.boundsHeight >> 1), x >> 16,
+						y >> 16, a.anim.width + padWidth, 2,
 						width, height)) {
 					tmp[count++] = i;
 				}
 			}
-			if (!kj && actors[i].pos.y
+			if (!depthFound && actors[i].pos.y
 					+ (actors[i].anim.minY << 16) > camera.y
 					+ ((currentClip.spare - 1) << 16) + ((currentClip.height >> 1) << 16)) {
 				// This reads actors[i - 1], so actor 0 must never be the first actor below the
@@ -3134,10 +3134,10 @@ public final class GameMain {
 					visibleCount = i;
 				}
 
-				kj = true;
+				depthFound = true;
 			}
 		}
-		if (!kj) {
+		if (!depthFound) {
 			visibleCount = actorCount;
 		}
 		return tmp;
@@ -3490,26 +3490,26 @@ public final class GameMain {
 				}
 			}
 
-			boolean dg = false;
-			int bubble_fr = 0;
+			boolean bubbleOpen = false;
+			int bubbleFrame = 0;
 			// The bubble appears when its animation reaches the second-to-last frame, or earlier
 			// when the text already fits.
 			if (bubbleClip.currentFrame == bubbleClip.frameData.length - 2) {
-				dg = true;
-				bubble_fr = bubbleClip.frameData.length - 2;
+				bubbleOpen = true;
+				bubbleFrame = bubbleClip.frameData.length - 2;
 			}
 
 			if (bubbleClip.width > font.getStringWidth(phraseText)
 					&& bubbleClip.currentFrame != 0) {
-				dg = true;
-				bubble_fr = bubbleClip.currentFrame;
+				bubbleOpen = true;
+				bubbleFrame = bubbleClip.currentFrame;
 			}
 
-			if (dg) {
+			if (bubbleOpen) {
 				bubbleClip.paintAnimated(g, bubbleX, phraseY,
-						bubble_fr, -1, -1);
+						bubbleFrame, -1, -1);
 
-				int cj = phraseY + bubbleClip.offsetY;
+				int textY = phraseY + bubbleClip.offsetY;
 				int tx = 0;
 				int lw = font.getStringWidth(phraseText);
 				if (phraseLeft) {
@@ -3524,7 +3524,7 @@ public final class GameMain {
 				int clipY = g.getClipY();
 				int clipWidth = g.getClipWidth();
 				int clipHeight = g.getClipHeight();
-				g.setClip(tx, cj, drawable, font.getLineHeight());
+				g.setClip(tx, textY, drawable, font.getLineHeight());
 				// Text wider than the bubble scrolls back and forth one character at a time
 				if (font.getStringWidth(text) > drawable) {
 					// The scroll states are 0 start, 1 short pause, 2 scroll forward one character
@@ -3571,7 +3571,7 @@ public final class GameMain {
 						}
 					}
 				}
-				font.drawText(g, text, tx, cj, 20);
+				font.drawText(g, text, tx, textY, 20);
 				g.setClip(clipX, clipY, clipWidth, clipHeight);
 			} else {
 				bubbleClip.paint(g, bubbleX, phraseY);
@@ -3696,12 +3696,12 @@ public final class GameMain {
 	}
 
 	private static void drawPuzzleKeys(Graphics l) {
-		int kl = GameView.width - puzzleScreenClips[1].width;
-		int lk = GameView.height - puzzleScreenClips[1].height;
+		int keyX = GameView.width - puzzleScreenClips[1].width;
+		int keyY = GameView.height - puzzleScreenClips[1].height;
 		switch (puzzlePhase) {
 		case 1:
 			if (Activity.softKeyMode == 0) {
-				puzzleScreenClips[1].paintAnimated(l, kl, lk,
+				puzzleScreenClips[1].paintAnimated(l, keyX, keyY,
 						1, -1, -1);
 			} else {
 				Activity.paintSoftKey(l, GameView.height, GameLib
@@ -3710,7 +3710,7 @@ public final class GameMain {
 			break;
 		case 2:
 			if (Activity.softKeyMode == 0) {
-				puzzleScreenClips[1].paintAnimated(l, kl, lk,
+				puzzleScreenClips[1].paintAnimated(l, keyX, keyY,
 						2, -1, -1);
 			} else {
 				Activity.paintSoftKey(l, GameView.height, GameLib
@@ -3721,10 +3721,10 @@ public final class GameMain {
 			if (!hintShown) {
 				if (Activity.softKeyMode == 0) {
 					if (cleared > 5) {
-						puzzleScreenClips[1].paintAnimated(l, kl, lk,
+						puzzleScreenClips[1].paintAnimated(l, keyX, keyY,
 								1, -1, -1);
 					} else {
-						puzzleScreenClips[1].paintAnimated(l, kl, lk,
+						puzzleScreenClips[1].paintAnimated(l, keyX, keyY,
 								4, -1, -1);
 					}
 				} else {
@@ -3735,9 +3735,9 @@ public final class GameMain {
 			break;
 		case 5:
 			if (Activity.softKeyMode == 0) {
-				puzzleScreenClips[1].paintAnimated(l, kl, lk,
+				puzzleScreenClips[1].paintAnimated(l, keyX, keyY,
 						2, -1, -1);
-				puzzleScreenClips[1].paintAnimated(l, 0, lk,
+				puzzleScreenClips[1].paintAnimated(l, 0, keyY,
 						3, -1, -1);
 			} else {
 				Activity.paintSoftKey(l, GameView.height, GameLib
@@ -3824,7 +3824,7 @@ public final class GameMain {
 	 * Draws the footer soft keys. The left key shows No on yes/no prompts and Back elsewhere. The
 	 * right key is hidden on the results screen and on the result message.
 	 */
-	public static void drawFooter(Graphics gl) {
+	public static void drawFooter(Graphics g) {
 		int y = GameView.height - clipTable[0][2].height;
 		int tmpState = 2;
 		if ((screenState == 1 && (menuState == 5
@@ -3837,7 +3837,7 @@ public final class GameMain {
 			tmpState = 3;
 		}
 		if (Activity.softKeyMode == 0) {
-			clipTable[0][tmpState].paint(gl, 0, y);
+			clipTable[0][tmpState].paint(g, 0, y);
 		} else {
 			String str = "";
 			if (screenState == 7) {
@@ -3852,20 +3852,20 @@ public final class GameMain {
 				}
 			}
 			Activity
-					.paintSoftKey(gl, GameView.height, str, 2, true);
+					.paintSoftKey(g, GameView.height, str, 2, true);
 		}
 		if ((screenState != 7 && (screenState != 8 || menuSelection != 6))) {
 			int x = GameView.width - clipTable[0][tmpState].width;
 			y = GameView.height - clipTable[0][tmpState].height;
 			if (Activity.softKeyMode == 0) {
-				clipTable[0][1].paint(gl, x, y);
+				clipTable[0][1].paint(g, x, y);
 
 			} else {
-				String sss = GameLib.getProperty("CONT");
+				String rightLabel = GameLib.getProperty("CONT");
 				if (tmpState == 2 && screenState != 9) {
-					sss = GameLib.getProperty("YES");
+					rightLabel = GameLib.getProperty("YES");
 				}
-				Activity.paintSoftKey(gl, GameView.height, sss,
+				Activity.paintSoftKey(g, GameView.height, rightLabel,
 						2, false);
 			}
 		}
