@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue job: game 5 (CATCH) from New game: a catch scores, a miss on the last life ends the game. */
+/** Game 5 (CATCH) from New game: a catch scores, a miss on the last life ends the game. */
 public class CatchGameTest
 {
 	/** New game > the game list row side > intro > play; returns once the level is loaded. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue job: game 4 (GRID) from New game: a picked target moved safely scores, one moved into the driver's way costs 2 lives, the clock ends the game. */
+/** Game 4 (GRID) from New game: a picked target moved safely scores, one moved into the driver's way costs 2 lives, the clock ends the game. */
 public class GridGameTest
 {
 	static Actor target (int i)

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue jobs: Help (game list, the game's intro text, scrolling, back) and About. */
+/** Help (game list, the game's intro text, scrolling, back) and About. */
 public class HelpAboutTest
 {
 	@Test

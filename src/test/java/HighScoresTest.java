@@ -10,7 +10,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Issue job: view a game's table, reset it, and download it from the scores server stand-in. */
+/** View a game's table, reset it, and download it from the scores server stand-in. */
 public class HighScoresTest
 {
 	private static boolean uploadOk() throws Exception

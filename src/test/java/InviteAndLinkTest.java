@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** Issue jobs: invite a friend by SMS, cancel, refuse an empty number, and follow the WAP link. */
+/** Invite a friend by SMS, cancel, refuse an empty number, and follow the WAP link. */
 public class InviteAndLinkTest
 {
 	/** Chooses the text box command with this label, as the emulator's soft key does. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue job: game 3 (LANES) from New game: dodge and jump enemies for points, a hit costs a life. */
+/** Game 3 (LANES) from New game: dodge and jump enemies for points, a hit costs a life. */
 public class LaneGameTest
 {
 	/** Slides the hero lane by lane with left and right until he stands at x. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue job: pause, resume, New game's question, and a game in progress kept for the next start. */
+/** Pause, resume, New game's question, and a game in progress kept for the next start. */
 public class ProgressTest
 {
 	@Test

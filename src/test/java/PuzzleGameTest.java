@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue job: game 1 (the puzzle) from New game through three puzzles to game over and results. */
+/** Game 1 (the puzzle) from New game through three puzzles to game over and results. */
 public class PuzzleGameTest
 {
 	/** Right soft twice: the "are you sure" dialog, then yes; waits for the end of the reveal. */

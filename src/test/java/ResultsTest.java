@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue job: after a game, the results screen, name entry, and the score kept in the game's table. */
+/** After a game, the results screen, name entry, and the score kept in the game's table. */
 public class ResultsTest
 {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue job: game 2 (SHOP) from New game: take the wanted item, serve, a wait costs a life, time out ends. */
+/** Game 2 (SHOP) from New game: take the wanted item, serve, a wait costs a life, time out ends. */
 public class ShopGameTest
 {
 	/** Holds a key until c holds. */

@@ -9,7 +9,7 @@ import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
 /**
- * Issue job: a size change reaches the screen, as the emulator's Resize button makes it (the device
+ * A size change reaches the screen, as the emulator's Resize button makes it (the device
  * display's new size, then the display's size-changed call, which gives the canvas a new buffer);
  * with ORIENT 1 a landscape size shows /noflip on black.
  */

@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Issue jobs: the sound prompt and the Options sound switch. */
+/** The sound prompt and the Options sound switch. */
 public class SoundTest
 {
 	static boolean musicPlaying()

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue jobs: the start up to the sound prompt, the main menu and Exit. */
+/** The start up to the sound prompt, the main menu and Exit. */
 public class StartAndMenuTest
 {
 	@Test
