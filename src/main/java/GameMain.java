@@ -51,7 +51,7 @@ public final class GameMain {
 	public static String highlightLabels[];
 	private static String gameItems[];
 	private static String playerLabel;
-	public static boolean pendingExit;
+	public static boolean gamePaused;
 	public static int camX;
 	public static int camY;
 	private static int actionState;
@@ -473,7 +473,7 @@ public final class GameMain {
 						wapUrl = GameLib.getProperty("WAP_URL");
 					}
 				}
-				pendingExit = false;
+				gamePaused = false;
 				showProgress(90);
 				Activity.loadProgress();
 				Activity.sprites = clipTable[9];
@@ -557,7 +557,7 @@ public final class GameMain {
 						&& (playerSide != 0 || (playerSide == 0 && puzzlePhase != 5))) {
 					Activity.saveProgress(playerSide);
 					Activity.dirty = true;
-					pendingExit = true;
+					gamePaused = true;
 					setScreen(1);
 					setMenu(0);
 					GameLib.collectGarbage();
@@ -598,10 +598,10 @@ public final class GameMain {
 					}
 					if (menuSelection != 2) {
 						if (menuSelection == 1) {
-							if (pendingExit) {
+							if (gamePaused) {
 								LevelManager.unloadLevel();
 							}
-							pendingExit = false;
+							gamePaused = false;
 							setScreen(1);
 							setMenu(5);
 							return;
@@ -1147,21 +1147,21 @@ public final class GameMain {
 				switch (Activity.selectedIndex + mainMenuOffset) {
 				case 0:
 					workerActive = true;
-					// On first run, "Resume" starts the game saved by the last session.
+					// With a saved game, "Resume" starts the game saved by the last session.
 					if (LevelManager.hasSavedGame) {
 						LevelManager.startState();
 						LevelManager.hasSavedGame = false;
-						pendingExit = false;
+						gamePaused = false;
 						return;
-					} else if (!pendingExit) {
+					} else if (!gamePaused) {
 						LevelManager.loadLevel();
 					}
 					setScreen(2);
 					LevelManager.hasSavedGame = false;
-					pendingExit = false;
+					gamePaused = false;
 					break;
 				case 1:
-					if (!pendingExit && !LevelManager.hasSavedGame) {
+					if (!gamePaused && !LevelManager.hasSavedGame) {
 						setMenu(5);
 						LevelManager.hasSavedGame = false;
 					} else {
@@ -1888,7 +1888,7 @@ public final class GameMain {
 			}
 			Activity.resetLayout();
 			mainMenuOffset = 0;
-			if (!pendingExit && !LevelManager.hasSavedGame) {
+			if (!gamePaused && !LevelManager.hasSavedGame) {
 				// Base items are New game, Options, High scores, Help, About and Exit, which makes
 				// 6. The link and invite items add one each, and Resume adds one in the else
 				// branch.

@@ -35,7 +35,7 @@ public class ProgressTest
 		// what the next start does: the stored record is read, and RESUME plays on from it
 		GameMain.points = 0;
 		GameMain.puzzleLevel = 0;
-		GameMain.pendingExit = false;
+		GameMain.gamePaused = false;
 		Activity.loadProgress();
 		assertTrue (LevelManager.hasSavedGame);
 		GameMain.setMenu (0);
