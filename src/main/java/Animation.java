@@ -284,12 +284,13 @@ public final class Animation
 	final SpriteImage getSpriteAt (int frameIndex, int i)
 	{
 		// Returns null when the frame has no sprite i. A reference frame is followed.
-		if (getFrame (frameIndex).length <= ((i * 3) + 2))
+		short[] frame = getFrame (frameIndex);
+		if (frame.length <= ((i * 3) + 2))
 		{
 			return null;
 		}
 
-		short si = getFrame (frameIndex)[ (i * 3) + 2];
+		short si = frame[ (i * 3) + 2];
 		SpriteImage sp = GameMain.frameTable[levelIndex][si & 0x7FFF];
 		return sp;
 	}

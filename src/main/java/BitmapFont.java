@@ -165,11 +165,11 @@ public final class BitmapFont {
                 if (b3) {
                     String substring = s.substring(n2, n2 + n3);
                     String s3;
-                    if (this.getStringWidth(new StringBuffer().append(s2).append(substring).toString()) >= n) {
+                    if (this.getStringWidth(s2 + substring) >= n) {
                         vector.addElement(s2);
                         s3 = new String(substring);
                     } else {
-                        s3 = new StringBuffer().append(s2).append(substring).toString();
+                        s3 = s2 + substring;
                     }
                     vector.addElement(s3);
                     s2 = new String("");
@@ -178,7 +178,7 @@ public final class BitmapFont {
                 }
             } else {
                 String substring = s.substring(n2, n2 + n3 + 1);
-                if (this.getStringWidth(new StringBuffer().append(s2).append(substring).toString()) >= n) {
+                if (this.getStringWidth(s2 + substring) >= n) {
                     // A line already wider than the limit is cut in half by character count.
                     if (this.getStringWidth(s2) > n) {
                         int n4 = s2.length() / 2;
@@ -189,7 +189,7 @@ public final class BitmapFont {
                     }
                     s2 = new String(substring);
                 } else {
-                    s2 = new StringBuffer().append(s2).append(substring).toString();
+                    s2 += substring;
                 }
                 // The final word flushes the line still being built.
                 if (b) {
@@ -208,7 +208,7 @@ public final class BitmapFont {
         String s = "";
         // Sheets up to the second-to-last only; the last sheet's characters are left out.
         for (int i = 0; i < this.fontCount - 1; ++i) {
-            s = new StringBuffer().append(s).append(this.charSets[i]).toString();
+            s += this.charSets[i];
         }
         return s;
     }
